@@ -1,0 +1,392 @@
+package com.pelsanix.snr.ui.activity.ble;
+
+import android.bluetooth.BluetoothGatt;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import butterknife.BindView;
+
+import com.clj.fastble.data.BleDevice;
+import com.pelsanix.snr.CApplication;
+import com.pelsanix.snr.base.AppBaseActivity;
+import com.pelsanix.snr.base.ViewPagerAdapter;
+import com.pelsanix.snr.ui.fragment.ble.BleLookFragment;
+import com.pelsanix.snr.ui.fragment.ble.BleParamListFragment;
+import com.pelsanix.snr1.R;
+
+import e.b_2;
+import e.e_2;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+import bus.BusEvent;
+import bus.EventBus;
+
+import app.ble.BleClient;
+import app.ble.BleCommands;
+import app.ble.BleDataUtils;
+
+import model.BleMessage;
+import model.DeviceInfo;
+
+import settings.AppSettings;
+
+import widget.StatusToast;
+
+/**
+ * Connects to the device in app.config, runs the EM version handshake and a first read of 205, and
+ * hosts the look and parameter fragments in a ViewPager.
+ */
+public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
+
+    @BindView(R.id.btn_look)
+    Button m_btnLook;
+    @BindView(R.id.btn_param)
+    Button m_btnParam;
+    @BindView(R.id.tv_done)
+    TextView m_tvDone;
+    @BindView(R.id.tv_refresh)
+    TextView m_tvRefresh;
+    @BindView(R.id.viewpager)
+    ViewPager mViewPager;
+    @BindView(R.id.tv_title)
+    TextView m_tvTitle;
+    int currentPage = 0;
+
+    private String deviceName;
+    private String deviceAddress;
+    private boolean isConnected = false;
+    private b_2 loadingDialog;
+    private DeviceInfo deviceInfo;
+    private boolean isSending = false;
+    private String version = "";
+    private int retryCount = 2;
+    private StringBuilder responseBuffer = new StringBuilder();
+    private boolean isVerified = false;
+
+    /**
+     * Runs on the UI thread. -9999 ends the failed handshake, 0 and 1 set the title, 2 asks the
+     * user to pick, 99 marks connected and -99 marks connect failed.
+     */
+    private Handler messageHandler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            switch (msg.what) {
+                case -9999:
+                    StatusToast.show(getApplicationContext(), getString(R.string.open_fail), Toast.LENGTH_LONG, false);
+                    finish();
+                    break;
+                case 0:
+                    m_tvTitle.setText(R.string.llv);
+                    break;
+                case 1:
+                    m_tvTitle.setText(R.string.rlb);
+                    break;
+                case 2:
+                    final String[] items = {getString(R.string.llv), getString(R.string.rlb)};
+                    new b_2.e_2().k(BleDatilsActivity.this)
+                            .o(getString(R.string.title_xzms))
+                            .n(b_2.g_2.Alert)
+                            .m(items)
+                            .l(new e_2() {
+                                @Override
+                                public void a(Object which, int position) {
+                                    // A position of -1 leaves app.selectedIndex unchanged, so it
+                                    // stays 2 after a Q53B reply.
+                                    if (position != -1) {
+                                        m_tvTitle.setText(items[position]);
+                                        if (position == 0) {
+                                            app.selectedIndex = 0;
+                                        } else {
+                                            app.selectedIndex = 1;
+                                        }
+                                    }
+                                }
+
+                            }).i().p();
+                    break;
+                case 99:
+                    isConnected = true;
+                    loadingDialog.b();
+                    // The address is saved only once the connection has succeeded.
+                    app.appHelper.saveAddress(deviceAddress);
+                    StatusToast.show(getApplicationContext(), getString(R.string.connect_success), Toast.LENGTH_LONG, true);
+                    break;
+                case -99:
+                    isConnected = false;
+                    loadingDialog.b();
+                    StatusToast.show(getApplicationContext(), getString(R.string.connect_failed), Toast.LENGTH_LONG, false);
+                    finish();
+                    break;
+
+            }
+            return false;
+        }
+    });
+
+    /**
+     * Callback c posts -99. Callback d posts 99, then hands deviceInfo to BleClient. Callback f
+     * records the address and name.
+     */
+    private void connectDevice(BleDevice bleDevice, final String address, final String name) {
+        f0.a_2.l().b(bleDevice, new h0.b_2() {
+            @Override
+            public void c(BleDevice bleDevice, j0.a_2 exception) {
+                messageHandler.sendEmptyMessage(-99);
+            }
+
+            @Override
+            public void f() {
+                deviceAddress = address;
+                deviceName = name;
+                loadingDialog.q();
+            }
+
+            @Override
+            public void e(boolean b, BleDevice bleDevice, BluetoothGatt gatt, int isActiveDisConnected) {
+            }
+
+            @Override
+            public void d(BleDevice bleDevice, BluetoothGatt gatt, int status) {
+                messageHandler.sendEmptyMessage(99);
+                BleClient.getInstance().connect(deviceInfo, (CApplication) getApplication());
+            }
+        });
+    }
+
+    /**
+     * Shows page currentPage, then sets currentPage to the other page. index only picks the
+     * highlighted button and whether tv_done shows. onPageSelected overwrites currentPage after a
+     * swipe.
+     */
+    private void switchPage(int index) {
+        switch (index) {
+            case 0:
+                mViewPager.setCurrentItem(currentPage);
+                currentPage = 1;
+                m_btnLook.setBackgroundColor(getResources().getColor(R.color.colorMain));
+                m_btnParam.setBackgroundColor(getResources().getColor(R.color.grey));
+                m_tvDone.setVisibility(View.GONE);
+                break;
+            case 1:
+                mViewPager.setCurrentItem(currentPage);
+                currentPage = 0;
+                m_btnLook.setBackgroundColor(getResources().getColor(R.color.grey));
+                m_btnParam.setBackgroundColor(getResources().getColor(R.color.colorMain));
+                m_tvDone.setVisibility(View.VISIBLE);
+                break;
+        }
+    }
+
+
+    @Override
+    public void onEvent(BusEvent event) {
+        switch (event.getCode()) {
+            case 4:
+                BleMessage message = (BleMessage) event.getData();
+                Log.d("blueGet", message.getContent() + "  cmd:" + message.getCommand());
+                //读取版本
+                if (message.getCommand().equals("EM?")) {
+                    if (message.getContent().contains("Q53F") || message.getContent().contains("Q53H") || message.getContent().contains("Q53B")) {
+                        // Resetting to 2 gives the EM step its own two retries.
+                        retryCount = 2;
+                        isVerified = true;
+                        if (message.getContent().contains("Q53F")) {
+                            //分配种类
+                            app.selectedIndex = 0;
+                        } else if (message.getContent().contains("Q53H")) {
+                            app.selectedIndex = 1;
+                        } else if (message.getContent().contains("Q53B")) {
+                            app.selectedIndex = 2;
+                        }
+                        String[] split = message.getContent().split(":");
+                        String[] split1 = split[1].split(" ");
+                        version = split1[0];
+                        try {
+                            BleClient.getInstance().writeCommand(("EM" + version).getBytes("utf-8"), "EM");
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        // Before verification, a bad reply is retried while retryCount is above 0.
+                        // That makes three attempts from 2, after which the activity closes
+                        // through -9999.
+                        if (!isVerified) {
+                            if (retryCount != 0) {
+                                retryCount--;
+                                try {
+                                    BleClient.getInstance().writeCommand("EM?".getBytes("utf-8"), "EM?");
+                                } catch (UnsupportedEncodingException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                isSending = false;
+                                messageHandler.sendEmptyMessage(-9999);
+                            }
+                        }
+                    }
+                } else if (message.getCommand().equals("EM")) {
+                    // isSending makes the first EMON reply send read 205 once. Later EM replies
+                    // are ignored.
+                    if (!isSending) {
+                        if (message.getContent().contains("EMON")) {
+                            isSending = true;
+                            BleClient.getInstance().writeCommand(BleCommands.buildCommandPacket((byte) 4, 205, true, 0), String.valueOf(205));
+                        } else {
+                            if (retryCount != 0) {
+                                retryCount--;
+                                try {
+                                    BleClient.getInstance().writeCommand(("EM" + version).getBytes("utf-8"), "EM");
+                                } catch (UnsupportedEncodingException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                isSending = false;
+                                messageHandler.sendEmptyMessage(-9999);
+                            }
+                        }
+                    }
+                } else if (message.getCommand().equals(String.valueOf(205))) {
+                    //这里传回的是读取的结果
+                    if (BleDataUtils.verifyChecksum(message.getContent())) {
+                        // With spaces removed, characters 2–3 hold the second byte. For "01 04
+                        // ..." this gives "04", and only then is the value parsed.
+                        String order = message.getContent().replace(" ", "");
+                        String substring = order.substring(2, 4);
+                        if (substring.equals("04")) {
+                            String decodeString = BleDataUtils.parseByModel(message.getContent(), 3);
+                            Log.d("blutGetHex", decodeString);
+                            // The parsed value is truncated: "12.7" is stored as 12.
+                            AppSettings.getInstance().setReadValue((int) Double.parseDouble(decodeString));
+                        } else {
+                            // Any other reply, and a failed checksum below, stores 1.
+                            AppSettings.getInstance().setReadValue(1);
+                        }
+                    } else {
+                        AppSettings.getInstance().setReadValue(1);
+                    }
+                    // Models 0 and 1 post bus event 0. Model 2 posts what=2, which opens the
+                    // selection dialog.
+                    switch (app.selectedIndex) {
+                        case 0:
+                            //读取到FLOW
+                            EventBus.getInstance().post(new BusEvent<Integer>(0));
+                            Log.d("blueGet", "FLOW");
+                            break;
+                        case 1:
+                            //读取到HOT
+                            EventBus.getInstance().post(new BusEvent<Integer>(0));
+                            Log.d("blueGet", "HOT");
+                            break;
+                        case 2:
+                            //显示选择热表/流量计对话框
+                            messageHandler.sendEmptyMessage(app.selectedIndex);
+                            break;
+                    }
+                }
+                break;
+        }
+    }
+
+
+    @Override
+    public void onPageScrollStateChanged(int arg0) {
+    }
+
+    @Override
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    }
+
+    @Override
+    public void onPageSelected(int arg0) {
+        currentPage = arg0;
+    }
+
+    @Override
+    public void initData() {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        m_tvDone.setVisibility(View.GONE);
+        m_tvDone.setText(R.string.sjdc);
+        m_tvTitle.setText(getString(R.string.app_name) + " BLE");
+        loadingDialog = new b_2(getString(R.string.connect_bluetooth),
+                getString(R.string.connenting), null, null, null, this,
+                b_2.g_2.Alert, null);
+        List<Fragment> fragments = new ArrayList<Fragment>();
+        fragments.add(0, BleLookFragment.newInstance(null));
+        fragments.add(1, BleParamListFragment.newInstance(null));
+        mViewPager.setAdapter(new ViewPagerAdapter(getSupportFragmentManager(), fragments));
+        // A limit equal to the fragment count keeps both fragments created while the other page is
+        // shown.
+        mViewPager.setOffscreenPageLimit(fragments.size());
+        mViewPager.addOnPageChangeListener(this);
+        m_btnLook.setOnClickListener(this);
+        m_btnParam.setOnClickListener(this);
+        switchPage(currentPage);
+        // app.config must be set before this activity starts, since its device is used right away.
+        deviceInfo = app.config;
+        connectDevice(deviceInfo.device, deviceInfo.address, deviceInfo.name);
+        m_tvDone.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EventBus.getInstance().post(new BusEvent<Integer>(1));
+            }
+        });
+
+        m_tvRefresh.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (currentPage == 1) {
+                    // The refresh event depends on currentPage: 12 when it is 1, 13 otherwise.
+                    EventBus.getInstance().post(new BusEvent<Integer>(12));
+                } else {
+                    EventBus.getInstance().post(new BusEvent<Integer>(13));
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_look:
+                if (currentPage == 0) {
+                    switchPage(currentPage);
+                }
+                break;
+            case R.id.btn_param:
+                if (currentPage == 1) {
+                    switchPage(currentPage);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_bluetooth_details;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // EMOFF is sent only when initData has set deviceInfo.
+        if (deviceInfo != null) {
+            try {
+                BleClient.getInstance().writeCommand("EMOFF".getBytes("utf-8"), "EMOFF");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            f0.a_2.l().d(deviceInfo.device);
+        }
+        super.onDestroy();
+    }
+
+}

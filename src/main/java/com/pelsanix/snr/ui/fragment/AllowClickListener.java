@@ -1,0 +1,36 @@
+package com.pelsanix.snr.ui.fragment;
+
+import android.view.View;
+
+import com.pelsanix.snr1.R;
+
+import dialog.OptionDialog;
+
+/**
+ * Opens the reverse-allow dialog and passes the choice to AllowSelectListener. The fields are
+ * package-private because that listener reads the fragment, options and register code.
+ */
+class AllowClickListener implements View.OnClickListener {
+    final ParamFragment fragment;
+    final String[] options;
+    final int paramId;
+
+    AllowClickListener(ParamFragment paramFragment, String[] strings, int paramCode) {
+        fragment = paramFragment;
+        options = strings;
+        paramId = paramCode;
+    }
+
+    @Override
+    public void onClick(View v) {
+        new OptionDialog.DialogBuilder()
+                .setContext(fragment.getContext())
+                .setTitle(fragment.getString(R.string.title_fxyx))
+                .setStyle(OptionDialog.DialogStyle.Alert)
+                .setItems(options)
+                .setOnItemClickListener(new AllowSelectListener(this))
+                .setCancelText(fragment.getString(R.string.clice_cancel))
+                .build()
+                .show();
+    }
+}

@@ -1,0 +1,36 @@
+package com.pelsanix.snr.ui.fragment;
+
+import android.view.View;
+
+import com.pelsanix.snr1.R;
+
+import dialog.OptionDialog;
+
+/**
+ * Opens the measure mode dialog and passes the choice to MeasureModeSelectListener. The fields are
+ * package-private because that listener reads the fragment, options and register code.
+ */
+class MeasureModeClickListener implements View.OnClickListener {
+    final ParamFragment fragment;
+    final String[] options;
+    final int paramId;
+
+    MeasureModeClickListener(ParamFragment paramFragment, String[] strings, int paramCode) {
+        fragment = paramFragment;
+        options = strings;
+        paramId = paramCode;
+    }
+
+    @Override
+    public void onClick(View v) {
+        new OptionDialog.DialogBuilder()
+                .setContext(fragment.getContext())
+                .setTitle(fragment.getString(R.string.txt_mcsclx_v1))
+                .setStyle(OptionDialog.DialogStyle.Alert)
+                .setItems(options)
+                .setOnItemClickListener(new MeasureModeSelectListener(this))
+                .setCancelText(fragment.getString(R.string.clice_cancel))
+                .build()
+                .show();
+    }
+}
