@@ -7,8 +7,8 @@ import android.util.Log;
 import com.pelsanix.snr.CApplication;
 
 import bluetooth.BleManager;
-import bus.BusEvent;
-import bus.EventBus;
+import event.BusEvent;
+import event.EventBus;
 import callback.NotifyCallback;
 import callback.WriteCallback;
 import codec.AsciiCodec;
@@ -74,20 +74,20 @@ public class BleClient {
             updateFlag = false;
             dataFlag = false;
             paramFlag = false;
-            EventBus.getDefault().post(new BusEvent<>(4, new BleMessage(cmd, cmdType)));
+            EventBus.getInstance().post(new BusEvent<>(4, new BleMessage(cmd, cmdType)));
         } else {
             if (2 == mode) {
                 Logger.debug("BleDetailGet", "param");
                 updateFlag = false;
                 dataFlag = false;
                 paramFlag = false;
-                EventBus.getDefault().post(new BusEvent<>(5, new BleMessage(cmd, cmdType)));
+                EventBus.getInstance().post(new BusEvent<>(5, new BleMessage(cmd, cmdType)));
             } else if (3 == mode) {
                 Logger.debug("BleDetailGet", "update");
                 // isUpdate is false when the notification arrived with updateFlag set together
                 // with paramFlag or dataFlag, so that update reply is dropped.
                 if (isUpdate) {
-                    EventBus.getDefault().post(new BusEvent<>(6, new BleMessage(cmd, cmdType)));
+                    EventBus.getInstance().post(new BusEvent<>(6, new BleMessage(cmd, cmdType)));
                 }
                 updateFlag = false;
                 dataFlag = false;
@@ -98,9 +98,9 @@ public class BleClient {
                 paramFlag = false;
                 Logger.debug("BleDetailGet", "data");
                 if (this.isSubCmd) {
-                    EventBus.getDefault().post(new BusEvent<>(3, new BleMessage(cmd, cmdType)));
+                    EventBus.getInstance().post(new BusEvent<>(3, new BleMessage(cmd, cmdType)));
                 } else {
-                    EventBus.getDefault().post(new BusEvent<>(2, new BleMessage(cmd, cmdType)));
+                    EventBus.getInstance().post(new BusEvent<>(2, new BleMessage(cmd, cmdType)));
                 }
             }
         }

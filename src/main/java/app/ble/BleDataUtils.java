@@ -102,7 +102,7 @@ public class BleDataUtils {
             return CApplication.MeterVersion.METER_VER_Q53J1000;
         } else if (version.equals("Q53J1010")) {
             return CApplication.MeterVersion.METER_VER_Q53J1010;
-        } else if (version.equals("Q53J1001")) {
+        } else if (version.equals("Q53J1011")) {
             return CApplication.MeterVersion.METER_VER_Q53J1011;
         } else if (version.equals("Q53J1012")) {
             return CApplication.MeterVersion.METER_VER_Q53J1012;

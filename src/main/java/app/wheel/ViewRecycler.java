@@ -45,12 +45,12 @@ public class ViewRecycler {
     }
 
     /**
-     * An index outside 0..count-1 sends the view to unusedViews unless wheel.r() holds; otherwise
-     * a negative index is wrapped by adding count, e.g. -1 with count 5 becomes 4.
+     * An index outside 0..count-1 sends the view to unusedViews unless wheel.isCyclic() holds;
+     * otherwise a negative index is wrapped by adding count, e.g. -1 with count 5 becomes 4.
      */
     private void recycle(View view, int itemIndex) {
-        final int count = wheel.getViewAdapter().a();
-        if ((itemIndex < 0 || itemIndex >= count) && !wheel.r()) {
+        final int count = wheel.getViewAdapter().getItemsCount();
+        if ((itemIndex < 0 || itemIndex >= count) && !wheel.isCyclic()) {
             unusedViews = addToList(view, unusedViews);
         } else {
             while (itemIndex < 0) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.inuker.bluetooth.library.BluetoothClient;
 import com.shijiekj.devkit.ui.BaseApp;
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -24,7 +25,7 @@ import util.PreferenceUtils;
 import settings.AppSettings;
 
 import device.ConfigStore;
-import device.DeviceInfo;
+import model.DeviceInfo;
 
 /**
  * Application subclass holding process-wide state; activities reach it by casting
@@ -40,6 +41,7 @@ public class CApplication extends BaseApp {
     public MeterVersion meterVersion = MeterVersion.METER_VER_Q53B_LATEST;
     public manager.AppManager appManager;
     public BluetoothSocket bluetoothSocket;
+    public BluetoothClient bluetoothClient;
     public AppSettings appHelper;
     public ExecutorService executor;
     private volatile long startTime = 0L;
@@ -132,6 +134,13 @@ public class CApplication extends BaseApp {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
+    /**
+     * Ends the session: every open activity is finished.
+     */
+    public void logout() {
+        appManager.finishAllActivity();
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -145,6 +154,7 @@ public class CApplication extends BaseApp {
         // Only activities created after this registration get the saved locale applied.
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
         appManager = new manager.AppManager(this);
+        bluetoothClient = new BluetoothClient(this);
     }
 
     Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {

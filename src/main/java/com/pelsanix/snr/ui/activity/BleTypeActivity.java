@@ -12,7 +12,7 @@ import butterknife.BindView;
 import com.pelsanix.snr.base.AppBaseActivity;
 import com.pelsanix.snr1.R;
 
-import config.AppSettings;
+import settings.AppSettings;
 
 /**
  * Stores the Bluetooth type setting: 0 when rb_ble_tradition is checked, 1 when rb_ble40 is

@@ -42,8 +42,6 @@ import net.idik.lib.slimadapter.viewinjector.IViewInjector;
 
 import model.DeviceInfo;
 
-import toast.ToastHelper;
-
 /**
  * Device picker using classic discovery. It lists devices whose name contains "EMA", lets one be
  * checked and passes it to the details screen.
@@ -256,7 +254,7 @@ public class BlueMainActivity extends AppBaseActivity implements View.OnClickLis
                     mRelative.setVisibility(View.GONE);
                     mLinear.setVisibility(View.VISIBLE);
 
-                    ToastHelper.show(getApplicationContext(), getString(R.string.hint_no_bluetooth), Toast.LENGTH_LONG, false);
+                    ToastUtil.show(getApplicationContext(), getString(R.string.hint_no_bluetooth), Toast.LENGTH_LONG, false);
                 } else {
                     mRelative.setVisibility(View.VISIBLE);
                     mLinear.setVisibility(View.GONE);
@@ -293,13 +291,13 @@ public class BlueMainActivity extends AppBaseActivity implements View.OnClickLis
             case R.id.btn_sure:
 
                 // Continuing requires a checked device. It is handed over through
-                // app.selectedDevice, which must be set before the details screen opens.
+                // app.config, which must be set before the details screen opens.
                 if (selectedDevice == null) {
                     ToastUtil.show(getApplicationContext(), getString(R.string.txt_not_choose));
                     return;
                 }
 
-                app.selectedDevice = selectedDevice;
+                app.config = selectedDevice;
 
                 openActivity(BluetoothDatilsActivity.class);
 

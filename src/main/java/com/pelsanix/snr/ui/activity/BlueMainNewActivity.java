@@ -189,9 +189,9 @@ public class BlueMainNewActivity extends AppBaseActivity implements View.OnClick
 
 
         SearchRequest request = new SearchRequest.Builder()
-                .d(3000, 3)
-                .b(5000)
-                .c(2000)
+                .searchBluetoothLeDevice(3000, 3)
+                .searchBluetoothClassicDevice(5000)
+                .searchBluetoothLeDevice(2000)
                 .build();
 
         app.bluetoothClient.search(request, new SearchListener() {
@@ -199,12 +199,12 @@ public class BlueMainNewActivity extends AppBaseActivity implements View.OnClick
             public void onDeviceFounded(SearchResult device) {
 
                 // Every reported result is parsed and added, whatever its name.
-                BeaconParser beacon = new BeaconParser(device.c);
+                BeaconParser beacon = new BeaconParser(device.scanRecord);
 
                 // The list view is not refreshed per device, only when the search stops.
-                devices.add(new BeaconDevice(false, beacon, device.b(), device.a()));
+                devices.add(new BeaconDevice(false, beacon, device.getName(), device.getAddress()));
 
-                logger.LogUtil.d(String.format("beacon for %s\n%s", device.a(), beacon.toString()));
+                logger.LogUtil.d(String.format("beacon for %s\n%s", device.getAddress(), beacon.toString()));
             }
 
             @Override
@@ -214,7 +214,7 @@ public class BlueMainNewActivity extends AppBaseActivity implements View.OnClick
             @Override
             public void onSearchStopped() {
                 // The loading dialog closes and the list shows everything found, in one refresh.
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 slimAdapter.notifyDataSetChanged();
             }
 
@@ -249,13 +249,13 @@ public class BlueMainNewActivity extends AppBaseActivity implements View.OnClick
             case R.id.btn_sure:
 
                 // Same selection rule as the classic picker, but the choice is handed over through
-                // app.selectedBeacon.
+                // app.config.
                 if (selectedDevice == null) {
                     ToastUtil.show(getApplicationContext(), getString(R.string.txt_not_choose));
                     return;
                 }
 
-                app.selectedBeacon = selectedDevice;
+                app.config = selectedDevice;
 
                 openActivity(BluetoothDatilsActivity.class);
 

@@ -1,7 +1,7 @@
 package com.pelsanix.snr.ui.activity;
 
-import bus.BusEvent;
-import bus.EventBus;
+import event.BusEvent;
+import event.EventBus;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -23,8 +23,8 @@ import com.pelsanix.snr.base.ViewPagerAdapter;
 import com.pelsanix.snr.ui.fragment.ParamListFragment;
 import com.pelsanix.snr1.R;
 
-import e.b_2;
-import e.e_2;
+import dialog.DialogBuilder;
+import dialog.DialogListener;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +43,7 @@ import util.ToastUtil;
 
 /**
  * Connects to the configured device over RFCOMM and runs a text handshake: "EM?", then "EM"+token,
- * and expects "EMON" back. It then reads the pressure mode and tears the link down in onDestroy.
+ * and expects "EMON" back. It then reads the byte order (205) and tears the link down in onDestroy.
  */
 public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
     @BindView(R.id.btn_look)
@@ -82,7 +82,7 @@ public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPage
     private String deviceName;
     private String deviceAddress;
     private DeviceInfo deviceInfo;
-    private b_2 connectingDialog;
+    private DialogBuilder connectingDialog;
 
     /**
      * The handler is built with the activity, so it runs on the main thread. Background tasks post
@@ -102,10 +102,10 @@ public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPage
                     break;
                 case 2:
                     final String[] items = new String[]{getString(R.string.llv), getString(R.string.rlb)};
-                    new b_2.e_2().k(BluetoothDatilsActivity.this).
-                            o(getString(R.string.title_xzms)).n(b_2.g_2.Alert).m(items).l(new e_2() {
+                    new DialogBuilder.Builder().setContext(BluetoothDatilsActivity.this).
+                            setTitle(getString(R.string.title_xzms)).setStyle(DialogBuilder.DialogStyle.Alert).setItems(items).setOnItemClickListener(new DialogListener() {
                         @Override
-                        public void a(Object data, int position) {
+                        public void onItemClick(Object data, int position) {
                             // -1 means the dialog closed without a choice, so the title and
                             // selectedIndex stay unchanged.
                             if (position == -1) return;
@@ -116,21 +116,21 @@ public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPage
                                 app.selectedIndex = 1;
                             }
 
-                            EventBus.getDefault().post(new BusEvent<>(0));
+                            EventBus.getInstance().post(new BusEvent<>(0));
                         }
-                    }).i().p();
+                    }).build().show();
                     break;
 
                 case -99:
                     connected = false;
                     // Failure ends the activity, so nothing below it can run without a socket.
-                    connectingDialog.b();
+                    connectingDialog.dismiss();
                     ToastUtil.show(getApplicationContext(), getString(R.string.connect_failed), Toast.LENGTH_LONG, false);
                     finish();
                     break;
                 case 99:
                     connected = true;
-                    connectingDialog.b();
+                    connectingDialog.dismiss();
                     app.appHelper.saveDeviceName(deviceName);
                     ToastUtil.show(getApplicationContext(), getString(R.string.connect_success), Toast.LENGTH_LONG, true);
                     // The handshake starts only after a successful connect, because sendCommand
@@ -180,8 +180,8 @@ public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPage
         m_tvDone.setVisibility(View.GONE);
         m_tvDone.setText(R.string.sjdc);
         m_tvTitle.setText(R.string.app_name);
-        connectingDialog = new b_2(getString(R.string.connect_bluetooth),
-                getString(R.string.connenting), null, null, null, this, b_2.g_2.Alert, null);
+        connectingDialog = new DialogBuilder(getString(R.string.connect_bluetooth),
+                getString(R.string.connenting), null, null, null, this, DialogBuilder.DialogStyle.Alert, null);
         List<Fragment> lstFragment = new ArrayList<>();
         lstFragment.add(ParamListFragment.newInstance(null));
 
@@ -208,7 +208,7 @@ public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPage
         m_tvDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventBus.getDefault().post(new BusEvent<>(1));
+                EventBus.getInstance().post(new BusEvent<>(1));
             }
         });
     }
@@ -217,7 +217,7 @@ public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPage
     private void connectSocket(final BluetoothDevice device, String name, String address) {
         this.deviceName = name;
         this.deviceAddress = address;
-        connectingDialog.q();
+        connectingDialog.show();
         // connect() blocks, so it runs on its own thread. The result comes back only as message 99
         // or -99.
         new Thread(new Runnable() {
@@ -282,10 +282,10 @@ public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPage
                                     // through the handler, which asks the user to choose a mode.
                                     switch (app.selectedIndex) {
                                         case 1:
-                                            EventBus.getDefault().post(new BusEvent<>(0));
+                                            EventBus.getInstance().post(new BusEvent<>(0));
                                             break;
                                         case 0:
-                                            EventBus.getDefault().post(new BusEvent<>(0));
+                                            EventBus.getInstance().post(new BusEvent<>(0));
                                             break;
                                         case 2:
                                             handler.sendEmptyMessage(app.selectedIndex);
@@ -369,12 +369,12 @@ public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPage
                             if (isKey) {
                                 String value = BleDataUtils.parseByModel(valueStr, factor);
                                 // The parsed value is truncated toward zero, so "2.9" stores 2.
-                                AppSettings.getInstance().setPressureMode((int) (Double.parseDouble(value)));
+                                AppSettings.getInstance().setByteOrder((int) (Double.parseDouble(value)));
                             } else {
-                                AppSettings.getInstance().setPressureMode(1);
+                                AppSettings.getInstance().setByteOrder(1);
                             }
                         } else {
-                            AppSettings.getInstance().setPressureMode(1);
+                            AppSettings.getInstance().setByteOrder(1);
                         }
                     }
                 } catch (UnsupportedEncodingException e) {

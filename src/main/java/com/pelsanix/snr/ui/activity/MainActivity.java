@@ -23,8 +23,8 @@ import com.pelsanix.snr.base.AppBaseActivity;
 import com.pelsanix.snr1.R;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import e.b_2;
-import e.e_2;
+import dialog.DialogBuilder;
+import dialog.DialogListener;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +32,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import toast.ToastUtil;
+import util.ToastUtil;
 
 /**
  * Connects to a classic Bluetooth device over RFCOMM. Discovery starts once all permissions are
@@ -82,8 +82,8 @@ public class MainActivity extends AppBaseActivity
     @Override
     public void initData()
     {
-        connectDialog = new b_2("连接蓝牙", "连接中...", null, null, null, this, b_2.g_2.Alert, null);
-        searchDialog = new b_2("搜索蓝牙", "搜索中...", null, null, null, this, b_2.g_2.Alert, null);
+        connectDialog = new DialogBuilder("连接蓝牙", "连接中...", null, null, null, this, DialogBuilder.DialogStyle.Alert, null);
+        searchDialog = new DialogBuilder("搜索蓝牙", "搜索中...", null, null, null, this, DialogBuilder.DialogStyle.Alert, null);
         askPermissions();
 
         m_btnTest.setOnClickListener(new View.OnClickListener()
@@ -132,8 +132,8 @@ public class MainActivity extends AppBaseActivity
     }
 
 
-    private b_2 connectDialog;
-    private b_2 searchDialog;
+    private DialogBuilder connectDialog;
+    private DialogBuilder searchDialog;
 
     /**
      * Connects on a worker thread because socket.connect() blocks. The outcome is posted to
@@ -146,7 +146,7 @@ public class MainActivity extends AppBaseActivity
         deviceAddress = address;
         deviceName = name;
 
-        connectDialog.q();
+        connectDialog.show();
         new Thread(new Runnable()
         {
             @Override
@@ -188,9 +188,9 @@ public class MainActivity extends AppBaseActivity
                     devices.add(device);
                     deviceNames.add(bluetoothName);
                     // Reconnect directly to the previously connected device
-                    if (!deviceSelected && app.settings.getDeviceAddress().equals(device.getAddress()))
+                    if (!deviceSelected && app.appHelper.getDeviceAddress().equals(device.getAddress()))
                     {
-                        searchDialog.c();
+                        searchDialog.dismiss();
                         // Skipped once an earlier connect has succeeded.
                         if (!connected)
                         {
@@ -208,7 +208,7 @@ public class MainActivity extends AppBaseActivity
                 // the status.
                 if (showDeviceList)
                 {
-                    searchDialog.c();
+                    searchDialog.dismiss();
                     if (deviceNames.size() == 0)
                     {
                         m_tvStatus.setText("未连接");
@@ -235,12 +235,12 @@ public class MainActivity extends AppBaseActivity
             items[i] = deviceNames.get(i);
         }
         // The which index reported by the dialog is used directly in both deviceNames and devices.
-        new b_2.e_2().k(this).o("蓝牙列表")
-                .n(b_2.g_2.Alert).m(items)
-                .l(new e_2()
+        new DialogBuilder.Builder().setContext(this).setTitle("蓝牙列表")
+                .setStyle(DialogBuilder.DialogStyle.Alert).setItems(items)
+                .setOnItemClickListener(new DialogListener()
                 {
                     @Override
-                    public void a(Object param, int which)
+                    public void onItemClick(Object param, int which)
                     {
                         // -1 is reported for the cancel button
                         if (which != -1)
@@ -257,14 +257,14 @@ public class MainActivity extends AppBaseActivity
                             m_tvStatus.setText("未连接");
                         }
                     }
-                }).j("取消连接").i().p();
+                }).setCancelText("取消连接").build().show();
     }
 
     private void startDiscovery()
     {
         deviceNames.clear();
         m_tvStatus.setText("连接中...");
-        searchDialog.p();
+        searchDialog.show();
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!bluetoothAdapter.isEnabled())
@@ -300,17 +300,17 @@ public class MainActivity extends AppBaseActivity
             {
                 case 99:
                     connected = true;
-                    connectDialog.b();
+                    connectDialog.dismiss();
                     // The address is saved only after a successful connect, so automatic reconnect
                     // targets the last device that actually connected.
-                    app.settings.setDeviceAddress(deviceAddress);
+                    app.appHelper.setDeviceAddress(deviceAddress);
                     m_tvStatus.setText("已连接");
                     ToastUtil.show(getApplicationContext(), "蓝牙连接成功", Toast.LENGTH_LONG, true);
                     break;
                 case -99:
                     Log.d("Bluetooth", "蓝牙连接失败");
                     connected = false;
-                    connectDialog.b();
+                    connectDialog.dismiss();
                     m_tvStatus.setText("未连接");
                     ToastUtil.show(getApplicationContext(), "蓝牙连接失败", Toast.LENGTH_LONG, false);
                     break;

@@ -21,8 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import utils.ListUtils;
-import utils.ToastHelper;
+import util.CollectionUtils;
+import util.ToastUtil;
 
 import butterknife.BindView;
 
@@ -33,11 +33,11 @@ import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import event.BusEvent;
 
-import e.b_2;
+import dialog.DialogBuilder;
 
-import f0.a_2;
+import bluetooth.BleManager;
 
-import h0.i_2;
+import callback.BleScanCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,8 +47,6 @@ import net.idik.lib.slimadapter.SlimInjector;
 import net.idik.lib.slimadapter.viewinjector.IViewInjector;
 
 import model.DeviceInfo;
-
-import toast.ToastUtil;
 
 /**
  * Lists nearby classic Bluetooth devices whose names contain "EMA" and lets the user pick one for
@@ -75,7 +73,7 @@ public class MainBothActivity extends AppBaseActivity implements View.OnClickLis
     @BindView(R.id.relative)
     RelativeLayout mRelative;
 
-    private b_2 searchDialog;
+    private DialogBuilder searchDialog;
     private BluetoothAdapter bluetoothAdapter;
 
     /**
@@ -118,7 +116,7 @@ public class MainBothActivity extends AppBaseActivity implements View.OnClickLis
 
                 // The list is refreshed only here, after discovery ends, not as each device is
                 // found.
-                searchDialog.c();
+                searchDialog.dismiss();
                 // With no matches, the hint layout is shown in place of the list.
                 if (deviceItems.size() == 0)
                 {
@@ -139,7 +137,7 @@ public class MainBothActivity extends AppBaseActivity implements View.OnClickLis
     private void startSearch()
     {
         deviceItems.clear();
-        searchDialog.p();
+        searchDialog.show();
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!bluetoothAdapter.isEnabled())
@@ -191,29 +189,29 @@ public class MainBothActivity extends AppBaseActivity implements View.OnClickLis
 
     private void scanBleDevices()
     {
-        a_2.l().y(new i_2()
+        BleManager.getInstance().scan(new BleScanCallback()
         {
             @Override
-            public void d(List<BleDevice> scanResultList)
+            public void onScanFinished(List<BleDevice> scanResultList)
             {
-                if (null != searchDialog && searchDialog.n() == true)
+                if (null != searchDialog && searchDialog.isShowing() == true)
                 {
-                    searchDialog.c();
+                    searchDialog.dismiss();
                 }
                 // A null or empty result keeps the previous items; only a non-empty scan replaces
                 // them.
-                if (ListUtils.isEmpty(scanResultList) == false)
+                if (CollectionUtils.isEmpty(scanResultList) == false)
                 {
                     deviceItems.clear();
 
                     for (BleDevice item : scanResultList)
                     {
                         // Null names are skipped before startsWith is called on them.
-                        if (item.d() == null || item.d().startsWith("EM") == false)
+                        if (item.getName() == null || item.getName().startsWith("EM") == false)
                         {
                             continue;
                         }
-                        deviceItems.add(new DeviceInfo(false, item.c(), item.d(), item));
+                        deviceItems.add(new DeviceInfo(false, item.getMac(), item.getName(), item));
                     }
                 }
                 deviceItems.size();
@@ -221,22 +219,22 @@ public class MainBothActivity extends AppBaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void b(boolean success)
+            public void onScanStarted(boolean success)
             {
                 if (success == true)
                 {
-                    searchDialog.p();
+                    searchDialog.show();
                 }
             }
 
             @Override
-            public void a(BleDevice bleDevice)
+            public void onLeScan(BleDevice bleDevice)
             {
 
             }
 
             @Override
-            public void c(BleDevice bleDevice)
+            public void onScanning(BleDevice bleDevice)
             {
 
             }
@@ -269,9 +267,9 @@ public class MainBothActivity extends AppBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onBusEvent(BusEvent event)
+    public void onEvent(BusEvent event)
     {
-        super.onBusEvent(event);
+        super.onEvent(event);
         // Event code -2001 rebuilds the activity, so initData runs again and permissions are
         // requested again.
         if (event.getCode() == -2001)
@@ -292,7 +290,7 @@ public class MainBothActivity extends AppBaseActivity implements View.OnClickLis
         m_btnSearch.setText(R.string.click_search);
         m_tvHint.setText(R.string.no_bluetoorh);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        searchDialog = new b_2(getString(R.string.search_bluetooth), getString(R.string.searching), null, null, null, this, b_2.g_2.Alert, null);
+        searchDialog = new DialogBuilder(getString(R.string.search_bluetooth), getString(R.string.searching), null, null, null, this, DialogBuilder.DialogStyle.Alert, null);
 
         adapter = SlimAdapter.create()
                 .register(R.layout.item_bluetooth, new SlimInjector<DeviceInfo>()
@@ -347,7 +345,7 @@ public class MainBothActivity extends AppBaseActivity implements View.OnClickLis
         {
             if (resultCode == RESULT_OK)
             {
-                ToastHelper.show(getApplicationContext(), getString(R.string.ble_open_success));
+                ToastUtil.show(getApplicationContext(), getString(R.string.ble_open_success));
                 scanBleDevices();
             }
         }
@@ -367,12 +365,12 @@ public class MainBothActivity extends AppBaseActivity implements View.OnClickLis
             case R.id.btn_sure:
                 if (selectedItem == null)
                 {
-                    ToastHelper.show(getApplicationContext(), getString(R.string.txt_not_choose));
+                    ToastUtil.show(getApplicationContext(), getString(R.string.txt_not_choose));
                     return;
                 }
                 // Nothing opens without a selection; when there is one, it is stored on app before
                 // BluetoothDatilsActivity is opened.
-                app.selectedDevice = selectedItem;
+                app.config = selectedItem;
                 openActivity(BluetoothDatilsActivity.class);
                 break;
 

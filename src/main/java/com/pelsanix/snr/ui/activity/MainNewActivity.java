@@ -33,7 +33,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import toast.ToastUtil;
+import util.ToastUtil;
 
 /**
  * 扫描连接类
@@ -148,9 +148,9 @@ public class MainNewActivity extends AppBaseActivity {
                     // Auto-connect: when the address saved after the last successful connection
                     // shows up, connect at once instead of waiting for the list.
                     if(!autoConnectDisabled){
-                        String targetAddress = app.settings.getDeviceAddress();
+                        String targetAddress = app.appHelper.getDeviceAddress();
                         if(targetAddress.equals(device.getAddress())){
-                            scanDialog.dismissImmediately();
+                            scanDialog.dismiss();
                             if(!connected){
                                 connectToDevice(device, device.getAddress(), device.getName());
                                 showListAfterScan = false;
@@ -163,10 +163,10 @@ public class MainNewActivity extends AppBaseActivity {
                 // The list is shown only if no auto-connect started during this scan. An empty
                 // result resets the status text instead.
                 if(showListAfterScan){
-                    scanDialog.dismissImmediately();
+                    scanDialog.dismiss();
                     if(deviceLabels.size() == 0){
                         m_tvStatus.setText("未连接");
-                        ToastUtil.showStatus(getApplicationContext(), "未找到蓝牙信息", Toast.LENGTH_LONG, false);
+                        ToastUtil.show(getApplicationContext(), "未找到蓝牙信息", Toast.LENGTH_LONG, false);
                     }else {
                         showDeviceList();
                     }
@@ -187,16 +187,16 @@ public class MainNewActivity extends AppBaseActivity {
                     connected = true;
                     connectDialog.dismiss();
                     // Saving the address lets the next scan auto-connect to this device.
-                    app.settings.setDeviceAddress(targetAddress);
+                    app.appHelper.setDeviceAddress(targetAddress);
                     m_tvStatus.setText("已连接");
-                    ToastUtil.showStatus(getApplicationContext(), "蓝牙连接成功", Toast.LENGTH_LONG, true);
+                    ToastUtil.show(getApplicationContext(), "蓝牙连接成功", Toast.LENGTH_LONG, true);
                     break;
                 case -99:
                     Log.d("Bluetooth", "蓝牙连接失败");
                     connected = false;
                     connectDialog.dismiss();
                     m_tvStatus.setText("未连接");
-                    ToastUtil.showStatus(getApplicationContext(), "蓝牙连接失败", Toast.LENGTH_LONG, false);
+                    ToastUtil.show(getApplicationContext(), "蓝牙连接失败", Toast.LENGTH_LONG, false);
                     //failed
                     break;
             }
@@ -212,7 +212,7 @@ public class MainNewActivity extends AppBaseActivity {
     private void connectToDevice(final BluetoothDevice device, String address, String name) {
         targetAddress = address;
         targetName = name;
-        connectDialog.open();
+        connectDialog.show();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -243,7 +243,7 @@ public class MainNewActivity extends AppBaseActivity {
                 .setContext(this)
                 .setTitle("蓝牙列表")
                 .setStyle(DialogBuilder.DialogStyle.Alert)
-                .setOthers(items)
+                .setItems(items)
                 .setOnItemClickListener(new DialogListener() {
                     @Override
                     public void onItemClick(Object o, int wich) {

@@ -51,8 +51,8 @@ public class SettingActivity extends AppBaseActivity {
                 }
                 // The current, admin or super password is accepted as the old one, but only the
                 // user password is replaced.
-                if(pwd.equals(app.settings.getPassword()) || pwd.equals(app.settings.getAdminPassword()) || pwd.equals(app.settings.getSuperPassword())){
-                    app.settings.setPassword(newPwd);
+                if(pwd.equals(app.appHelper.getPassword()) || pwd.equals(app.appHelper.getAdminPassword()) || pwd.equals(app.appHelper.getSuperPassword())){
+                    app.appHelper.setPassword(newPwd);
                     ToastUtil.show(getApplicationContext(),getString(R.string.update_success));
                     finish();
                 }else {

@@ -110,16 +110,16 @@ public class UpdateInfo1Activity extends AppBaseActivity {
 
         // The caller must pass a ParamItem as the serializable extra "data".
         updateParams = (ParamItem) extras.getSerializable("data");
-        checksumEnabled = updateParams.checksumEnabled;
+        checksumEnabled = updateParams.commandFlag;
 
         app2 = (CApplication) getApplication();
         socket = app2.bluetoothSocket;
 
-        int paramId = updateParams.paramId;
+        int paramId = updateParams.command;
 
-        m_tvName.setText(updateParams.name);
+        m_tvName.setText(updateParams.title);
         // 缩放
-        valueScale = updateParams.scale;
+        valueScale = updateParams.divisor;
         // 数字之外的内容, 直接显示
 
         if (updateParams.type != 6 && updateParams.type != 5 && updateParams.type != 7) {
@@ -127,7 +127,7 @@ public class UpdateInfo1Activity extends AppBaseActivity {
             // "123.4".
             originalValue = String.valueOf(Float.parseFloat(updateParams.value) / valueScale);
             String ttt;
-            if(updateParams.integerOnly){
+            if(updateParams.showAsInteger){
                 // The parsed value is cast to int before dividing, so this is integer division and
                 // the fraction is dropped: "1234" with scale 10 shows "123". Input type 2 is
                 // InputType.TYPE_CLASS_NUMBER, which allows digits only.
@@ -184,7 +184,7 @@ public class UpdateInfo1Activity extends AppBaseActivity {
                     OutputStream os = socket.getOutputStream();
                     InputStream is = socket.getInputStream();
                     if (os != null) {
-                        os.write(BleCommands.buildAddressPacket((byte) 16, index, value,
+                        os.write(BleCommands.buildWriteCommand((byte) 16, index, value,
                                 checksumEnabled));
                         os.flush();
                         // Wait for the reply and pass it to the handler with the param index.

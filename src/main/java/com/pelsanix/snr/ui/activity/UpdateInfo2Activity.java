@@ -1,6 +1,6 @@
 package com.pelsanix.snr.ui.activity;
 
-import bus.BusEvent;
+import event.BusEvent;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothSocket;
@@ -73,7 +73,7 @@ public class UpdateInfo2Activity extends AppBaseActivity {
                     if (mmOutStream == null)
                         return;
                     mmOutStream.write(
-                            BleCommands.buildAddressPacket((byte) 16, command_address, new_address_value, isPhotoMode)
+                            BleCommands.buildWriteCommand((byte) 16, command_address, new_address_value, isPhotoMode)
                     );
                     mmOutStream.flush();
                     try {
@@ -197,9 +197,9 @@ public class UpdateInfo2Activity extends AppBaseActivity {
         Bundle bundle = getIntent().getExtras();
         // The intent must carry a ParamItem under "data". Missing extras throw here.
         updateInfo = (ParamItem) bundle.getSerializable("data");
-        int address = updateInfo.address;
-        String currentText = updateInfo.currentText;
-        isPhotoMode = updateInfo.photoMode;
+        int address = updateInfo.command;
+        String currentText = updateInfo.value;
+        isPhotoMode = updateInfo.commandFlag;
         String[] textArray = updateInfo.options;
 
         // A non-negative result only comes from an exact match, and the loop then replaces it with

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.pelsanix.snr1.R;
 
-import dialog.OptionDialog;
+import dialog.DialogBuilder;
 
 /**
  * Opens the reverse-allow dialog and passes the choice to AllowSelectListener. The fields are
@@ -23,10 +23,10 @@ class AllowClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        new OptionDialog.DialogBuilder()
+        new DialogBuilder.Builder()
                 .setContext(fragment.getContext())
                 .setTitle(fragment.getString(R.string.title_fxyx))
-                .setStyle(OptionDialog.DialogStyle.Alert)
+                .setStyle(DialogBuilder.DialogStyle.Alert)
                 .setItems(options)
                 .setOnItemClickListener(new AllowSelectListener(this))
                 .setCancelText(fragment.getString(R.string.clice_cancel))

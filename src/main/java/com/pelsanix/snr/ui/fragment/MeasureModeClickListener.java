@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.pelsanix.snr1.R;
 
-import dialog.OptionDialog;
+import dialog.DialogBuilder;
 
 /**
  * Opens the measure mode dialog and passes the choice to MeasureModeSelectListener. The fields are
@@ -23,10 +23,10 @@ class MeasureModeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        new OptionDialog.DialogBuilder()
+        new DialogBuilder.Builder()
                 .setContext(fragment.getContext())
                 .setTitle(fragment.getString(R.string.txt_mcsclx_v1))
-                .setStyle(OptionDialog.DialogStyle.Alert)
+                .setStyle(DialogBuilder.DialogStyle.Alert)
                 .setItems(options)
                 .setOnItemClickListener(new MeasureModeSelectListener(this))
                 .setCancelText(fragment.getString(R.string.clice_cancel))

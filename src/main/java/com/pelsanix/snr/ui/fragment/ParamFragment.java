@@ -179,7 +179,7 @@ public class ParamFragment extends AppBaseFragment implements View.OnClickListen
             OutputStream os = socket.getOutputStream();
             InputStream is = socket.getInputStream();
             if(os != null){
-                byte[] bytes = BleCommands.buildReadCommand((byte) 4, code);
+                byte[] bytes = BleCommands.buildRead((byte) 4, code);
                 os.write(bytes);// 此处需要注意  发送是以byte字节发送的
                 os.flush();
 

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import app.ble.BleCommands;
 import app.ble.BleDataUtils;
 import app.ble.FileLogger;
-import ble.HexUtil;
+import app.ble.HexUtil;
 
 import butterknife.BindView;
 
@@ -390,7 +390,7 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
     public void onEvent(BusEvent event) {
 
         // Type 0 adopts the application's socket. Type 1 exports the current list to the file log.
-        switch (event.getType()) {
+        switch (event.getCode()) {
             case 0:
                 socket = app.bluetoothSocket;
                 break;
@@ -417,22 +417,22 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
 
                             } else {
 
-                                if (item.ifshowLeft) {
-                                    suffix = suffix + unitSuffix(item.unitLeft);
+                                if (item.hasUnit) {
+                                    suffix = suffix + unitSuffix(item.unit);
                                 }
 
-                                if (item.ifshowRight) {
-                                    suffix = suffix + "/" + unitSuffix(item.unitRight);
+                                if (item.hasSecondUnit) {
+                                    suffix = suffix + "/" + unitSuffix(item.secondUnit);
                                 }
 
-                                if (item.values != null) {// 如果不是数字
+                                if (item.options != null) {// 如果不是数字
 
                                 } else {//是数字
 
                                     if (!TextUtils.isEmpty(value)) {
                                         // Numeric values are scaled by mul. For example, a raw
                                         // "12345" with mul 10000 becomes "1.2345".
-                                        float other = Float.parseFloat(item.value) / item.mul;
+                                        float other = Float.parseFloat(item.value) / item.divisor;
                                         value = String.valueOf(other);
                                     }
                                 }
@@ -440,7 +440,7 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
                                 // Uses the raw value truncated toward zero, not the scaled one, so
                                 // mul is not applied here. For example, a raw "12.9" is written as
                                 // "12".
-                                if (item.ifCanZero) {// 如果要整型
+                                if (item.showAsInteger) {// 如果要整型
                                     float other = Float.parseFloat(item.value);
                                     value = String.valueOf((int) other);
                                 }
@@ -449,7 +449,7 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
 
                             // Writes one line per parameter as "title : value" followed by its
                             // unit suffix.
-                            FileLogger.log(params.get(i).title + " : " + value + suffix);
+                            FileLogger.writeLine(params.get(i).title + " : " + value + suffix);
                         }
 
                         ToastUtil.show(getContext(), String.format(getString(R.string.txt_file_hint), FileLogger.getFilePath()));
@@ -485,27 +485,27 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
 
                     // The suffix is the left unit, then "/" and the right unit when that is shown.
                     // With unitLeft -2 only, the suffix is "%".
-                    if (item.ifshowLeft) {
-                        suffix = suffix + unitSuffix(item.unitLeft);
+                    if (item.hasUnit) {
+                        suffix = suffix + unitSuffix(item.unit);
                     }
 
-                    if (item.ifshowRight) {
-                        suffix = suffix + "/" + unitSuffix(item.unitRight);
+                    if (item.hasSecondUnit) {
+                        suffix = suffix + "/" + unitSuffix(item.secondUnit);
                     }
 
-                    if (item.values != null) {// 如果不是数字
+                    if (item.options != null) {// 如果不是数字
                     } else {// 如果是数字
 
                         // An empty numeric value is shown as is, with only the suffix.
                         if (!TextUtils.isEmpty(item.value)) {
-                            float other = Float.parseFloat(item.value) / item.mul;
+                            float other = Float.parseFloat(item.value) / item.divisor;
                             value = String.valueOf(other);
                         }
                     }
 
                     // Replaces the scaled value with the raw value truncated to an integer. mul is
                     // therefore ignored for these items.
-                    if (item.ifCanZero) {// 如果要整型
+                    if (item.showAsInteger) {// 如果要整型
                         float other = Float.parseFloat(item.value);
                         value = String.valueOf((int) other);
                     }
@@ -519,7 +519,7 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
                     public void onClick(View view) {
 
                         // Items with ifshow false cannot be edited. Tapping one does nothing.
-                        if (item.ifshow) {
+                        if (item.editable) {
                             // Remembers the tapped item so the editor's result can be written back
                             // into it in onActivityResult.
                             pendingParam = item;
@@ -528,8 +528,8 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
 
                             // Option parameters open the picker with their option strings. Every
                             // other parameter opens the free-text editor.
-                            if (item.values != null) {
-                                bundle.putStringArray("str", item.values);
+                            if (item.options != null) {
+                                bundle.putStringArray("str", item.options);
                                 openActivityForResult(UpdateInfo2Activity.class, requestInfo2, bundle);
                             } else {
                                 openActivityForResult(UpdateInfo1Activity.class, requestInfo1, bundle);
@@ -557,14 +557,14 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
                 pendingParam.value = result;
 
                 // A new value for register 216 is also saved as the app password.
-                if (pendingParam.register == 216) {
+                if (pendingParam.command == 216) {
                     AppSettings.getInstance().setPassword(pendingParam.value);
                 }
-                // Editing register 264 resets the saved password to "0000" and the frame format to
+                // Editing register 264 resets the saved password to "0000" and the byte order to
                 // 1.
-                if (pendingParam.register == 264) {
+                if (pendingParam.command == 264) {
                     AppSettings.getInstance().setPassword("0000");
-                    AppSettings.getInstance().setFrameFormat(1);
+                    AppSettings.getInstance().setByteOrder(1);
                 }
 
                 adapter.notifyDataSetChanged();
@@ -572,12 +572,12 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
                 // The picker returns an index into pendingParam.values, not the option text.
                 int result = data.getExtras().getInt("data");
 
-                // For register 205 the chosen index is saved as the frame format.
-                if (pendingParam.register == 205) {
-                    AppSettings.getInstance().setFrameFormat(result);
+                // For register 205 the chosen index is saved as the byte order.
+                if (pendingParam.command == 205) {
+                    AppSettings.getInstance().setByteOrder(result);
                 }
 
-                pendingParam.value = pendingParam.values[result];
+                pendingParam.value = pendingParam.options[result];
                 adapter.notifyDataSetChanged();
             }
         }
@@ -592,17 +592,17 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
             } else {
                 // Any of the three passwords unlocks the list. Which level is granted depends on
                 // the checks below.
-                if (pwd.equals(app.appHelper.getLowPassword()) || pwd.equals(app.appHelper.getMiddlePassword()) || pwd.equals(app.appHelper.getHighPassword())) {
+                if (pwd.equals(app.appHelper.getPassword()) || pwd.equals(app.appHelper.getAdminPassword()) || pwd.equals(app.appHelper.getSuperPassword())) {
 
                     // The checks run in this order, so if one string matches more than one
                     // password, the later check wins: high over low over middle.
-                    if (pwd.equals(app.appHelper.getMiddlePassword())) {
+                    if (pwd.equals(app.appHelper.getAdminPassword())) {
                         permissionLevel = 1;
                     }
-                    if (pwd.equals(app.appHelper.getLowPassword())) {
+                    if (pwd.equals(app.appHelper.getPassword())) {
                         permissionLevel = 0;
                     }
-                    if (pwd.equals(app.appHelper.getHighPassword())) {
+                    if (pwd.equals(app.appHelper.getSuperPassword())) {
                         permissionLevel = 2;
                     }
 

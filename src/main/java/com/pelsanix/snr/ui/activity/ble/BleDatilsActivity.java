@@ -13,6 +13,10 @@ import android.widget.Toast;
 
 import butterknife.BindView;
 
+import bluetooth.BleManager;
+import callback.BleGattCallback;
+import exception.BleException;
+
 import com.clj.fastble.data.BleDevice;
 import com.pelsanix.snr.CApplication;
 import com.pelsanix.snr.base.AppBaseActivity;
@@ -21,15 +25,15 @@ import com.pelsanix.snr.ui.fragment.ble.BleLookFragment;
 import com.pelsanix.snr.ui.fragment.ble.BleParamListFragment;
 import com.pelsanix.snr1.R;
 
-import e.b_2;
-import e.e_2;
+import dialog.DialogBuilder;
+import dialog.DialogListener;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-import bus.BusEvent;
-import bus.EventBus;
+import event.BusEvent;
+import event.EventBus;
 
 import app.ble.BleClient;
 import app.ble.BleCommands;
@@ -40,7 +44,7 @@ import model.DeviceInfo;
 
 import settings.AppSettings;
 
-import widget.StatusToast;
+import util.ToastUtil;
 
 /**
  * Connects to the device in app.config, runs the EM version handshake and a first read of 205, and
@@ -65,7 +69,7 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
     private String deviceName;
     private String deviceAddress;
     private boolean isConnected = false;
-    private b_2 loadingDialog;
+    private DialogBuilder loadingDialog;
     private DeviceInfo deviceInfo;
     private boolean isSending = false;
     private String version = "";
@@ -82,7 +86,7 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case -9999:
-                    StatusToast.show(getApplicationContext(), getString(R.string.open_fail), Toast.LENGTH_LONG, false);
+                    ToastUtil.show(getApplicationContext(), getString(R.string.open_fail), Toast.LENGTH_LONG, false);
                     finish();
                     break;
                 case 0:
@@ -93,13 +97,13 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
                     break;
                 case 2:
                     final String[] items = {getString(R.string.llv), getString(R.string.rlb)};
-                    new b_2.e_2().k(BleDatilsActivity.this)
-                            .o(getString(R.string.title_xzms))
-                            .n(b_2.g_2.Alert)
-                            .m(items)
-                            .l(new e_2() {
+                    new DialogBuilder.Builder().setContext(BleDatilsActivity.this)
+                            .setTitle(getString(R.string.title_xzms))
+                            .setStyle(DialogBuilder.DialogStyle.Alert)
+                            .setItems(items)
+                            .setOnItemClickListener(new DialogListener() {
                                 @Override
-                                public void a(Object which, int position) {
+                                public void onItemClick(Object which, int position) {
                                     // A position of -1 leaves app.selectedIndex unchanged, so it
                                     // stays 2 after a Q53B reply.
                                     if (position != -1) {
@@ -112,19 +116,19 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
                                     }
                                 }
 
-                            }).i().p();
+                            }).build().show();
                     break;
                 case 99:
                     isConnected = true;
-                    loadingDialog.b();
+                    loadingDialog.dismiss();
                     // The address is saved only once the connection has succeeded.
-                    app.appHelper.saveAddress(deviceAddress);
-                    StatusToast.show(getApplicationContext(), getString(R.string.connect_success), Toast.LENGTH_LONG, true);
+                    app.appHelper.setDeviceAddress(deviceAddress);
+                    ToastUtil.show(getApplicationContext(), getString(R.string.connect_success), Toast.LENGTH_LONG, true);
                     break;
                 case -99:
                     isConnected = false;
-                    loadingDialog.b();
-                    StatusToast.show(getApplicationContext(), getString(R.string.connect_failed), Toast.LENGTH_LONG, false);
+                    loadingDialog.dismiss();
+                    ToastUtil.show(getApplicationContext(), getString(R.string.connect_failed), Toast.LENGTH_LONG, false);
                     finish();
                     break;
 
@@ -134,29 +138,29 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
     });
 
     /**
-     * Callback c posts -99. Callback d posts 99, then hands deviceInfo to BleClient. Callback f
-     * records the address and name.
+     * onConnectFail posts -99. onConnectSuccess posts 99, then hands deviceInfo to BleClient.
+     * onStartConnect records the address and name.
      */
     private void connectDevice(BleDevice bleDevice, final String address, final String name) {
-        f0.a_2.l().b(bleDevice, new h0.b_2() {
+        BleManager.getInstance().connect(bleDevice, new BleGattCallback() {
             @Override
-            public void c(BleDevice bleDevice, j0.a_2 exception) {
+            public void onConnectFail(BleDevice bleDevice, BleException exception) {
                 messageHandler.sendEmptyMessage(-99);
             }
 
             @Override
-            public void f() {
+            public void onStartConnect() {
                 deviceAddress = address;
                 deviceName = name;
-                loadingDialog.q();
+                loadingDialog.show();
             }
 
             @Override
-            public void e(boolean b, BleDevice bleDevice, BluetoothGatt gatt, int isActiveDisConnected) {
+            public void onDisConnected(boolean b, BleDevice bleDevice, BluetoothGatt gatt, int isActiveDisConnected) {
             }
 
             @Override
-            public void d(BleDevice bleDevice, BluetoothGatt gatt, int status) {
+            public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
                 messageHandler.sendEmptyMessage(99);
                 BleClient.getInstance().connect(deviceInfo, (CApplication) getApplication());
             }
@@ -193,22 +197,22 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
         switch (event.getCode()) {
             case 4:
                 BleMessage message = (BleMessage) event.getData();
-                Log.d("blueGet", message.getContent() + "  cmd:" + message.getCommand());
+                Log.d("blueGet", message.getData() + "  cmd:" + message.getCommand());
                 //读取版本
                 if (message.getCommand().equals("EM?")) {
-                    if (message.getContent().contains("Q53F") || message.getContent().contains("Q53H") || message.getContent().contains("Q53B")) {
+                    if (message.getData().contains("Q53F") || message.getData().contains("Q53H") || message.getData().contains("Q53B")) {
                         // Resetting to 2 gives the EM step its own two retries.
                         retryCount = 2;
                         isVerified = true;
-                        if (message.getContent().contains("Q53F")) {
+                        if (message.getData().contains("Q53F")) {
                             //分配种类
                             app.selectedIndex = 0;
-                        } else if (message.getContent().contains("Q53H")) {
+                        } else if (message.getData().contains("Q53H")) {
                             app.selectedIndex = 1;
-                        } else if (message.getContent().contains("Q53B")) {
+                        } else if (message.getData().contains("Q53B")) {
                             app.selectedIndex = 2;
                         }
-                        String[] split = message.getContent().split(":");
+                        String[] split = message.getData().split(":");
                         String[] split1 = split[1].split(" ");
                         version = split1[0];
                         try {
@@ -238,9 +242,9 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
                     // isSending makes the first EMON reply send read 205 once. Later EM replies
                     // are ignored.
                     if (!isSending) {
-                        if (message.getContent().contains("EMON")) {
+                        if (message.getData().contains("EMON")) {
                             isSending = true;
-                            BleClient.getInstance().writeCommand(BleCommands.buildCommandPacket((byte) 4, 205, true, 0), String.valueOf(205));
+                            BleClient.getInstance().writeCommand(BleCommands.buildCommand((byte) 4, 205, true, 0), String.valueOf(205));
                         } else {
                             if (retryCount != 0) {
                                 retryCount--;
@@ -257,22 +261,22 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
                     }
                 } else if (message.getCommand().equals(String.valueOf(205))) {
                     //这里传回的是读取的结果
-                    if (BleDataUtils.verifyChecksum(message.getContent())) {
+                    if (BleDataUtils.verifyChecksum(message.getData())) {
                         // With spaces removed, characters 2–3 hold the second byte. For "01 04
                         // ..." this gives "04", and only then is the value parsed.
-                        String order = message.getContent().replace(" ", "");
+                        String order = message.getData().replace(" ", "");
                         String substring = order.substring(2, 4);
                         if (substring.equals("04")) {
-                            String decodeString = BleDataUtils.parseByModel(message.getContent(), 3);
+                            String decodeString = BleDataUtils.parseByModel(message.getData(), 3);
                             Log.d("blutGetHex", decodeString);
                             // The parsed value is truncated: "12.7" is stored as 12.
-                            AppSettings.getInstance().setReadValue((int) Double.parseDouble(decodeString));
+                            AppSettings.getInstance().setByteOrder((int) Double.parseDouble(decodeString));
                         } else {
                             // Any other reply, and a failed checksum below, stores 1.
-                            AppSettings.getInstance().setReadValue(1);
+                            AppSettings.getInstance().setByteOrder(1);
                         }
                     } else {
-                        AppSettings.getInstance().setReadValue(1);
+                        AppSettings.getInstance().setByteOrder(1);
                     }
                     // Models 0 and 1 post bus event 0. Model 2 posts what=2, which opens the
                     // selection dialog.
@@ -317,9 +321,9 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
         m_tvDone.setVisibility(View.GONE);
         m_tvDone.setText(R.string.sjdc);
         m_tvTitle.setText(getString(R.string.app_name) + " BLE");
-        loadingDialog = new b_2(getString(R.string.connect_bluetooth),
+        loadingDialog = new DialogBuilder(getString(R.string.connect_bluetooth),
                 getString(R.string.connenting), null, null, null, this,
-                b_2.g_2.Alert, null);
+                DialogBuilder.DialogStyle.Alert, null);
         List<Fragment> fragments = new ArrayList<Fragment>();
         fragments.add(0, BleLookFragment.newInstance(null));
         fragments.add(1, BleParamListFragment.newInstance(null));
@@ -333,7 +337,7 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
         switchPage(currentPage);
         // app.config must be set before this activity starts, since its device is used right away.
         deviceInfo = app.config;
-        connectDevice(deviceInfo.device, deviceInfo.address, deviceInfo.name);
+        connectDevice(deviceInfo.bleDevice, deviceInfo.address, deviceInfo.name);
         m_tvDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -384,7 +388,7 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            f0.a_2.l().d(deviceInfo.device);
+            BleManager.getInstance().disconnect(deviceInfo.bleDevice);
         }
         super.onDestroy();
     }

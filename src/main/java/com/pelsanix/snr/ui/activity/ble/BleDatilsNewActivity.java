@@ -20,30 +20,28 @@ import com.pelsanix.snr.ui.fragment.newFragment.BleLookFragment;
 import com.pelsanix.snr.ui.fragment.newFragment.BleParamListFragment;
 import com.pelsanix.snr1.R;
 
-import a2.BusEvent;
-import a2.EventBus;
+import event.BusEvent;
+import event.EventBus;
 
-import b2.ToastHelper;
+import dialog.DialogBuilder;
+import dialog.DialogListener;
 
-import e.DialogBuilder;
-import e.DialogListener;
+import bluetooth.BleManager;
 
-import f0.BleManager;
+import callback.BleGattCallback;
 
-import h0.BleGattCallback;
-
-import j0.BleException;
+import exception.BleException;
 
 import app.ble.BleClient;
 import app.ble.BleCommands;
 import app.ble.BleDataUtils;
 
-import q1.BleMessage;
-import q1.DeviceInfo;
+import model.BleMessage;
+import model.DeviceInfo;
 
-import r1.AppSettings;
+import settings.AppSettings;
 
-import s1.ToastUtil;
+import util.ToastUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -51,7 +49,7 @@ import java.util.List;
 
 /**
  * Connects to the device picked in BleMainActivity (app.config) and runs the handshake over bus
- * event 4: EM?, then EM<id>, then version (41), then display unit (205). It hosts the reading page
+ * event 4: EM?, then EM<id>, then version (41), then byte order (205). It hosts the reading page
  * (index 0) and the parameter page (index 1).
  */
 public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
@@ -112,7 +110,7 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
             public void onStartConnect() {
                 deviceAddress = address;
                 deviceName = name;
-                dialog.showDialog();
+                dialog.show();
             }
 
             @Override
@@ -189,7 +187,7 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
     private void showWithList() {
         String[] strings = {getString(R.string.llv), getString(R.string.rlb)};
         new DialogBuilder
-                .Builder().setContext(this).setTitle(getString(R.string.title_xzms)).setStyle(DialogBuilder.DialogStyle.Alert).setItems(strings).setListener(new DialogListener() {
+                .Builder().setContext(this).setTitle(getString(R.string.title_xzms)).setStyle(DialogBuilder.DialogStyle.Alert).setItems(strings).setOnItemClickListener(new DialogListener() {
             @Override
             public void onItemClick(Object o, int which) {
                 // which == -1 leaves both the title and selectedIndex unchanged.
@@ -305,14 +303,14 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
                             if (mess.getData().replace(" ", "").substring(2, 4).equals("41")) {
                                 String hex = BleDataUtils.parseStringPayload(mess.getData());
 
-                                app.meterVersion = BleDataUtils.parseMeterVersion(hex);
+                                app.meterVersion = BleDataUtils.getMeterVersion(hex);
                             }
 
                             if (app.meterVersion != CApplication.MeterVersion.METER_VER_NONE) {
                                 // This version skips the unit query and sets unit 1 and the flow
                                 // page directly.
                                 if (app.meterVersion == CApplication.MeterVersion.METER_VER_Q70F_LATEST) {
-                                    AppSettings.getInstance().setDisplayUnit(1);
+                                    AppSettings.getInstance().setByteOrder(1);
                                     //默认显示flow界面
                                     app.selectedIndex = 0;
                                     EventBus.getInstance().post(new BusEvent<>(0));
@@ -351,12 +349,12 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
                             Log.d("blutGetHex", unit);
                             // The text from parseByModel must be numeric; it is parsed as a double
                             // and truncated, so "2.0" gives 2.
-                            AppSettings.getInstance().setDisplayUnit((int) Double.parseDouble(unit));
+                            AppSettings.getInstance().setByteOrder((int) Double.parseDouble(unit));
                         } else {
-                            AppSettings.getInstance().setDisplayUnit(1);
+                            AppSettings.getInstance().setByteOrder(1);
                         }
                     } else {
-                        AppSettings.getInstance().setDisplayUnit(1);
+                        AppSettings.getInstance().setByteOrder(1);
                     }
                     // Modes 0 and 1 post bus event 0 directly. Mode 2 first asks the user through
                     // showWithList.
@@ -409,7 +407,7 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
 
         selectedDevice = app.config;
         // app.config must be non-null here, or this line throws.
-        connectDevice(selectedDevice.device, selectedDevice.address, selectedDevice.name);
+        connectDevice(selectedDevice.bleDevice, selectedDevice.address, selectedDevice.name);
 
         m_tvDone.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -426,14 +424,14 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
                 // instead of a refresh event.
                 if (currentPage == 1) {  // param page
                     if (paramBusy) {
-                        ToastHelper.show(BleDatilsNewActivity.this, getResources().getString(R.string.txt_param_loading));
+                        ToastUtil.show(BleDatilsNewActivity.this, getResources().getString(R.string.txt_param_loading));
                         return;
                     }
                     // refrush param page
                     EventBus.getInstance().post(new BusEvent<>(12));
                 } else {
                     if (lookBusy) {
-                        ToastHelper.show(BleDatilsNewActivity.this, getResources().getString(R.string.txt_look_loading));
+                        ToastUtil.show(BleDatilsNewActivity.this, getResources().getString(R.string.txt_look_loading));
                         return;
                     }
                     // refrush reading page
@@ -509,7 +507,7 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            BleManager.getInstance().disconnect(selectedDevice.device);
+            BleManager.getInstance().disconnect(selectedDevice.bleDevice);
         }
         super.onDestroy();
     }

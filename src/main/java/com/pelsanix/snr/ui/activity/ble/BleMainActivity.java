@@ -16,10 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import a2.BusEvent;
+import event.BusEvent;
 
-import b2.ListUtils;
-import b2.ToastHelper;
+import util.CollectionUtils;
+import util.ToastUtil;
 
 import butterknife.BindView;
 
@@ -29,18 +29,16 @@ import com.pelsanix.snr.ui.activity.AboutActivity;
 import com.pelsanix.snr1.R;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import e.DialogBuilder;
+import dialog.DialogBuilder;
 
-import f0.BleManager;
+import bluetooth.BleManager;
 
-import h0.BleScanCallback;
+import callback.BleScanCallback;
 
 import app.ble.BleCommands;
 import app.ble.Crc16;
 
-import q1.DeviceInfo;
-
-import s1.ToastUtil;
+import model.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +107,7 @@ public class BleMainActivity extends AppBaseActivity implements View.OnClickList
         searchDialog = new DialogBuilder(getString(R.string.search_bluetooth), getString(R.string.searching), null, null, null, this, DialogBuilder.DialogStyle.Alert, null);
 
         byte[] bytes = {0x01, 0x04, 0x00, (byte) 0xc9, 0x00, 0x01};
-        Log.d("dadada", BleCommands.toHexString(Crc16.calculate(bytes)) + "    "+Crc16.calculate(bytes));
+        Log.d("dadada", BleCommands.intToHexString(Crc16.compute(bytes)) + "    "+Crc16.compute(bytes));
 
         adapter = SlimAdapter.create().register(R.layout.item_bluetooth, new SlimInjector<DeviceInfo>() {
             @Override
@@ -118,7 +116,7 @@ public class BleMainActivity extends AppBaseActivity implements View.OnClickList
                 ImageView imageView = injector.findViewById(R.id.iv_checked);
 
                 // The checkmark's enabled state mirrors data.selected.
-                if (data.selected) {
+                if (data.checked) {
                     imageView.setEnabled(true);
                 } else {
                     imageView.setEnabled(false);
@@ -129,10 +127,10 @@ public class BleMainActivity extends AppBaseActivity implements View.OnClickList
                         // Single choice: every flag is cleared before the tapped row is marked,
                         // and the full redraw updates the old row's checkmark too.
                         for (int i = 0; i < devices.size(); i++) {
-                            devices.get(i).selected = false;
+                            devices.get(i).checked = false;
                         }
                         selectedDevice = data;
-                        selectedDevice.selected = true;
+                        selectedDevice.checked = true;
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -199,7 +197,7 @@ public class BleMainActivity extends AppBaseActivity implements View.OnClickList
 
     private void ensureBluetoothEnabled() {
         if (!BleManager.getInstance().isSupportBle()) {
-            ToastHelper.show(getApplicationContext(), getString(R.string.not_support_ble));
+            ToastUtil.show(getApplicationContext(), getString(R.string.not_support_ble));
             return;
         }
 
@@ -220,7 +218,7 @@ public class BleMainActivity extends AppBaseActivity implements View.OnClickList
         // A refused enable request does nothing; the user can tap search again.
         if (requestCode == 9) {
             if (resultCode == RESULT_OK) {
-                ToastHelper.show(getApplicationContext(), getString(R.string.ble_open_success));
+                ToastUtil.show(getApplicationContext(), getString(R.string.ble_open_success));
 
                 startScan();
             }
@@ -230,7 +228,7 @@ public class BleMainActivity extends AppBaseActivity implements View.OnClickList
     private void startScan() {
         BleManager.getInstance().scan(new BleScanCallback() {
             @Override
-            public void c(BleDevice bleDevice) {
+            public void onScanning(BleDevice bleDevice) {
 
             }
 
@@ -244,18 +242,18 @@ public class BleMainActivity extends AppBaseActivity implements View.OnClickList
             }
 
             @Override
-            public void a(BleDevice bleDevice) {
+            public void onLeScan(BleDevice bleDevice) {
 
             }
 
             @Override
             public void onScanFinished(List<BleDevice> scanResultList) {
                 if (searchDialog != null && searchDialog.isShowing()) {
-                    searchDialog.hide();
+                    searchDialog.dismiss();
                 }
                 // An empty result keeps the previous list; devices is rebuilt only when the scan
                 // found something.
-                if (!ListUtils.isEmpty(scanResultList)) {
+                if (!CollectionUtils.isEmpty(scanResultList)) {
                     devices.clear();
                     for (BleDevice device : scanResultList) {
                         // Only named devices starting with "EM" are listed; unnamed ones are
@@ -293,7 +291,7 @@ public class BleMainActivity extends AppBaseActivity implements View.OnClickList
                 break;
             case R.id.btn_sure:
                 if (selectedDevice == null) {
-                    ToastHelper.show(getApplicationContext(), getString(R.string.txt_not_choose));
+                    ToastUtil.show(getApplicationContext(), getString(R.string.txt_not_choose));
                     return;
                 }
 
@@ -302,7 +300,7 @@ public class BleMainActivity extends AppBaseActivity implements View.OnClickList
 
                 // The detail screen opens only for a device that is not connected yet. Scanning is
                 // stopped first so it does not run during the connection.
-                if (!BleManager.getInstance().isConnected(selectedDevice.device)) {
+                if (!BleManager.getInstance().isConnected(selectedDevice.bleDevice)) {
                     BleManager.getInstance().cancelScan();
                     openActivity(BleDatilsNewActivity.class);
                 }

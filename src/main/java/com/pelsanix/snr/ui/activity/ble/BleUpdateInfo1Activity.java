@@ -102,7 +102,7 @@ public class BleUpdateInfo1Activity extends AppBaseActivity {
   // 发送缩放后的数值
   private void sendScaledValue(final int index, int data, boolean lowHigh) {
     // For example, "12.5" entered with scale 10 goes out as 125.
-    BleClient.getInstance().sendCommand(BleCommands.buildIntCommand((byte) 0x10, index, data, useChecksum),
+    BleClient.getInstance().sendCommand(BleCommands.buildWriteCommand((byte) 0x10, index, data, useChecksum),
         String.valueOf(index), false, 3);
   }
 
@@ -111,8 +111,8 @@ public class BleUpdateInfo1Activity extends AppBaseActivity {
 
     StringBuilder finalBuilder = null;
     // Index 0x112 expects numbers joined by '-', one space, then numbers joined by ':'. Each
-    // number goes through BleCommands.toHex and is padded to two characters. Any other shape shows
-    // a toast and sends nothing. A non-numeric part throws NumberFormatException.
+    // number goes through BleCommands.intToHexString and is padded to two characters. Any other
+    // shape shows a toast and sends nothing. A non-numeric part throws NumberFormatException.
     if (index == 0x112) {
       finalBuilder = new StringBuilder();
       String[] split = data.split(" ");
@@ -121,7 +121,7 @@ public class BleUpdateInfo1Activity extends AppBaseActivity {
         String[] split1 = split[0].split("-");
         for (int i = 0; i < split1.length; i++) {
           Log.d("hhhhhh", split1[i]);
-          String value = BleCommands.toHex(Integer.parseInt(split1[i]));
+          String value = BleCommands.intToHexString(Integer.parseInt(split1[i]));
           if(value.length()==1){
             value = "0" + value;
           }
@@ -130,7 +130,7 @@ public class BleUpdateInfo1Activity extends AppBaseActivity {
         String[] split2 = split[1].split(":");
         for (int i = 0; i < split2.length; i++) {
           Log.d("hhhhhh", split2[i]);
-          String value = BleCommands.toHex(Integer.parseInt(split2[i]));
+          String value = BleCommands.intToHexString(Integer.parseInt(split2[i]));
           if(value.length()==1){
             value = "0" + value;
           }
@@ -142,19 +142,19 @@ public class BleUpdateInfo1Activity extends AppBaseActivity {
       }
     }
     byte[] sourceBytes = new byte[0];
-    // Each index keeps its own length and flag for buildTextCommand. An index not listed here
+    // Each index keeps its own length and flag for buildDataPacket. An index not listed here
     // sends an empty byte array.
     if (index == 0xD1) {
-      sourceBytes = BleCommands.buildTextCommand((byte) 0x10, index, data, 7, false);
+      sourceBytes = BleCommands.buildDataPacket((byte) 0x10, index, data, 7, false);
     } else if (index == 0xD8) {
-      sourceBytes = BleCommands.buildTextCommand((byte) 0x10, index, data, 2, false);
+      sourceBytes = BleCommands.buildDataPacket((byte) 0x10, index, data, 2, false);
     } else if (index == 0xDA || index == 0xDD || index == 0xE9) {
-      sourceBytes = BleCommands.buildTextCommand((byte) 0x10, index, data, 3, true);
+      sourceBytes = BleCommands.buildDataPacket((byte) 0x10, index, data, 3, true);
     } else if (index == 0xE2) {
-      sourceBytes = BleCommands.buildTextCommand((byte) 0x10, index, data, 7, true);
+      sourceBytes = BleCommands.buildDataPacket((byte) 0x10, index, data, 7, true);
     } else if (index == 0x112) {
       Log.d("finalBuilder", finalBuilder.toString());
-      sourceBytes = BleCommands.buildTextCommand((byte) 0x10, index, finalBuilder.toString(), 3, false);
+      sourceBytes = BleCommands.buildDataPacket((byte) 0x10, index, finalBuilder.toString(), 3, false);
     }
     BleClient.getInstance().sendCommand(sourceBytes, String.valueOf(index), false, 3);
   }
@@ -166,7 +166,7 @@ public class BleUpdateInfo1Activity extends AppBaseActivity {
         String data = message.getData();
         Message msg = handler.obtainMessage();
         // The reply index must be a decimal number, or parseInt throws.
-        msg.arg1 = Integer.parseInt(message.getIndex());
+        msg.arg1 = Integer.parseInt(message.getCommand());
         msg.what = 1;
         msg.obj = data;
         handler.sendMessage(msg);
@@ -209,12 +209,12 @@ public class BleUpdateInfo1Activity extends AppBaseActivity {
     m_tvTitle.setText(R.string.activity_update);
     // The intent must carry a ParamItem under "data". Missing extras throw.
     params = (ParamItem) getIntent().getExtras().getSerializable("data");
-    useChecksum = params.useChecksum;
+    useChecksum = params.commandFlag;
     application = (CApplication) getApplication();
     socket = application.bluetoothSocket;
     final int index = params.command;
-    m_tvName.setText(params.name);
-    scale = params.scale;
+    m_tvName.setText(params.title);
+    scale = params.divisor;
     // 初始化显示值和保存原始值
     if (params.type == 6 || params.type == 5 || params.type == 7) {
       m_editContent.setText(params.value);
@@ -227,7 +227,7 @@ public class BleUpdateInfo1Activity extends AppBaseActivity {
       originalValue = String.valueOf(Double.parseDouble(params.value) / scale);
       // 最终使用的文本
       String text;
-      if (params.isInteger) {
+      if (params.showAsInteger) {
         // The cast binds before the division, so this is integer division. A value of "125" with
         // scale 10 shows "12", while originalValue is "12.5".
         text = String.valueOf((int) Double.parseDouble(params.value) / scale);

@@ -103,7 +103,7 @@ public class BleUpdateInfo2Activity extends AppBaseActivity {
   // 发送用户选择的数值给BLE设备
   private void sendSelectedValue(final int index, int selectedValue) {
     // The option's position in the list, not its text, is sent as the value.
-    BleClient.getInstance().sendCommand(BleCommands.buildIntCommand((byte) 0x10, index, selectedValue, useChecksum),
+    BleClient.getInstance().sendCommand(BleCommands.buildWriteCommand((byte) 0x10, index, selectedValue, useChecksum),
         String.valueOf(index), false, 3);
   }
 
@@ -114,7 +114,7 @@ public class BleUpdateInfo2Activity extends AppBaseActivity {
         String data = message.getData();
         Message msg = handler.obtainMessage();
         // The reply index must be a decimal number, or parseInt throws.
-        msg.arg1 = Integer.parseInt(message.getIndex());
+        msg.arg1 = Integer.parseInt(message.getCommand());
         msg.what = 1;
         msg.obj = data;
         handler.sendMessage(msg);
@@ -153,7 +153,7 @@ public class BleUpdateInfo2Activity extends AppBaseActivity {
     params = (ParamItem) getIntent().getExtras().getSerializable("data");
     final int index = params.command;
     String text = params.value;
-    useChecksum = params.useChecksum;
+    useChecksum = params.commandFlag;
     String[] keySet = params.options;
     // The loop below replaces this search result with the last exact match. The search only
     // matters when no option equals the value.

@@ -34,7 +34,7 @@ import net.idik.lib.slimadapter.SlimInjector;
 import net.idik.lib.slimadapter.viewinjector.IViewInjector;
 
 import bean.BleDetailItem;
-import bean.BleMessage;
+import model.BleMessage;
 import bean.BlePollItem;
 import bean.BleValue;
 
@@ -99,35 +99,35 @@ public class BleLookFragment extends AppBaseFragment {
                     // 130: with row 130 = "12" and a reading of "250", row 130 becomes "12.25". If
                     // row 130 is not in the list yet, the reading is dropped. A non-numeric value
                     // throws NumberFormatException.
-                    if (itemm.id == 132) {
+                    if (itemm.key == 132) {
                         float itemm2 = Float.parseFloat(itemm.value) / 1000;
                         for (int i = 0; i < items.size(); i++) {
-                            if (items.get(i).id == 130) {
+                            if (items.get(i).key == 130) {
                                 float itemm_2 = Float.parseFloat(items.get(i).value);
                                 items.get(i).value=String.valueOf(itemm_2+itemm2);
                                 break;
                             }
                         }
-                    } else if (itemm.id == 128) {
+                    } else if (itemm.key == 128) {
                         float itemm2 = Float.parseFloat(itemm.value) / 1000;
                         for (int i = 0; i < items.size(); i++) {
-                            if (items.get(i).id == 126) {
+                            if (items.get(i).key == 126) {
                                 float itemm_2 = Float.parseFloat(items.get(i).value);
                                 items.get(i).value=String.valueOf(itemm_2+itemm2);
                                 break;
                             }
                         }
-                    }else if (itemm.id == 110) {
+                    }else if (itemm.key == 110) {
                         float itemm2 = Float.parseFloat(itemm.value) / 1000;
                         for (int i = 0; i < items.size(); i++) {
-                            if (items.get(i).id == 108) {
+                            if (items.get(i).key == 108) {
                                 float itemm_2 = Float.parseFloat(items.get(i).value);
                                 items.get(i).value=String.valueOf(itemm_2+itemm2);
                                 break;
                             }
                         }
 
-                    } else if (itemm.id == 114) {
+                    } else if (itemm.key == 114) {
                         // This branch adds no row of its own. The value divided by 1000 is added
                         // to row 112, then a new row with NET_TOTAL_ID is appended holding (row
                         // 108 + any row 110) minus the new row 112. The loop stops at row 112, so
@@ -137,30 +137,30 @@ public class BleLookFragment extends AppBaseFragment {
                         float itemm2 = Float.parseFloat(itemm.value) / 1000;
                         float itemm_2 = 0;
                         for (int i = 0; i < items.size(); i++) {
-                            if (items.get(i).id == 108) {
+                            if (items.get(i).key == 108) {
                                 itemm_2 = Float.parseFloat(items.get(i).value);
                             }
-                            if (items.get(i).id == 110) {
+                            if (items.get(i).key == 110) {
                                 itemm_2=itemm_2+Float.parseFloat(items.get(i).value);
                             }
-                            if (items.get(i).id == 112) {
+                            if (items.get(i).key == 112) {
                                 float itemm_3 = Float.parseFloat(items.get(i).value)+itemm2;
                                 items.get(i).value=String.valueOf(itemm_3);
-                                BleDetailItem itemmm2 = new BleDetailItem(getString(R.string.jlj), String.valueOf(itemm_2-itemm_3), true, false, -17, 0, BleCommands.NET_TOTAL_ID, 3);
+                                BleDetailItem itemmm2 = new BleDetailItem(getString(R.string.jlj), String.valueOf(itemm_2-itemm_3), true, false, -17, 0, BleCommands.NET_TOTAL_KEY, 3);
                                 items.add(itemmm2);
                                 break;
                             }
                         }
-                    } else if (itemm.id == 124) {
+                    } else if (itemm.key == 124) {
                         // Row 124 is appended first. If row 122 is already listed, a row with
                         // TEMP_DIFF_ID is also appended, holding row 122 minus row 124 and shown
                         // with unit 10099 ("K"). With 60.5 and 45.25 that row shows 15.25.
                         items.add(itemm);
                         for (int i = 0; i < items.size(); i++) {
-                            if (items.get(i).id == 122) {
+                            if (items.get(i).key == 122) {
                                 float itemm_1 = Float.parseFloat(items.get(i).value);
                                 float itemm_2 = Float.parseFloat(itemm.value);
-                                BleDetailItem itemmm2 = new BleDetailItem(getString(R.string.wc), String.valueOf(itemm_1 - itemm_2), true, false, 10099, 0, BleCommands.TEMP_DIFF_ID, 2);
+                                BleDetailItem itemmm2 = new BleDetailItem(getString(R.string.wc), String.valueOf(itemm_1 - itemm_2), true, false, 10099, 0, BleCommands.TEMP_DIFF_KEY, 2);
                                 items.add(itemmm2);
                                 break;
                             }
@@ -198,28 +198,28 @@ public class BleLookFragment extends AppBaseFragment {
                     // Unlike case 1, polled values only update rows that already exist. Each
                     // polled 132 adds its value divided by 1000 onto row 130 again, and the row is
                     // not reset between rounds.
-                    if (value.id == 132) {
+                    if (value.key == 132) {
                         float itemm2 = Float.parseFloat(value.value) / 1000;
                         for (int i = 0; i < items.size(); i++) {
-                            if (items.get(i).id == 130) {
+                            if (items.get(i).key == 130) {
                                 float itemm_2 = Float.parseFloat(items.get(i).value);
                                 items.get(i).value=String.valueOf(itemm_2+itemm2);
                                 break;
                             }
                         }
-                    } else if (value.id == 128) {
+                    } else if (value.key == 128) {
                         float itemm2 = Float.parseFloat(value.value) / 1000;
                         for (int i = 0; i < items.size(); i++) {
-                            if (items.get(i).id == 126) {
+                            if (items.get(i).key == 126) {
                                 float itemm_2 = Float.parseFloat(items.get(i).value);
                                 items.get(i).value=String.valueOf(itemm_2+itemm2);
                                 break;
                             }
                         }
-                    }else if (value.id == 110) {
+                    }else if (value.key == 110) {
                         float itemm2 = Float.parseFloat(value.value) / 1000;
                         for (int i = 0; i < items.size(); i++) {
-                            if (items.get(i).id == 108) {
+                            if (items.get(i).key == 108) {
                                 float itemm_2 = Float.parseFloat(items.get(i).value);
                                 items.get(i).value=String.valueOf(itemm_2+itemm2);
                                 break;
@@ -229,33 +229,33 @@ public class BleLookFragment extends AppBaseFragment {
                         // the same value.
                         updateSumItems(value);
 
-                    } else if (value.id == 114) {
+                    } else if (value.key == 114) {
                         float itemm2 = Float.parseFloat(value.value) / 1000;
                         for (int i = 0; i < items.size(); i++) {
-                            if (items.get(i).id == 112) {
+                            if (items.get(i).key == 112) {
                                 float itemm_2 = Float.parseFloat(items.get(i).value);
                                 items.get(i).value=String.valueOf(itemm_2+itemm2);
                                 break;
                             }
                         }
                         updateSumItems(value);
-                    } else if (value.id == 124) {
+                    } else if (value.key == 124) {
                         // Row 124 takes the new value, and the TEMP_DIFF_ID row is recomputed from
                         // row 122. This needs row 122 before the TEMP_DIFF_ID row, which holds
                         // because that row is appended after it. If row 122 is missing, the
                         // difference row shows 0.0.
                         float itemm2 = 0;
                         for (int i = 0; i < items.size(); i++) {
-                            if (items.get(i).id == 124) {
+                            if (items.get(i).key == 124) {
                                 items.get(i).value = value.value;
                                 adapter.notifyDataSetChanged();
                             }
 
-                            if (items.get(i).id == 122) {
+                            if (items.get(i).key == 122) {
                                 itemm2 = Float.parseFloat(items.get(i).value) - Float.parseFloat(value.value);
                             }
 
-                            if (items.get(i).id == BleCommands.TEMP_DIFF_ID) {
+                            if (items.get(i).key == BleCommands.TEMP_DIFF_KEY) {
                                 items.get(i).value = String.valueOf(itemm2);
                                 break;
                             }
@@ -263,7 +263,7 @@ public class BleLookFragment extends AppBaseFragment {
                         }
                     } else {
                         for (int i = 0; i < items.size(); i++) {
-                            if (items.get(i).id == value.id) {
+                            if (items.get(i).key == value.key) {
                                 items.get(i).value = value.value;
                                 break;
                             }
@@ -343,18 +343,18 @@ public class BleLookFragment extends AppBaseFragment {
         float itemm_2 = 0;
         float itemm_1 = 0;
         for (int i = 0; items.size() > i; i++) {
-            if (items.get(i).id == 108) {
+            if (items.get(i).key == 108) {
                 itemm_2 = Float.parseFloat(items.get(i).value);
             }
-            if (items.get(i).id == 110) {
+            if (items.get(i).key == 110) {
                 itemm_2 += Float.parseFloat(items.get(i).value);
             }
-            if (items.get(i).id == 112) {
+            if (items.get(i).key == 112) {
                 itemm_1 = Float.parseFloat(items.get(i).value);
                 items.get(i).value=String.valueOf(itemm_1+itemm1);
                 itemm_1 += itemm1;
             }
-            if (items.get(i).id == BleCommands.NET_TOTAL_ID) {
+            if (items.get(i).key == BleCommands.NET_TOTAL_KEY) {
                 items.get(i).value = String.valueOf(itemm_2 - itemm_1);
                 adapter.notifyDataSetChanged();
                 break;
@@ -381,9 +381,9 @@ public class BleLookFragment extends AppBaseFragment {
         addCommand(112, true, 2, null, 3);
         addCommand(114, true, 2, null, 3);
         if (pollCommands.get(pollIndex).isFloat) {
-            BleClient.getInstance().send(BleCommands.buildFloatRead((byte) 0x04, pollCommands.get(pollIndex).command), String.valueOf(pollCommands.get(pollIndex).command), true, 1);
+            BleClient.getInstance().sendCommand(BleCommands.buildFloatRead((byte) 0x04, pollCommands.get(pollIndex).command), String.valueOf(pollCommands.get(pollIndex).command), true, 1);
         } else {
-            BleClient.getInstance().send(BleCommands.buildRead((byte) 0x04, pollCommands.get(pollIndex).command), String.valueOf(pollCommands.get(pollIndex).command), true, 1);
+            BleClient.getInstance().sendCommand(BleCommands.buildRead((byte) 0x04, pollCommands.get(pollIndex).command), String.valueOf(pollCommands.get(pollIndex).command), true, 1);
         }
 
 
@@ -440,11 +440,11 @@ public class BleLookFragment extends AppBaseFragment {
         BlePollItem item = readCommands.get(readIndex);
         Log.d("step:","step  + kkkk"+item.command +"   "+item.floatCommand);
         if (item.isFloat) {
-            BleClient.getInstance().send(BleCommands.buildFloatRead((byte) 0x04, item.floatCommand), String.valueOf(item.floatCommand), false, 1);
+            BleClient.getInstance().sendCommand(BleCommands.buildFloatRead((byte) 0x04, item.floatCommand), String.valueOf(item.floatCommand), false, 1);
         } else {
             // Only this first send uses buildTypedRead, with its flag set for format 3. Later
             // sends in onEvent use buildRead or buildFloatRead.
-            BleClient.getInstance().send(BleCommands.buildTypedRead((byte) 0x04, item.command, item.format == 3, 0), String.valueOf(item.command), false, 1);
+            BleClient.getInstance().sendCommand(BleCommands.buildCommand((byte) 0x04, item.command, item.dataType == 3, 0), String.valueOf(item.command), false, 1);
         }
     }
 
@@ -535,7 +535,7 @@ public class BleLookFragment extends AppBaseFragment {
      */
     @Override
     public void onEvent(BusEvent event) {
-        switch (event.getType()) {
+        switch (event.getCode()) {
             // connection ready: build the one-time read list
             case 0:
                 Log.d("step:","step  + weqwewq");
@@ -563,9 +563,9 @@ public class BleLookFragment extends AppBaseFragment {
                 BlePollItem pollItem = pollCommands.get(pollIndex);
                 Log.d("FAFSAFAFSAFAFAFA:","jjjjj   "+message.getCommand()+"   BEAN:"+pollItem.command);
                 if (pollItem.isFloat) {
-                    postParsedFloat(message.getData(), pollItem.command, pollItem.showInList, pollItem.format, pollItem.states,pollItem.bitIndex);
+                    postParsedFloat(message.getData(), pollItem.command, pollItem.showInList, pollItem.dataType, pollItem.states,pollItem.bitIndex);
                 } else {
-                    postParsedValue(message.getData(), pollItem.command, pollItem.showInList, pollItem.format, pollItem.states,pollItem.decimals);
+                    postParsedValue(message.getData(), pollItem.command, pollItem.showInList, pollItem.dataType, pollItem.states,pollItem.decimals);
                 }
                 pollIndex++;
                 // The round ends, and pollIndex returns to 0, once pollIndex reaches size minus 1.
@@ -574,9 +574,9 @@ public class BleLookFragment extends AppBaseFragment {
                     // pollItem is the entry just answered, so its isFloat picks the frame builder
                     // for the next entry.
                     if (pollItem.isFloat) {
-                        BleClient.getInstance().send(BleCommands.buildFloatRead((byte) 0x04, pollCommands.get(pollIndex).command), String.valueOf(pollCommands.get(pollIndex).command), true, 1);
+                        BleClient.getInstance().sendCommand(BleCommands.buildFloatRead((byte) 0x04, pollCommands.get(pollIndex).command), String.valueOf(pollCommands.get(pollIndex).command), true, 1);
                     } else {
-                        BleClient.getInstance().send(BleCommands.buildRead((byte) 0x04, pollCommands.get(pollIndex).command), String.valueOf(pollCommands.get(pollIndex).command), true, 1);
+                        BleClient.getInstance().sendCommand(BleCommands.buildRead((byte) 0x04, pollCommands.get(pollIndex).command), String.valueOf(pollCommands.get(pollIndex).command), true, 1);
                     }
                 } else {
                     pollIndex = 0;
@@ -593,21 +593,21 @@ public class BleLookFragment extends AppBaseFragment {
                     BlePollItem item = readCommands.get(readIndex);
                     Log.d("Index:","Index:" + readIndex + " cmd:" + message2.getCommand() + " beanCmd:" + item.command);
                     if (item.isFloat) {
-                        postParsedItem(message2.getData(), item.floatCommand, item.label, item.showInList, item.format, item.showUnit, item.showSecondUnit, item.unit, item.secondUnit, item.states,item.bitIndex);
+                        postParsedItem(message2.getData(), item.floatCommand, item.label, item.showInList, item.dataType, item.showUnit, item.showSecondUnit, item.unit, item.secondUnit, item.states,item.bitIndex);
                     } else {
                         Log.d("step:",""+"2");
 
-                        postParsedCommand(message2.getData(), item.command, item.label, item.showInList, item.format, item.showUnit, item.showSecondUnit, item.unit, item.secondUnit, item.states,item.decimals);
+                        postParsedCommand(message2.getData(), item.command, item.label, item.showInList, item.dataType, item.showUnit, item.showSecondUnit, item.unit, item.secondUnit, item.states,item.decimals);
                     }
                     Log.d("step:",""+"3");
 
                     readIndex++;
                     if (readIndex <= readCommands.size() - 1) {
                         if (item.isFloat) {
-                            BleClient.getInstance().send(BleCommands.buildFloatRead((byte) 0x04, readCommands.get(readIndex).command), String.valueOf(readCommands.get(readIndex).command), false, 1);
+                            BleClient.getInstance().sendCommand(BleCommands.buildFloatRead((byte) 0x04, readCommands.get(readIndex).command), String.valueOf(readCommands.get(readIndex).command), false, 1);
                         } else {
                             byte[] asdas1=BleCommands.buildRead((byte) 0x04, readCommands.get(readIndex).command);
-                            BleClient.getInstance().send(asdas1, String.valueOf(readCommands.get(readIndex).command), false, 1);
+                            BleClient.getInstance().sendCommand(asdas1, String.valueOf(readCommands.get(readIndex).command), false, 1);
                         }
                         Log.d("step:",""+"4");
 
@@ -674,7 +674,7 @@ public class BleLookFragment extends AppBaseFragment {
                     value = data.value;
                 // Row 106 is always shown as a whole number, cut toward zero regardless of
                 // decimals: 42.9 shows "42".
-                if (data.id == 106)
+                if (data.key == 106)
                     value = String.valueOf((int) Float.parseFloat(data.value));
                 injector.text(R.id.tv_title, data.title).text(R.id.tv_content, value + unit);
 
@@ -721,11 +721,11 @@ public class BleLookFragment extends AppBaseFragment {
         if (s.length() >= 4) {
             String fc = s.replace(" ", "").substring(2, 4);
             if (fc.equals("04")) {
-                if (BleDataUtils.isValid(s)) {
+                if (BleDataUtils.verifyChecksum(s)) {
                     if (includeInLog) {
 
                         Log.d("blueGet", "Look:" + s + "  cmd:" + label);
-                        String value = BleDataUtils.parseValue(s, unitMeasure);
+                        String value = BleDataUtils.parseByModel(s, unitMeasure);
                         Log.d("blueGet", "Look:" + value + "  cmd:" + label);
 
                         if (states == null) {
@@ -752,21 +752,21 @@ public class BleLookFragment extends AppBaseFragment {
                     } else {
                         switch (command) {
                             case 116:
-                                modeName = BleDataUtils.volumeUnit(Short.parseShort(BleDataUtils.parseValue(s, unitMeasure)));
+                                modeName = BleDataUtils.getMeasureUnit(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
                                 handler.sendEmptyMessage(2);
                                 break;
                             case 117:
-                                levelName = BleDataUtils.timeUnit(Short.parseShort(BleDataUtils.parseValue(s, unitMeasure)));
+                                levelName = BleDataUtils.getTimeUnit(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
                                 handler.sendEmptyMessage(2);
                                 break;
                             case 118:
-                                stateName = BleDataUtils.totalUnit(Short.parseShort(BleDataUtils.parseValue(s, unitMeasure)));
+                                stateName = BleDataUtils.getMeasureUnitAlt(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
                                 break;
                             case 134:
-                                powerName = BleDataUtils.powerUnit(Short.parseShort(BleDataUtils.parseValue(s, unitMeasure)));
+                                powerName = BleDataUtils.getPowerUnit(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
                                 break;
                             case 135:
-                                timeName = BleDataUtils.energyUnit(Short.parseShort(BleDataUtils.parseValue(s, unitMeasure)));
+                                timeName = BleDataUtils.getEnergyUnit(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
                                 break;
                             default:
                                 break;
@@ -802,13 +802,13 @@ public class BleLookFragment extends AppBaseFragment {
         BleDetailItem item = null;
         String fc = s.replace(" ", "").substring(2, 4);
         if (fc.equals("04")) {
-            if (BleDataUtils.isValid(s)) {
+            if (BleDataUtils.verifyChecksum(s)) {
                 if (includeInLog) {
-                    String value = BleDataUtils.parseValue(s, unitMeasure);
+                    String value = BleDataUtils.parseByModel(s, unitMeasure);
                     // Format 4 is a single-bit read, and the value is replaced by the bit at index
                     // decimal.
                     if (unitMeasure == 4) {
-                        value = BleDataUtils.parseBit(s, decimal);
+                        value = BleDataUtils.getBitAt(s, decimal);
                     }
                     if (states == null)
                         item = new BleDetailItem(label, value, outputReading,
@@ -841,9 +841,9 @@ public class BleLookFragment extends AppBaseFragment {
         if (s.length() > 4) {
             String fc = s.replace(" ", "").substring(2, 4);
             if (fc.equals("04")) {
-                if (BleDataUtils.isValid(s)) {
+                if (BleDataUtils.verifyChecksum(s)) {
                     if (includeInLog) {
-                        String value = BleDataUtils.parseValue(s, unitMeasure);
+                        String value = BleDataUtils.parseByModel(s, unitMeasure);
                         Log.d("blueGet", "Look:" + value + " cmd" + command);
                         BleValue item = null;
                         if (states == null)
@@ -862,19 +862,19 @@ public class BleLookFragment extends AppBaseFragment {
                     } else {
                         switch (command) {
                             case 116:
-                                modeName = BleDataUtils.volumeUnit(Short.parseShort(BleDataUtils.parseValue(s, unitMeasure)));
+                                modeName = BleDataUtils.getMeasureUnit(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
                                 break;
                             case 117:
-                                levelName = BleDataUtils.timeUnit(Short.parseShort(BleDataUtils.parseValue(s, unitMeasure)));
+                                levelName = BleDataUtils.getTimeUnit(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
                                 break;
                             case 118:
-                                stateName = BleDataUtils.totalUnit(Short.parseShort(BleDataUtils.parseValue(s, unitMeasure)));
+                                stateName = BleDataUtils.getMeasureUnitAlt(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
                                 break;
                             case 134:
-                                powerName = BleDataUtils.powerUnit(Short.parseShort(BleDataUtils.parseValue(s, unitMeasure)));
+                                powerName = BleDataUtils.getPowerUnit(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
                                 break;
                             case 135:
-                                timeName = BleDataUtils.energyUnit(Short.parseShort(BleDataUtils.parseValue(s, unitMeasure)));
+                                timeName = BleDataUtils.getEnergyUnit(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
                                 break;
                             default:
                                 break;
@@ -895,11 +895,11 @@ public class BleLookFragment extends AppBaseFragment {
         if (s.length() > 4) {
             String fc = s.replace(" ", "").substring(2, 4);
             if (fc.equals("04")) {
-                if (BleDataUtils.isValid(s)) {
+                if (BleDataUtils.verifyChecksum(s)) {
                     if (includeInLog) {
-                        String value = BleDataUtils.parseValue(s, unitMeasure);
+                        String value = BleDataUtils.parseByModel(s, unitMeasure);
                         if (unitMeasure == 4) {
-                            value = BleDataUtils.parseBit(s, decimal);
+                            value = BleDataUtils.getBitAt(s, decimal);
                         }
                         BleValue item = null;
                         if (states == null)

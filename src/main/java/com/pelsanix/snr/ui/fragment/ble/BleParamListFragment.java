@@ -30,12 +30,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import event.BusEvent;
-import event.EventDispatcher;
+import event.EventBus;
 import app.ble.BleClient;
 import app.ble.BleCommands;
 import app.ble.BleDataUtils;
 import app.ble.FileLogger;
-import ble.HexUtil;
+import app.ble.HexUtil;
 
 import util.ToastUtil;
 
@@ -121,7 +121,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     public void onInject(ParamItem data, IViewInjector injector) {
                         String unit = "";
                         // Data types 5, 6 and 7 are shown as received, without unit or scaling.
-                        if (data.dataType != 5 && data.dataType != 6 && data.dataType != 7) {
+                        if (data.type != 5 && data.type != 6 && data.type != 7) {
                             if (data.hasUnit)
                                 unit = "" + unitOf(data.unit);
                             // The second unit is joined with "/". Example: unit -13 with second
@@ -219,7 +219,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                 } else if (commandIndex == items.size() - 1) {
                     // Reached when commandIndex is one below the number of rows received so far.
                     // It posts event 9.
-                    EventDispatcher.getInstance().post(new BusEvent<>(9));
+                    EventBus.getInstance().post(new BusEvent<>(9));
                 }
             }
         }, 2000, 3000);
@@ -250,25 +250,25 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
      * Appends the parameters readable at the given level to commands, then sends the read for
      * commands[commandIndex]. Level 0 gets the short list only, while levels 1 and 2 also get
      * everything inside the level != 0 blocks. Entries marked level == 2 are editable only at
-     * level 2. Entries under app.deviceType == 1 are added only for that device type. List order
+     * level 2. Entries under app.selectedIndex == 1 are added only for that device type. List order
      * is read order, and a reply is matched to its entry by position.
      */
     private void buildCommandList(int level) {
         addCommand(201, getString(R.string.txt_yy), 3, false, false, 0, 0, new String[]{getString(R.string.lg_zh), getString(R.string.lg_en)}, 1, true, true,false, false);
 
-        if (app.deviceType == 1) {
+        if (app.selectedIndex == 1) {
             addCommand(244, getString(R.string.txt_nllc), 2, false, false, 0, 0, null, 10000, true, false,false, false);
         }
-        if (app.deviceType == 1) {
+        if (app.selectedIndex == 1) {
             addCommand(134, getString(R.string.txt_rldw), 3, false, false, 0, 0, new String[]{"KW", "MW", "kJ/h", "MJ/h", "GJ/h"}, 1, true, true,false, false);
         }
-        if (app.deviceType == 1) {
+        if (app.selectedIndex == 1) {
             addCommand(246, getString(R.string.txt_czms), 3, false, false, 0, 0, new String[]{getString(R.string.zz), getString(R.string.rl), getString(R.string.lr)}, 1, true, true,false, false);
         }
-        if (app.deviceType == 1) {
+        if (app.selectedIndex == 1) {
             addCommand(247, getString(R.string.txt_wdznsj), 3, true, false, -4, 0, null, 1, true, true,true, false);
         }
-        if (app.deviceType == 1) {
+        if (app.selectedIndex == 1) {
             addCommand(258, getString(R.string.txt_xwcsz), 3, true, false, -13, 0, null, 10, true, true,false, false);
         }
         addCommand(140, getString(R.string.txt_lllc), 2, false, false, 0, 0, null, 10000, true, false,false, false);
@@ -281,7 +281,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
         addCommand(151, getString(R.string.txt_llfx), 3, false, false, 0, 0, new String[]{getString(R.string.fx_z), getString(R.string.fx_f)}, 1, true, true,false, false);
         addCommand(178, getString(R.string.txt_clfx), 3, false, false, 0, 0, new String[]{getString(R.string.fx_z), getString(R.string.fx_f), getString(R.string.fx_s)}, 1, true, true,false, false);
         if (level != 0) {
-            if (app.deviceType == 1) {
+            if (app.selectedIndex == 1) {
                 addCommand(250, getString(R.string.txt_nlmcscdl), 2, true, false, -14, 0, null, 1000, level == 2 ? true : false, false,false, false);
                 addCommand(126, getString(R.string.txt_rlljzs), 2, false, false, 0, 0, null, 1, true, false,true,
                         false);
@@ -293,7 +293,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
             addCommand(110, getString(R.string.txt_zxllxs), 2, false, false, 0, 0, null, 1000, true, false,false, false);
             addCommand(112, getString(R.string.txt_fxllzs), 2, false, false, 0, 0, null, 1, true, false,true, false);
             addCommand(114, getString(R.string.txt_fxllxs), 2, false, false, 0, 0, null, 1000, true, false,false, false);
-            if (app.deviceType == 1) {
+            if (app.selectedIndex == 1) {
                 addCommand(259, getString(R.string.txt_jwbc), 3, true, false, -13, 0, null, 10, level == 2 ? true : false, true,false, true);
                 addCommand(260, getString(R.string.txt_cwbc), 3, true, false, -13, 0, null, 10, level == 2 ? true : false, true,false, true);
                 addCommand(252, getString(R.string.txt_csjz), 3, false, false, 0, 0, new String[]{getString(R.string.shui), getString(R.string.txt_qita)}, 1, level == 2 ? true : false, true,false, false);
@@ -370,7 +370,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
             addCommand(271, getString(R.string.txt_mdxs), 2, false, false, 0, 0, null, 100000, level == 2 ? true : false, false,false, false);
             addCommand(270, getString(R.string.txt_ld), 3, false, false, 0, 100, null, 100, level == 2 ? true : false, false,false, true);
             addCommand(273, getString(R.string.txt_gxlbsj), 3, false, false, 0, 0, null, 1, level == 2 ? true : false, true,true, false);
-            if (app.deviceType == 1) {
+            if (app.selectedIndex == 1) {
                 addCommand(262, getString(R.string.txt_bbqc), 3, false, false, 0, 0, new String[]{getString(R.string.txt_qc)}, 1, level == 2 ? true : false, true,false, false);
                 addCommand(263, getString(R.string.txt_ddjlqc), 3, false, false, 0, 0, new String[]{getString(R.string.txt_qc)}, 1, level == 2 ? true : false, true,false, false);
                 addCommand(274, getString(R.string.txt_xtsj), 7, false, false, 0, 0, null, 1, level == 2 ? true : false, false,false, false);
@@ -419,9 +419,9 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                 return;
             } else {
                 // The entry must exactly match one of the three stored passwords after trimming.
-                if (!pwd.equals(app.passwords.getBasicPassword()) &&
-                        !pwd.equals(app.passwords.getAdvancedPassword()) &&
-                        !pwd.equals(app.passwords.getDeveloperPassword())
+                if (!pwd.equals(app.appHelper.getPassword()) &&
+                        !pwd.equals(app.appHelper.getAdminPassword()) &&
+                        !pwd.equals(app.appHelper.getSuperPassword())
                         ) {
                     ToastUtil.show(getContext(), getString(R.string.error_pwd));
                     return;
@@ -430,13 +430,13 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
             // The checks run in this order, so if passwords coincide, developer (2) wins over
             // basic (0), and basic wins over advanced (1). Example: if basic and advanced are
             // equal, the level is 0.
-            if (pwd.equals(app.passwords.getAdvancedPassword())) pwdLevel = 1;
-            if (pwd.equals(app.passwords.getBasicPassword())) pwdLevel = 0;
-            if (pwd.equals(app.passwords.getDeveloperPassword())) pwdLevel = 2;
+            if (pwd.equals(app.appHelper.getAdminPassword())) pwdLevel = 1;
+            if (pwd.equals(app.appHelper.getPassword())) pwdLevel = 0;
+            if (pwd.equals(app.appHelper.getSuperPassword())) pwdLevel = 2;
             mLinear.setVisibility(View.GONE);
             mRecyclerView.setVisibility(View.VISIBLE);
             // Event 7 announces the unlock. Reading starts later, on event 8.
-            EventDispatcher.getInstance().post(new BusEvent<>(7));
+            EventBus.getInstance().post(new BusEvent<>(7));
         }
     }
 
@@ -455,7 +455,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                         ParamItem data = items.get(i);
                         String unit_ = "";
                         String p = data.value;
-                        if (data.dataType != 5 && data.dataType != 6 && data.dataType != 7) {
+                        if (data.type != 5 && data.type != 6 && data.type != 7) {
                             if (data.hasUnit)
                                 unit_ = "" + unitOf(data.unit);
                             if (data.hasSecondUnit)
@@ -488,14 +488,14 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                 // Reached when a reply arrives after the last command was already answered. It
                 // only repeats the completion event 9.
                 if (commandIndex == commands.size()) {
-                    EventDispatcher.getInstance().post(new BusEvent<>(9));
+                    EventBus.getInstance().post(new BusEvent<>(9));
                     return;
                 }
                 // Replies are paired with commands only by position. The reply is decoded with the
                 // settings of commands[commandIndex], so each request must get exactly one reply,
                 // in order.
                 CommandItem ktr = commands.get(commandIndex);
-                handleReply(message.getContent(), ktr.address, ktr.title, ktr.dataType, ktr.hasUnit, ktr.hasSecondUnit, ktr.unit, ktr.secondUnit, ktr.options, ktr.divisor, ktr.editable, ktr.commandFlag, ktr.showAsInteger, ktr.signed);
+                handleReply(message.getData(), ktr.address, ktr.title, ktr.type, ktr.hasUnit, ktr.hasSecondUnit, ktr.unit, ktr.secondUnit, ktr.options, ktr.divisor, ktr.editable, ktr.commandFlag, ktr.showAsInteger, ktr.signed);
                 // Advances even when handleReply drops the reply (invalid packet, other function
                 // code, or option index out of range). That parameter then simply gets no row.
                 commandIndex++;
@@ -511,7 +511,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     }
                     BleClient.getInstance().sendCommand(content, String.valueOf(commands.get(commandIndex).address), false, 2);
                 } else {//读取参数已经完成
-                    EventDispatcher.getInstance().post(new BusEvent<>(9));
+                    EventBus.getInstance().post(new BusEvent<>(9));
                 }
                 break;
             case 8:
@@ -554,11 +554,11 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
         if (TextUtils.isEmpty(msg)) return;
         Log.d("blueGetList", "cmd:" + address + "   Param:" + msg + "   msg:" + HexUtil.toHexString(BleCommands.buildCommand((byte) 0x04, address, commandFlag, 0)));
 
-        if (BleDataUtils.isValidPacket(msg)) {
+        if (BleDataUtils.verifyChecksum(msg)) {
             // After spaces are removed, characters 2 and 3 must be "04", the function code used to
             // build the read. Any other reply is logged and dropped.
             if (msg.replace(" ", "").substring(2, 4).equals("04")) {
-                String param = BleDataUtils.parseValue(msg, dataType);
+                String param = BleDataUtils.parseByModel(msg, dataType);
 
                 ParamItem item = null;
                 if (options != null) {//选项中取出
@@ -598,14 +598,14 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
             if (requestCode == requestCodeInput) {
                 // The returned text replaces the row value.
                 selectedItem.value = data.getExtras().getString("data");
-                // Address 216 also stores the new value locally as the BLE password.
-                if (selectedItem.address == 216) {
-                    AppSettings.getInstance().setBlePassword(selectedItem.value);
+                // Address 216 also stores the new value locally as the user password.
+                if (selectedItem.command == 216) {
+                    AppSettings.getInstance().setPassword(selectedItem.value);
                 }
-                // Address 264 also resets the stored BLE password to "0000" and the byte order to
+                // Address 264 also resets the stored user password to "0000" and the byte order to
                 // 1.
-                if (selectedItem.address == 264) {
-                    AppSettings.getInstance().setBlePassword("0000");
+                if (selectedItem.command == 264) {
+                    AppSettings.getInstance().setPassword("0000");
                     AppSettings.getInstance().setByteOrder(1);
                 }
                 adapter.notifyDataSetChanged();
@@ -613,7 +613,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                 // The picker returns an option index. For address 205 that index itself is stored
                 // as the byte order, from 0 for "1234" to 3 for "4321".
                 int index = data.getExtras().getInt("data");
-                if (selectedItem.address == 205) {
+                if (selectedItem.command == 205) {
                     AppSettings.getInstance().setByteOrder(index);
                 }
                 // The index must lie within options, or this line throws.

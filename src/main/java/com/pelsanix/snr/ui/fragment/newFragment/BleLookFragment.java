@@ -33,7 +33,7 @@ import net.idik.lib.slimadapter.SlimInjector;
 import net.idik.lib.slimadapter.viewinjector.IViewInjector;
 
 import bean.BleDetailItem;
-import bean.BleMessage;
+import model.BleMessage;
 import bean.BlePollItem;
 import bean.BleValue;
 
@@ -270,10 +270,10 @@ public class BleLookFragment extends AppBaseFragment{
             isFloat, boolean dataSource, int defaultVal, int unit, String[] enums, int beanCmd) {
         BleDetailItem i = null;
         if (hex.replace(" ", "").substring(2, 4).equals("04")) {
-            if (BleDataUtils.checkValid(hex)) {
+            if (BleDataUtils.verifyChecksum(hex)) {
                 if (hasVariable) {
-                    String val = BleDataUtils.parseValue(hex, index);
-                    if (index == 4) val = BleDataUtils.parseBit(hex, beanCmd);
+                    String val = BleDataUtils.parseByModel(hex, index);
+                    if (index == 4) val = BleDataUtils.getBitAt(hex, beanCmd);
                     if (enums == null) {
 
                         i = new BleDetailItem(name, val, isFloat, dataSource, defaultVal, unit, beanKey,
@@ -313,10 +313,10 @@ public class BleLookFragment extends AppBaseFragment{
         // are parsed. Spaces are removed first, so "01 04 ..." and "0104..." both match.
         if (hex.replace(" ", "").substring(2, 4).equals("04")) {
             BleDetailItem i = null;
-            if (BleDataUtils.checkValid(hex)) {
+            if (BleDataUtils.verifyChecksum(hex)) {
                 if (hasVariable) {
                     Log.d("blueGet", "Look:" + hex + "  cmd:" + name);
-                    String val = BleDataUtils.parseValue(hex, index);
+                    String val = BleDataUtils.parseByModel(hex, index);
                     Log.d("blueGet", "Look:" + val + "  cmd:" + name);
                     if (enums == null) {
                         i = new BleDetailItem(name, val, isFloat, dataSource, defaultVal, unit, beanKey,
@@ -333,17 +333,17 @@ public class BleLookFragment extends AppBaseFragment{
                     // Unit commands produce no row. 116 and 117 redraw at once. 118, 134 and 135
                     // appear with the next added row, since every what 1 also redraws.
                     if (beanKey == 116) {
-                        unit116 = BleDataUtils.flowUnit(Short.parseShort(BleDataUtils.parseValue(hex, index)));
+                        unit116 = BleDataUtils.getMeasureUnit(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
                         handler.sendEmptyMessage(2);
                     } else if (beanKey == 117) {
-                        unit117 = BleDataUtils.timeUnit(Short.parseShort(BleDataUtils.parseValue(hex, index)));
+                        unit117 = BleDataUtils.getTimeUnit(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
                         handler.sendEmptyMessage(2);
                     } else if (beanKey == 118) {
-                        unit118 = BleDataUtils.totalUnit(Short.parseShort(BleDataUtils.parseValue(hex, index)));
+                        unit118 = BleDataUtils.getMeasureUnitAlt(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
                     } else if (beanKey == 134) {
-                        unit134 = BleDataUtils.heatUnit(Short.parseShort(BleDataUtils.parseValue(hex, index)));
+                        unit134 = BleDataUtils.getPowerUnit(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
                     } else if (beanKey == 135) {
-                        unit135 = BleDataUtils.heatTotalUnit(Short.parseShort(BleDataUtils.parseValue(hex, index)));
+                        unit135 = BleDataUtils.getEnergyUnit(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
                     }
                 }
             }
@@ -369,9 +369,9 @@ public class BleLookFragment extends AppBaseFragment{
         // decimals. A unit command refreshes its unit text and always redraws. An enum index
         // outside the array leaves the row unchanged instead of falling back to the first text.
         if (hex.length() > 4 && hex.replace(" ", "").substring(2, 4).equals("04")) {
-            if (BleDataUtils.checkValid(hex)) {
+            if (BleDataUtils.verifyChecksum(hex)) {
                 if (hasVariable) {
-                    String val = BleDataUtils.parseValue(hex, index);
+                    String val = BleDataUtils.parseByModel(hex, index);
                     Log.d("blueGet", "Look:" + val +" cmd"+cmd);
                     BleValue ble = null;
                     if (enums == null) {
@@ -388,15 +388,15 @@ public class BleLookFragment extends AppBaseFragment{
                     }
                 } else {
                     if (cmd == 116) {
-                        unit116 = BleDataUtils.flowUnit(Short.parseShort(BleDataUtils.parseValue(hex, index)));
+                        unit116 = BleDataUtils.getMeasureUnit(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
                     } else if (cmd == 117) {
-                        unit117 = BleDataUtils.timeUnit(Short.parseShort(BleDataUtils.parseValue(hex, index)));
+                        unit117 = BleDataUtils.getTimeUnit(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
                     } else if (cmd == 118) {
-                        unit118 = BleDataUtils.totalUnit(Short.parseShort(BleDataUtils.parseValue(hex, index)));
+                        unit118 = BleDataUtils.getMeasureUnitAlt(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
                     } else if (cmd == 134) {
-                        unit134 = BleDataUtils.heatUnit(Short.parseShort(BleDataUtils.parseValue(hex, index)));
+                        unit134 = BleDataUtils.getPowerUnit(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
                     } else if (cmd == 135) {
-                        unit135 = BleDataUtils.heatTotalUnit(Short.parseShort(BleDataUtils.parseValue(hex, index)));
+                        unit135 = BleDataUtils.getEnergyUnit(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
                     }
                     handler.sendEmptyMessage(2);
                 }
@@ -405,16 +405,16 @@ public class BleLookFragment extends AppBaseFragment{
     }
 
     /**
-     * Polling counterpart of postItem. With dataType 4, the value comes from BleDataUtils.parseBit
+     * Polling counterpart of postItem. With dataType 4, the value comes from BleDataUtils.getBitAt
      * using the bit index. Unit-only and failed replies are ignored.
      */
     private void postFloatValue(String hex, int cmd, boolean hasVariable, int index, String[] enums,int beanCmd) {
         Log.d("blueGetFloat", "Look:" + hex);
         if (hex.length() > 4 && hex.replace(" ", "").substring(2, 4).equals("04")) {
-            if (BleDataUtils.checkValid(hex)) {
+            if (BleDataUtils.verifyChecksum(hex)) {
                 if (hasVariable) {
-                    String val = BleDataUtils.parseValue(hex, index);
-                    if (index == 4) val = BleDataUtils.parseBit(hex, beanCmd);
+                    String val = BleDataUtils.parseByModel(hex, index);
+                    if (index == 4) val = BleDataUtils.getBitAt(hex, beanCmd);
                     BleValue ble = null;
                     if (enums == null) {
 
@@ -457,14 +457,14 @@ public class BleLookFragment extends AppBaseFragment{
     private void addPollItem(int cmd, boolean hasValue, int dataType, String[] options,int decimals) {
         BlePollItem bean = new BlePollItem(cmd, null, hasValue, dataType, false, false, 0, 0, options, false, 0,decimals);
         pollList.add(bean);
-        BleCommands.readCommand((byte) 4, cmd);
+        BleCommands.buildRead((byte) 4, cmd);
     }
 
     private void addPollItemFloat(int cmd, boolean hasValue, int dataType, String[] options,int bitIndex) {
         float floatCmd = cmd;
         BlePollItem bean = new BlePollItem(cmd, null, hasValue, dataType, false, false, 0, 0, options, true, floatCmd,0,bitIndex);
         pollList.add(bean);
-        BleCommands.readFloatCommand((byte) 4, floatCmd);
+        BleCommands.buildFloatRead((byte) 4, floatCmd);
     }
 
     /**
@@ -537,9 +537,9 @@ public class BleLookFragment extends AppBaseFragment{
         addPollItem(112, true, 2, null,3);
         addPollItem(114, true, 2, null,3);
         if (pollList.get(pollIndex).isFloat) {
-            BleClient.getInstance().sendCommand(BleCommands.readFloatCommand((byte) 4, pollList.get(pollIndex).cmd), String.valueOf(pollList.get(pollIndex).cmd), true,1);
+            BleClient.getInstance().sendCommand(BleCommands.buildFloatRead((byte) 4, pollList.get(pollIndex).command), String.valueOf(pollList.get(pollIndex).command), true,1);
         } else {
-            BleClient.getInstance().sendCommand(BleCommands.readCommand((byte) 4, pollList.get(pollIndex).cmd), String.valueOf(pollList.get(pollIndex).cmd), true,1);
+            BleClient.getInstance().sendCommand(BleCommands.buildRead((byte) 4, pollList.get(pollIndex).command), String.valueOf(pollList.get(pollIndex).command), true,1);
         }
     }
 
@@ -576,11 +576,11 @@ public class BleLookFragment extends AppBaseFragment{
         addStepItem(114, getString(R.string.txt_fxllxs), true, 2, true, false, -17, 0, null,3);
 
         BlePollItem bean = stepList.get(stepIndex);
-        Log.d("step:", "step  + kkkk" + bean.cmd + "   " + bean.floatCmd);
+        Log.d("step:", "step  + kkkk" + bean.command + "   " + bean.floatCommand);
         if (bean.isFloat) {
-            BleClient.getInstance().sendCommand(BleCommands.readFloatCommand((byte) 4, bean.floatCmd), String.valueOf(bean.floatCmd), false,1);
+            BleClient.getInstance().sendCommand(BleCommands.buildFloatRead((byte) 4, bean.floatCommand), String.valueOf(bean.floatCommand), false,1);
         } else {
-            BleClient.getInstance().sendCommand(BleCommands.readSizedCommand((byte) 4, bean.cmd, bean.dataType == 3, 0), String.valueOf(bean.cmd), false,1);
+            BleClient.getInstance().sendCommand(BleCommands.buildCommand((byte) 4, bean.command, bean.dataType == 3, 0), String.valueOf(bean.command), false,1);
         }
     }
 
@@ -693,7 +693,7 @@ public class BleLookFragment extends AppBaseFragment{
                 if (stepList.size() > 0) {
                     BleMessage bleMessage = (BleMessage) events.getData();
                     Log.d("FAFSAFAFSAFAFAFA:", "jjjjj   " + bleMessage.getCommand());
-                    Log.d("step:", bleMessage.getHex());
+                    Log.d("step:", bleMessage.getData());
                     // Replies arriving after the last step only repeat the completion events.
                     if (stepIndex == stepList.size()) {
                         //初始化完毕 终于可以监视了，监视暂停不监视
@@ -704,20 +704,20 @@ public class BleLookFragment extends AppBaseFragment{
                         return;
                     }
                     BlePollItem bean = stepList.get(stepIndex);
-                    Log.d("Index:", "Index:" + stepIndex + " cmd:" + bleMessage.getCommand() + " beanCmd:" + bean.cmd);
+                    Log.d("Index:", "Index:" + stepIndex + " cmd:" + bleMessage.getCommand() + " beanCmd:" + bean.command);
                     if (bean.isFloat) {
-                        postItem(bleMessage.getHex(), bean.floatCmd, bean.name, bean.hasValue, bean.dataType, bean.showUnit, bean.showSecondUnit, bean.unit, bean.secondUnit, bean.options,bean.bitIndex);
+                        postItem(bleMessage.getData(), bean.floatCommand, bean.label, bean.showInList, bean.dataType, bean.showUnit, bean.showSecondUnit, bean.unit, bean.secondUnit, bean.states,bean.bitIndex);
                     } else {
                         Log.d("step:", "2");
-                        parseLookCommand(bleMessage.getHex(), bean.cmd, bean.name, bean.hasValue, bean.dataType, bean.showUnit, bean.showSecondUnit, bean.unit, bean.secondUnit, bean.options,bean.decimals);
+                        parseLookCommand(bleMessage.getData(), bean.command, bean.label, bean.showInList, bean.dataType, bean.showUnit, bean.showSecondUnit, bean.unit, bean.secondUnit, bean.states,bean.decimals);
                     }
                     Log.d("step:", "3");
                     if (++stepIndex <= stepList.size() - 1) {
                         if (bean.isFloat) {
-                            BleClient.getInstance().sendCommand(BleCommands.readFloatCommand((byte) 4, stepList.get(stepIndex).cmd), String.valueOf(stepList.get(stepIndex).cmd), false,1);
+                            BleClient.getInstance().sendCommand(BleCommands.buildFloatRead((byte) 4, stepList.get(stepIndex).command), String.valueOf(stepList.get(stepIndex).command), false,1);
                         } else {
-                            byte[] b = BleCommands.readCommand((byte) 4, stepList.get(stepIndex).cmd);
-                            BleClient.getInstance().sendCommand(b, String.valueOf(stepList.get(stepIndex).cmd), false,1);
+                            byte[] b = BleCommands.buildRead((byte) 4, stepList.get(stepIndex).command);
+                            BleClient.getInstance().sendCommand(b, String.valueOf(stepList.get(stepIndex).command), false,1);
                         }
                         Log.d("step:", "4");
                     } else {
@@ -744,11 +744,11 @@ public class BleLookFragment extends AppBaseFragment{
                     EventBus.getInstance().post(new BusEvent<>(14));
                     stepIndex = 0;
                     BlePollItem bean = stepList.get(0);
-                    Log.d("step:", "step  + kkkk" + bean.cmd + "   " + bean.floatCmd);
+                    Log.d("step:", "step  + kkkk" + bean.command + "   " + bean.floatCommand);
                     if (bean.isFloat) {
-                        BleClient.getInstance().sendCommand(BleCommands.readFloatCommand((byte) 4, bean.floatCmd), String.valueOf(bean.floatCmd), false,1);
+                        BleClient.getInstance().sendCommand(BleCommands.buildFloatRead((byte) 4, bean.floatCommand), String.valueOf(bean.floatCommand), false,1);
                     } else {
-                        BleClient.getInstance().sendCommand(BleCommands.readSizedCommand((byte) 4, bean.cmd, bean.dataType == 3, 0), String.valueOf(bean.cmd), false,1);
+                        BleClient.getInstance().sendCommand(BleCommands.buildCommand((byte) 4, bean.command, bean.dataType == 3, 0), String.valueOf(bean.command), false,1);
                     }
 
                 } else {
@@ -763,19 +763,19 @@ public class BleLookFragment extends AppBaseFragment{
                 }
                 BleMessage pollMessage = (BleMessage) events.getData();
                 BlePollItem pollBean = pollList.get(pollIndex);
-                Log.d("FAFSAFAFSAFAFAFA:", "jjjjj   " + pollMessage.getCommand() + "   BEAN:" + pollBean.cmd);
+                Log.d("FAFSAFAFSAFAFAFA:", "jjjjj   " + pollMessage.getCommand() + "   BEAN:" + pollBean.command);
                 if (pollBean.isFloat) {
-                    postFloatValue(pollMessage.getHex(), pollBean.cmd, pollBean.hasValue, pollBean.dataType, pollBean.options, pollBean.bitIndex);
+                    postFloatValue(pollMessage.getData(), pollBean.command, pollBean.showInList, pollBean.dataType, pollBean.states, pollBean.bitIndex);
                 } else {
-                    postValue(pollMessage.getHex(), pollBean.cmd, pollBean.hasValue, pollBean.dataType, pollBean.options, pollBean.decimals);
+                    postValue(pollMessage.getData(), pollBean.command, pollBean.showInList, pollBean.dataType, pollBean.states, pollBean.decimals);
                 }
                 // Requests the next entry. Otherwise pollIndex returns to 0, and nothing more is
                 // sent until what 3 rebuilds the list.
                 if (++pollIndex < pollList.size() - 1) {
                     if (pollBean.isFloat) {
-                        BleClient.getInstance().sendCommand(BleCommands.readFloatCommand((byte) 4, pollList.get(pollIndex).cmd), String.valueOf(pollList.get(pollIndex).cmd), true,1);
+                        BleClient.getInstance().sendCommand(BleCommands.buildFloatRead((byte) 4, pollList.get(pollIndex).command), String.valueOf(pollList.get(pollIndex).command), true,1);
                     } else {
-                        BleClient.getInstance().sendCommand(BleCommands.readCommand((byte) 4, pollList.get(pollIndex).cmd), String.valueOf(pollList.get(pollIndex).cmd), true,1);
+                        BleClient.getInstance().sendCommand(BleCommands.buildRead((byte) 4, pollList.get(pollIndex).command), String.valueOf(pollList.get(pollIndex).command), true,1);
                     }
                 } else {
                     pollIndex = 0;

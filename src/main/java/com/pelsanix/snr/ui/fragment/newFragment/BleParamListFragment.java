@@ -33,20 +33,20 @@ import app.ble.BleClient;
 import app.ble.BleCommands;
 import app.ble.BleDataUtils;
 import app.ble.FileLogger;
-import ble.HexUtil;
+import app.ble.HexUtil;
 
 import event.BusEvent;
 import event.EventBus;
 import util.ToastUtil;
-import config.AppSettings;
+import settings.AppSettings;
 
 import net.idik.lib.slimadapter.SlimAdapter;
 import net.idik.lib.slimadapter.SlimInjector;
 import net.idik.lib.slimadapter.viewinjector.IViewInjector;
 
-import bean.BleMessage;
-import bean.CommandItem;
-import bean.ParamItem;
+import model.BleMessage;
+import model.CommandItem;
+import model.ParamItem;
 
 /**
  * Shows device parameters that are read one at a time over Bluetooth after a password is entered.
@@ -137,12 +137,12 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
 
         ParamItem item = null;
         // The request is rebuilt here only for the log line.
-        Log.d("blueGetList", "cmd:" + cmd + "   Param:" + msg + "   msg:" + HexUtil.toHex(BleCommands.build((byte) 0x04, cmd, isCommandA, 0)));
-        if (BleDataUtils.isValid(msg)) {
+        Log.d("blueGetList", "cmd:" + cmd + "   Param:" + msg + "   msg:" + HexUtil.toHexString(BleCommands.buildCommand((byte) 0x04, cmd, isCommandA, 0)));
+        if (BleDataUtils.verifyChecksum(msg)) {
             // Spaces are removed before slicing, so "01 04 ..." and "0104..." both give "04" at
             // chars 2–4. That is the read function code every request here is built with.
             if (msg.replace(" ", "").substring(2, 4).equals("04")) {
-                String value = BleDataUtils.parseValue(msg, type);
+                String value = BleDataUtils.parseByModel(msg, type);
                 // For option lists the raw value is an index into strArray. An empty value still
                 // adds a row with empty text, while an index outside 0..length-1 adds no row.
                 if (strArray != null) {
@@ -167,11 +167,11 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     handler.sendMessage(m);
                 }
             } else {
-                Log.d("errorTest", cmd + "   msg:" + HexUtil.toHex(BleCommands.build((byte) 0x04, cmd, isCommandA, 0)) + "   get:" + msg);
+                Log.d("errorTest", cmd + "   msg:" + HexUtil.toHexString(BleCommands.buildCommand((byte) 0x04, cmd, isCommandA, 0)) + "   get:" + msg);
             }
 
         } else {
-            Log.d("errorTest", cmd + "   msg:" + HexUtil.toHex(BleCommands.build((byte) 0x04, cmd, isCommandA, 0)) + "   get:" + msg);
+            Log.d("errorTest", cmd + "   msg:" + HexUtil.toHexString(BleCommands.buildCommand((byte) 0x04, cmd, isCommandA, 0)) + "   get:" + msg);
         }
 
     }
@@ -475,19 +475,19 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
         // to in this method.
         CommandItem item = commands.get(index);
 
-        int command = item.command;
+        int command = item.address;
         // the read length depends on the command
         byte[] commandData;
         // The same three-way length choice is repeated in onEvent cases 5, 11 and 13 and in the
         // timer. A command added to one of the five copies must be added to all of them.
         if (command == 0xda || command == 0xdd || command == 0xe9 || command == 0x112) {
-            commandData = BleCommands.build((byte) 4, command, item.isCommandA, 3);
+            commandData = BleCommands.buildCommand((byte) 4, command, item.commandFlag, 3);
         } else if (command == 0xd1 || command == 0xe2) {
-            commandData = BleCommands.build((byte) 4, command, item.isCommandA, 7);
+            commandData = BleCommands.buildCommand((byte) 4, command, item.commandFlag, 7);
         } else {
-            commandData = BleCommands.build((byte) 4, command, item.isCommandA, 0);
+            commandData = BleCommands.buildCommand((byte) 4, command, item.commandFlag, 0);
         }
-        BleClient.getInstance().sendCommand(commandData, item.command + "", false, 2);
+        BleClient.getInstance().sendCommand(commandData, item.address + "", false, 2);
     }
 
     @Override
@@ -519,15 +519,15 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     } else {
                         // hasDot looks up decimal, not unitType, in unitSymbol. For example,
                         // decimal -2 appends "%" and -5 appends "s".
-                        if (item.hasDot) {
-                            currentItemStr += unitSymbol(item.decimal);
-                        }
-
                         if (item.hasUnit) {
-                            currentItemStr += "/" + unitSymbol(item.unitType);
+                            currentItemStr += unitSymbol(item.unit);
                         }
 
-                        if (item.strArray != null) {
+                        if (item.hasSecondUnit) {
+                            currentItemStr += "/" + unitSymbol(item.secondUnit);
+                        }
+
+                        if (item.options != null) {
                             content = item.value;
                         } else {
                             content = item.value;
@@ -535,20 +535,20 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                                 // The value is raw / coefficient as a double string: "1500" with
                                 // coefficient 1000 gives "1.5", and "12" with coefficient 10 gives
                                 // "1.2".
-                                content = Double.parseDouble(item.value) / item.coefficient + "";
+                                content = Double.parseDouble(item.value) / item.divisor + "";
                             }
                         }
 
                         // Read-only rows replace the text with the raw value truncated toward
                         // zero, so "12.9" gives "12". This happens before the suffix is added.
-                        if (item.readonly) {
+                        if (item.showAsInteger) {
                             double c = Double.parseDouble(item.value);
                             content = (int) c + "";
                         }
 
                         content += currentItemStr;
                     }
-                    FileLogger.write(items.get(i).title + " : " + content);
+                    FileLogger.writeLine(items.get(i).title + " : " + content);
                 }
                 ToastUtil.show(getContext(), String.format(getString(R.string.txt_file_hint), FileLogger.getFilePath()));
                 break;
@@ -574,24 +574,24 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     // The reply is matched to a command only by position. It is taken as the
                     // answer to commands[index], and index moves on by one for each reply that
                     // gets past the checks above.
-                    parseResponse(msg.getContent(), item.command, item.title, item.type, item.hasDot, item.hasUnit, item.decimal, item.unitType, item.strArray, item.coefficient, item.hasRange, item.isCommandA, item.readonly, item.signed);
+                    parseResponse(msg.getData(), item.address, item.title, item.type, item.hasUnit, item.hasSecondUnit, item.unit, item.secondUnit, item.options, item.divisor, item.editable, item.commandFlag, item.showAsInteger, item.signed);
 
                     index++;
                     if (index < commands.size()) {
                         CommandItem item1 = commands.get(index);
 
-                        int command1 = item1.command;
+                        int command1 = item1.address;
 
                         byte[] commandData1;
                         if (command1 == 0xda || command1 == 0xdd || command1 == 0xe9 || command1 == 0x112) {
-                            commandData1 = BleCommands.build((byte) 4, command1, commands.get(index).isCommandA, 3);
+                            commandData1 = BleCommands.buildCommand((byte) 4, command1, commands.get(index).commandFlag, 3);
                         } else if (command1 == 0xd1 || command1 == 0xe2) {
-                            commandData1 = BleCommands.build((byte) 4, command1, commands.get(index).isCommandA, 7);
+                            commandData1 = BleCommands.buildCommand((byte) 4, command1, commands.get(index).commandFlag, 7);
                         } else {
-                            commandData1 = BleCommands.build((byte) 4, command1, commands.get(index).isCommandA, 0);
+                            commandData1 = BleCommands.buildCommand((byte) 4, command1, commands.get(index).commandFlag, 0);
                         }
 
-                        BleClient.getInstance().sendCommand(commandData1, commands.get(index).command + "", false, 2);
+                        BleClient.getInstance().sendCommand(commandData1, commands.get(index).address + "", false, 2);
 
                     } else {
                         EventBus.getInstance().post(new BusEvent<>(17));
@@ -619,16 +619,16 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     index = 0;
                     CommandItem item = commands.get(index);
 
-                    int command = item.command;
+                    int command = item.address;
                     byte[] commandData;
                     if (command == 0xda || command == 0xdd || command == 0xe9 || command == 0x112) {
-                        commandData = BleCommands.build((byte) 4, command, item.isCommandA, 3);
+                        commandData = BleCommands.buildCommand((byte) 4, command, item.commandFlag, 3);
                     } else if (command == 0xd1 || command == 0xe2) {
-                        commandData = BleCommands.build((byte) 4, command, item.isCommandA, 7);
+                        commandData = BleCommands.buildCommand((byte) 4, command, item.commandFlag, 7);
                     } else {
-                        commandData = BleCommands.build((byte) 4, command, item.isCommandA, 0);
+                        commandData = BleCommands.buildCommand((byte) 4, command, item.commandFlag, 0);
                     }
-                    BleClient.getInstance().sendCommand(commandData, item.command + "", false, 2);
+                    BleClient.getInstance().sendCommand(commandData, item.address + "", false, 2);
 
                 }
                 break;
@@ -643,16 +643,16 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     return;
                 }
                 CommandItem item = commands.get(index);
-                int command = item.command;
+                int command = item.address;
                 byte[] commandData;
                 if (command == 0xda || command == 0xdd || command == 0xe9 || command == 0x112) {
-                    commandData = BleCommands.build((byte) 4, command, item.isCommandA, 3);
+                    commandData = BleCommands.buildCommand((byte) 4, command, item.commandFlag, 3);
                 } else if (command == 0xd1 || command == 0xe2) {
-                    commandData = BleCommands.build((byte) 4, command, item.isCommandA, 7);
+                    commandData = BleCommands.buildCommand((byte) 4, command, item.commandFlag, 7);
                 } else {
-                    commandData = BleCommands.build((byte) 4, command, item.isCommandA, 0);
+                    commandData = BleCommands.buildCommand((byte) 4, command, item.commandFlag, 0);
                 }
-                BleClient.getInstance().sendCommand(commandData, item.command + "", false, 2);
+                BleClient.getInstance().sendCommand(commandData, item.address + "", false, 2);
 
                 break;
             }
@@ -689,24 +689,24 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     content = item.value;
                 } else {
                     String currentItemStr = "";
-                    if (item.hasDot) {
-                        currentItemStr += unitSymbol(item.decimal);
-                    }
-
                     if (item.hasUnit) {
-                        currentItemStr += "/" + unitSymbol(item.unitType);
+                        currentItemStr += unitSymbol(item.unit);
                     }
 
-                    if (item.strArray != null) {
+                    if (item.hasSecondUnit) {
+                        currentItemStr += "/" + unitSymbol(item.secondUnit);
+                    }
+
+                    if (item.options != null) {
                         content = item.value;
                     } else {
                         content = item.value;
                         if (!TextUtils.isEmpty(item.value)) {
-                            content = Double.parseDouble(item.value) / item.coefficient + "";
+                            content = Double.parseDouble(item.value) / item.divisor + "";
                         }
                     }
 
-                    if (item.readonly) {
+                    if (item.showAsInteger) {
                         double c = Double.parseDouble(item.value);
                         content = (int) c + "";
                     }
@@ -721,7 +721,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                             public void onClick(View view) {
                                 // Rows without hasRange ignore clicks. Below level 2, isWeb is
                                 // false, so every row added with isWeb ignores clicks too.
-                                if (item.hasRange) {
+                                if (item.editable) {
                                     // Remembered for onActivityResult, which writes the result
                                     // back into this row.
                                     selectedItem = item;
@@ -731,10 +731,10 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                                     // A row with no options opens the free-text editor. A row with
                                     // options opens the selector and passes the options under
                                     // "str".
-                                    if (item.strArray == null || item.strArray.length == 0) {
+                                    if (item.options == null || item.options.length == 0) {
                                         openActivityForResult(BleUpdateInfo1Activity.class, requestEdit, bundle);
                                     } else {
-                                        bundle.putStringArray("str", item.strArray);
+                                        bundle.putStringArray("str", item.options);
                                         openActivityForResult(BleUpdateInfo2Activity.class, requestSelect, bundle);
                                     }
                                 }
@@ -768,17 +768,17 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     } else {
                         if (lastIndex == index) {
 
-                            int command = commands.get(index).command;
+                            int command = commands.get(index).address;
                             byte[] commandData;
                             if (command == 0xda || command == 0xdd || command == 0xe9 || command == 0x112) {
-                                commandData = BleCommands.build((byte) 4, command, commands.get(index).isCommandA, 3);
+                                commandData = BleCommands.buildCommand((byte) 4, command, commands.get(index).commandFlag, 3);
                             } else if (command == 0xd1 || command == 0xe2) {
-                                commandData = BleCommands.build((byte) 4, command, commands.get(index).isCommandA, 7);
+                                commandData = BleCommands.buildCommand((byte) 4, command, commands.get(index).commandFlag, 7);
                             } else {
-                                commandData = BleCommands.build((byte) 4, command, commands.get(index).isCommandA, 0);
+                                commandData = BleCommands.buildCommand((byte) 4, command, commands.get(index).commandFlag, 0);
                             }
 
-                            BleClient.getInstance().sendCommand(commandData, commands.get(index).command + "", false, 2);
+                            BleClient.getInstance().sendCommand(commandData, commands.get(index).address + "", false, 2);
 
                         } else {
                             lastIndex = index;
@@ -833,7 +833,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     AppSettings.getInstance().setByteOrder(position);
                 }
 
-                selectedItem.value = selectedItem.strArray[position];
+                selectedItem.value = selectedItem.options[position];
 
                 adapter.notifyDataSetChanged();
             }
@@ -851,7 +851,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                 return;
             }
             // Any of the three passwords is accepted.
-            if (pwd.equals(app.appHelper.getBasicPassword()) || pwd.equals(app.appHelper.getViewPassword()) || pwd.equals(app.appHelper.getEditPassword())) {
+            if (pwd.equals(app.appHelper.getPassword()) || pwd.equals(app.appHelper.getAdminPassword()) || pwd.equals(app.appHelper.getSuperPassword())) {
 
             } else {
                 ToastUtil.show(getContext(), getString(R.string.error_pwd));
@@ -860,13 +860,13 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
 
             // The checks run view, then basic, then edit, so when two passwords are equal the
             // later check wins: edit over basic over view.
-            if (pwd.equals(app.appHelper.getViewPassword())) {
+            if (pwd.equals(app.appHelper.getAdminPassword())) {
                 permLevel = 1;
             }
-            if (pwd.equals(app.appHelper.getBasicPassword())) {
+            if (pwd.equals(app.appHelper.getPassword())) {
                 permLevel = 0;
             }
-            if (pwd.equals(app.appHelper.getEditPassword())) {
+            if (pwd.equals(app.appHelper.getSuperPassword())) {
                 permLevel = 2;
             }
 
