@@ -60,12 +60,11 @@ public class BleDataUtils {
         return new String(byteList);
     }
 
-    // Writes the value low byte first, two hex digits per byte
+    // Writes the 16-bit value low byte first, two hex digits per byte
     public static String intToHex(int n) {
         StringBuilder sb = new StringBuilder();
-        // Stops once no bits remain, so high zero bytes are dropped: 0x0005 gives "05" and 0 gives
-        // no digits.
-        while (n != 0) {
+        // Always both bytes, so a CRC with a zero high byte keeps four digits: 0x0005 gives "0500".
+        for (int i = 0; i < 2; i++) {
             String s = Integer.toString(n & 0xff, 16);
             // Pads single-digit bytes, e.g. 0x0A gives "0a".
             if ((s.length() & 1) == 1) {

@@ -96,6 +96,7 @@ public class ProtocolTest {
         String good = HexUtil.formatHexString(BleCommands.buildRead((byte) 4, 300));
         assertTrue(BleDataUtils.verifyChecksum(good));
         assertTrue(BleDataUtils.verifyChecksum(reply(bytes("01 04 02 00 05"))));
+        assertTrue(BleDataUtils.verifyChecksum("01 04 02 00 41 79 00"));
         assertFalse(BleDataUtils.verifyChecksum(good.replace("01 04 01 2B", "01 04 01 2C")));
         assertFalse(BleDataUtils.verifyChecksum("01 04 02 00 05 B8 F3"));
     }
