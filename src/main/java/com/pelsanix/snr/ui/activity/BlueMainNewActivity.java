@@ -215,6 +215,8 @@ public class BlueMainNewActivity extends AppBaseActivity implements View.OnClick
             public void onSearchStopped() {
                 // The loading dialog closes and the list shows everything found, in one refresh.
                 loadingDialog.dismiss();
+                mRelative.setVisibility(View.VISIBLE);
+                mLinear.setVisibility(View.GONE);
                 slimAdapter.notifyDataSetChanged();
             }
 
