@@ -50,6 +50,8 @@ public class MeterStandIn {
     public final String version;
     /** False: "EM<id>" is answered "EMERR" even for this meter's own id. */
     public volatile boolean answersEmOn = true;
+    /** Writes (0x10) to this register are refused with a Modbus exception reply; 0 for none. */
+    public volatile int readOnlyRegister;
     /** Every frame received, as text for EM commands and as spaced hex for the others. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     private final Map<Integer, Integer> words = new HashMap<>();
@@ -157,6 +159,11 @@ public class MeterStandIn {
                 out.write(w >> 8);
                 out.write(w);
             }
+        } else if (function == 0x10 && frame.length >= 9 && ((frame[2] & 0xFF) << 8 | (frame[3] & 0xFF)) + 1 == readOnlyRegister) {
+            out.reset();
+            out.write(frame[0]);
+            out.write(0x90);
+            out.write(2);
         } else if (function == 0x10 && frame.length >= 9) {
             int address = ((frame[2] & 0xFF) << 8) | (frame[3] & 0xFF);
             int count = ((frame[4] & 0xFF) << 8) | (frame[5] & 0xFF);
@@ -280,9 +287,19 @@ public class MeterStandIn {
                     byte[] frame = new byte[n];
                     System.arraycopy(buffer, 0, frame, 0, n);
                     byte[] reply = receive(frame);
-                    if (reply != null) {
-                        out.write(reply);
-                        out.flush();
+                    for (int tries = 0; reply != null; tries++) {
+                        try {
+                            out.write(reply);
+                            out.flush();
+                            reply = null;
+                        } catch (java.io.IOException readerGone) {
+                            // The pipe refuses writes while the thread that read last has ended;
+                            // the app's next reader thread reads soon.
+                            if (!"Read end dead".equals(readerGone.getMessage()) || tries > 250) {
+                                throw readerGone;
+                            }
+                            Thread.sleep(20);
+                        }
                     }
                 }
             } catch (Exception ignored) {

@@ -1,0 +1,300 @@
+package com.pelsanix.snr.spp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelsanix.snr.AppDriver;
+import com.pelsanix.snr.CApplication;
+import com.pelsanix.snr.ui.activity.BluetoothDatilsActivity;
+import com.pelsanix.snr.ui.activity.UpdateInfo1Activity;
+import com.pelsanix.snr.ui.activity.UpdateInfo2Activity;
+import com.pelsanix.snr.ui.fragment.ParamFragment;
+import com.pelsanix.snr1.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.ble.FileLogger;
+import event.BusEvent;
+import event.EventBus;
+import meter.MeterStandIn;
+import model.DeviceInfo;
+
+/** Jobs 18 to 20: the SPP meter screen, its parameter list, the edit screens and ParamFragment. */
+@RunWith(RobolectricTestRunner.class)
+public class SppMeterTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private CApplication app;
+
+    @Before
+    public void setUp() {
+        app = (CApplication) AppDriver.phoneReady();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Job 18: handshake, register 205, a Q53B meter's type asked, the list behind 9999 exported. */
+    @Test
+    public void detailsHandshakeAsksTypeAndExportsList() throws Exception {
+        MeterStandIn meter = new MeterStandIn("EM1234", ADDRESS, "Q53B", "1234", "Q53B1031");
+        meter.setWord(MeterStandIn.BYTE_ORDER, 2);
+        meter.setWord(201, 1);
+        BluetoothDatilsActivity details = open(meter, true);
+        assertEquals(Arrays.asList("EM?", "EM1234"), meter.received.subList(0, 2));
+        assertTrue(meter.received.get(2).startsWith("01 04 00 CC 00 01"));
+        assertEquals(2, app.appHelper.getByteOrder());
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(details.getString(R.string.rlb), ask.getListView().getAdapter().getItem(1));
+        ask.getListView().performItemClick(null, 1, 1);
+        assertEquals(details.getString(R.string.rlb), text(details, R.id.tv_title));
+        AppDriver.click(details, R.id.btn_param);
+        unlock(details, "9999");
+        until(() -> rows(details).getAdapter().getItemCount() >= 1);
+        AppDriver.click(details, R.id.tv_done);
+        assertEquals(details.getString(R.string.txt_file_hint, FileLogger.getFilePath()), ShadowToast.getTextOfLatestToast());
+        String file = new String(Files.readAllBytes(Paths.get(FileLogger.getFilePath())), StandardCharsets.UTF_8);
+        assertTrue(file, file.startsWith(details.getString(R.string.txt_yy) + " : " + details.getString(R.string.lg_en) + "\n"));
+    }
+
+    /** Job 18's password gate: empty, wrong, and the admin level, which reads more but may not export. */
+    @Test
+    public void passwordsGateTheList() throws Exception {
+        BluetoothDatilsActivity details = open(flowMeter(), true);
+        assertEquals(details.getString(R.string.app_name), text(details, R.id.tv_title));
+        unlock(details, "");
+        assertEquals(details.getString(R.string.input_pwd), ShadowToast.getTextOfLatestToast());
+        unlock(details, "1234");
+        assertEquals(details.getString(R.string.error_pwd), ShadowToast.getTextOfLatestToast());
+        unlock(details, "8888");
+        assertEquals(View.VISIBLE, rows(details).getVisibility());
+        AppDriver.click(details, R.id.btn_param);
+        AppDriver.click(details, R.id.tv_done);
+        assertEquals(details.getString(R.string.no_perssion), ShadowToast.getTextOfLatestToast());
+        until(() -> rows(details).getAdapter().getItemCount() == 11);
+    }
+
+    /** Job 19: at the user level, a number and an option edited, written to the meter, shown in the list. */
+    @Test
+    public void editsAreWrittenAndReturnedToTheList() throws Exception {
+        MeterStandIn meter = flowMeter();
+        meter.setInt32(140, 123456);
+        meter.setWord(116, 1);
+        BluetoothDatilsActivity details = open(meter, true);
+        unlock(details, "0000");
+        String lineCount = details.getString(R.string.txt_lllc);
+        String flowUnit = details.getString(R.string.txt_lldw);
+        until(() -> row(details, flowUnit) != null);
+        assertEquals("12.3456", value(details, lineCount));
+
+        UpdateInfo1Activity edit1 = edit(details, lineCount, UpdateInfo1Activity.class);
+        TextView field = edit1.findViewById(R.id.edit_content);
+        assertEquals("12.3456", field.getText().toString());
+        field.setText("20.5");
+        returnResult(details, edit1);
+        assertEquals(205000, meter.int32(140));
+        assertEquals("20.5", value(details, lineCount));
+
+        UpdateInfo2Activity edit2 = edit(details, flowUnit, UpdateInfo2Activity.class);
+        ((RecyclerView) edit2.findViewById(R.id.recyclerView)).getChildAt(2).performClick();
+        returnResult(details, edit2);
+        assertEquals(2, meter.word(116));
+        assertEquals("kg", value(details, flowUnit));
+        assertEquals(10, rows(details).getAdapter().getItemCount());
+        AppDriver.click(details, R.id.btn_param);
+        AppDriver.click(details, R.id.tv_done);
+        assertEquals(details.getString(R.string.no_perssion), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A meter of no known type is asked "EM?" three times, then the screen gives up. */
+    @Test
+    public void unknownTypeIsRetriedThenOpenFails() throws Exception {
+        MeterStandIn meter = new MeterStandIn("EM1234", ADDRESS, "Q99X", "1234", "Q99X1000");
+        BluetoothDatilsActivity details = open(meter, true);
+        assertEquals(Arrays.asList("EM?", "EM?", "EM?"), meter.received);
+        assertEquals(details.getString(R.string.open_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(details.isFinishing());
+    }
+
+    /** A meter that answers its id with anything but "EMON" is not opened. */
+    @Test
+    public void refusedIdOpenFails() throws Exception {
+        MeterStandIn meter = flowMeter();
+        meter.answersEmOn = false;
+        BluetoothDatilsActivity details = open(meter, true);
+        assertEquals(Arrays.asList("EM?", "EM1234"), meter.received);
+        assertEquals(details.getString(R.string.open_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(details.isFinishing());
+    }
+
+    /** Both connect attempts fail (Bluetooth went off): connect_failed, and the screen closes. */
+    @Test
+    public void connectFailureClosesTheScreen() throws Exception {
+        MeterStandIn meter = flowMeter();
+        meter.device().createRfcommSocketToServiceRecord(SppPickersTest.SPP).close();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        BluetoothDatilsActivity details = open(meter, false);
+        assertEquals(details.getString(R.string.connect_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(details.isFinishing());
+    }
+
+    /** Job 20: ParamFragment's password, the nine settings read, option dialogs and Enter write. */
+    @Test
+    public void paramFragmentReadsAndWritesSettings() throws Exception {
+        MeterStandIn meter = flowMeter();
+        meter.setWord(MeterStandIn.BYTE_ORDER, 1);
+        int[] words = {201, 1, 116, 1, 151, 1, 156, 1, 142, 5, 186, 1, 192, 2};
+        for (int i = 0; i < words.length; i += 2) {
+            meter.setWord(words[i], words[i + 1]);
+        }
+        meter.setInt32(140, 3);
+        meter.setInt32(188, 100);
+        app.bluetoothSocket = meter.device().createRfcommSocketToServiceRecord(SppPickersTest.SPP);
+        meter.serve(app.bluetoothSocket);
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        opened.add(host);
+        ParamFragment fragment = new ParamFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        Activity a = host.get();
+        unlock(a, "1111");
+        assertEquals(a.getString(R.string.error_pwd), ShadowToast.getTextOfLatestToast());
+        unlock(a, "0000");
+        assertEquals(View.VISIBLE, a.findViewById(R.id.scrollView).getVisibility());
+        EventBus.getInstance().post(new BusEvent<>(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] shown = {a.getString(R.string.lg_en), "m3/h", "3", a.getString(R.string.fx_f), a.getString(R.string.alow),
+                "5", a.getString(R.string.txt_mc), "50ms", "100"};
+        int[] ids = {R.id.edit_content_y, R.id.edit_content_ld, R.id.edit_content_lc, R.id.edit_content_fx,
+                R.id.edit_content_fy, R.id.edit_content_qc, R.id.edit_content_mcs, R.id.edit_content_mckd, R.id.edit_content_pl};
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(shown[i], text(a, ids[i]));
+        }
+
+        AppDriver.click(a, R.id.edit_content_ld);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        assertEquals("kg/h", text(a, R.id.edit_content_ld));
+        written(1, a.getString(R.string.update_success));
+        assertEquals(2, meter.word(116));
+
+        TextView lineCount = a.findViewById(R.id.edit_content_lc);
+        lineCount.setText("4");
+        lineCount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        lineCount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        written(2, a.getString(R.string.update_success));
+        assertEquals(4, meter.int32(140));
+
+        meter.readOnlyRegister = 151;
+        AppDriver.click(a, R.id.edit_content_fx);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        written(3, a.getString(R.string.update_error));
+        assertEquals(1, meter.word(151));
+    }
+
+    private static MeterStandIn flowMeter() {
+        return new MeterStandIn("EM1234", ADDRESS, "Q53F", "1234", "Q53F1031");
+    }
+
+    /** Opens the meter screen on the meter as a picker hands it over, and lets the handshake run. */
+    private BluetoothDatilsActivity open(MeterStandIn meter, boolean serve) throws Exception {
+        if (serve) {
+            // Robolectric hands out one RFCOMM socket for every device; the meter answers on it.
+            meter.serve(meter.device().createRfcommSocketToServiceRecord(SppPickersTest.SPP));
+        }
+        app.config = new DeviceInfo(false, meter.address, meter.name, meter.device());
+        ActivityController<BluetoothDatilsActivity> controller = Robolectric.buildActivity(BluetoothDatilsActivity.class).setup();
+        opened.add(controller);
+        AppDriver.settle(1000);
+        return controller.get();
+    }
+
+    private static void unlock(Activity activity, String password) {
+        ((TextView) activity.findViewById(R.id.edit_pwd)).setText(password);
+        AppDriver.click(activity, R.id.btn_pwd_sure);
+    }
+
+    /** Taps the list row with that title, then starts the edit screen it asked for. */
+    private static <T extends Activity> T edit(Activity details, String title, Class<T> type) {
+        row(details, title).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(details).peekNextStartedActivityForResult();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started.intent).setup().get();
+    }
+
+    /** Confirms the edit, waits for the meter's answer, and hands the result back to the list. */
+    private static void returnResult(Activity details, Activity edit) {
+        AppDriver.click(edit, R.id.btn_sure);
+        until(edit::isFinishing);
+        assertEquals(edit.getString(R.string.update_success), ShadowToast.getTextOfLatestToast());
+        ShadowActivity.IntentForResult started = shadowOf(details).getNextStartedActivityForResult();
+        shadowOf(details).receiveResult(started.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void written(int toasts, String toast) {
+        until(() -> ShadowToast.shownToastCount() == toasts + 1);
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    private static RecyclerView rows(Activity details) {
+        return details.findViewById(R.id.recyclerView);
+    }
+
+    private static View row(Activity details, String title) {
+        RecyclerView list = rows(details);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_title)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static String value(Activity details, String title) {
+        return ((TextView) row(details, title).findViewById(R.id.tv_content)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Lets time pass until the condition holds; fails after 8 s. */
+    private static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            AppDriver.settle(50);
+        }
+    }
+}
