@@ -278,13 +278,16 @@ public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPage
                                     //请求压力模式参数
                                     requestValue(205, 3, true);
 
-                                    // Modes 0 and 1 notify subscribers directly. Mode 2 goes
-                                    // through the handler, which asks the user to choose a mode.
+                                    // Modes 0 and 1 get their title and notify subscribers
+                                    // directly. Mode 2 goes through the handler, which asks the
+                                    // user to choose a mode.
                                     switch (app.selectedIndex) {
                                         case 1:
+                                            handler.sendEmptyMessage(app.selectedIndex);
                                             EventBus.getInstance().post(new BusEvent<>(0));
                                             break;
                                         case 0:
+                                            handler.sendEmptyMessage(app.selectedIndex);
                                             EventBus.getInstance().post(new BusEvent<>(0));
                                             break;
                                         case 2:
