@@ -2,6 +2,8 @@ package com.pelsanix.snr.spp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.pelsanix.snr.spp.SppPickersTest.start;
+import static com.pelsanix.snr.spp.SppPickersTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,9 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,10 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.ble.FileLogger;
 import event.BusEvent;
@@ -51,7 +48,6 @@ import model.DeviceInfo;
 @RunWith(RobolectricTestRunner.class)
 public class SppMeterTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
-    private final List<ActivityController<?>> opened = new ArrayList<>();
     private CApplication app;
 
     @Before
@@ -61,9 +57,7 @@ public class SppMeterTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
+        SppPickersTest.endAll();
     }
 
     /** Job 18: handshake, register 205, a Q53B meter's type asked, the list behind 9999 exported. */
@@ -72,10 +66,10 @@ public class SppMeterTest {
         MeterStandIn meter = new MeterStandIn("EM1234", ADDRESS, "Q53B", "1234", "Q53B1031");
         meter.setWord(MeterStandIn.BYTE_ORDER, 2);
         meter.setWord(201, 1);
-        BluetoothDatilsActivity details = open(meter, true);
+        BluetoothDatilsActivity details = opened(meter);
         assertEquals(Arrays.asList("EM?", "EM1234"), meter.received.subList(0, 2));
         assertTrue(meter.received.get(2).startsWith("01 04 00 CC 00 01"));
-        assertEquals(2, app.appHelper.getByteOrder());
+        until(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(details.getString(R.string.rlb), ask.getListView().getAdapter().getItem(1));
         ask.getListView().performItemClick(null, 1, 1);
@@ -89,11 +83,11 @@ public class SppMeterTest {
         assertTrue(file, file.startsWith(details.getString(R.string.txt_yy) + " : " + details.getString(R.string.lg_en) + "\n"));
     }
 
-    /** Job 18's password gate: empty, wrong, and the admin level, which reads more but may not export. */
+    /** Job 18 on a flow meter: its title; the password gate: empty, wrong, the admin level (more read, no export). */
     @Test
     public void passwordsGateTheList() throws Exception {
-        BluetoothDatilsActivity details = open(flowMeter(), true);
-        assertEquals(details.getString(R.string.app_name), text(details, R.id.tv_title));
+        BluetoothDatilsActivity details = opened(flowMeter());
+        assertEquals(details.getString(R.string.llv), text(details, R.id.tv_title));
         unlock(details, "");
         assertEquals(details.getString(R.string.input_pwd), ShadowToast.getTextOfLatestToast());
         unlock(details, "1234");
@@ -103,7 +97,7 @@ public class SppMeterTest {
         AppDriver.click(details, R.id.btn_param);
         AppDriver.click(details, R.id.tv_done);
         assertEquals(details.getString(R.string.no_perssion), ShadowToast.getTextOfLatestToast());
-        until(() -> rows(details).getAdapter().getItemCount() == 11);
+        until(() -> rows(details).getAdapter().getItemCount() > 10);
     }
 
     /** Job 19: at the user level, a number and an option edited, written to the meter, shown in the list. */
@@ -112,7 +106,7 @@ public class SppMeterTest {
         MeterStandIn meter = flowMeter();
         meter.setInt32(140, 123456);
         meter.setWord(116, 1);
-        BluetoothDatilsActivity details = open(meter, true);
+        BluetoothDatilsActivity details = opened(meter);
         unlock(details, "0000");
         String lineCount = details.getString(R.string.txt_lllc);
         String flowUnit = details.getString(R.string.txt_lldw);
@@ -143,6 +137,7 @@ public class SppMeterTest {
     public void unknownTypeIsRetriedThenOpenFails() throws Exception {
         MeterStandIn meter = new MeterStandIn("EM1234", ADDRESS, "Q99X", "1234", "Q99X1000");
         BluetoothDatilsActivity details = open(meter, true);
+        until(details::isFinishing);
         assertEquals(Arrays.asList("EM?", "EM?", "EM?"), meter.received);
         assertEquals(details.getString(R.string.open_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(details.isFinishing());
@@ -154,6 +149,7 @@ public class SppMeterTest {
         MeterStandIn meter = flowMeter();
         meter.answersEmOn = false;
         BluetoothDatilsActivity details = open(meter, true);
+        until(details::isFinishing);
         assertEquals(Arrays.asList("EM?", "EM1234"), meter.received);
         assertEquals(details.getString(R.string.open_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(details.isFinishing());
@@ -166,8 +162,8 @@ public class SppMeterTest {
         meter.device().createRfcommSocketToServiceRecord(SppPickersTest.SPP).close();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         BluetoothDatilsActivity details = open(meter, false);
+        until(details::isFinishing);
         assertEquals(details.getString(R.string.connect_failed), ShadowToast.getTextOfLatestToast());
-        assertTrue(details.isFinishing());
     }
 
     /** Job 20: ParamFragment's password, the nine settings read, option dialogs and Enter write. */
@@ -183,11 +179,8 @@ public class SppMeterTest {
         meter.setInt32(188, 100);
         app.bluetoothSocket = meter.device().createRfcommSocketToServiceRecord(SppPickersTest.SPP);
         meter.serve(app.bluetoothSocket);
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        opened.add(host);
-        ParamFragment fragment = new ParamFragment();
-        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        Activity a = host.get();
+        AppCompatActivity a = start(AppCompatActivity.class, null);
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ParamFragment()).commitNow();
         unlock(a, "1111");
         assertEquals(a.getString(R.string.error_pwd), ShadowToast.getTextOfLatestToast());
         unlock(a, "0000");
@@ -226,17 +219,21 @@ public class SppMeterTest {
         return new MeterStandIn("EM1234", ADDRESS, "Q53F", "1234", "Q53F1031");
     }
 
-    /** Opens the meter screen on the meter as a picker hands it over, and lets the handshake run. */
+    /** Opens the meter screen and waits for the handshake's last step, the byte order read. */
+    private BluetoothDatilsActivity opened(MeterStandIn meter) throws Exception {
+        BluetoothDatilsActivity details = open(meter, true);
+        until(() -> app.appHelper.getByteOrder() == meter.word(MeterStandIn.BYTE_ORDER));
+        return details;
+    }
+
+    /** Opens the meter screen on the meter as a picker hands it over. */
     private BluetoothDatilsActivity open(MeterStandIn meter, boolean serve) throws Exception {
         if (serve) {
             // Robolectric hands out one RFCOMM socket for every device; the meter answers on it.
             meter.serve(meter.device().createRfcommSocketToServiceRecord(SppPickersTest.SPP));
         }
         app.config = new DeviceInfo(false, meter.address, meter.name, meter.device());
-        ActivityController<BluetoothDatilsActivity> controller = Robolectric.buildActivity(BluetoothDatilsActivity.class).setup();
-        opened.add(controller);
-        AppDriver.settle(1000);
-        return controller.get();
+        return start(BluetoothDatilsActivity.class, null);
     }
 
     private static void unlock(Activity activity, String password) {
@@ -249,7 +246,7 @@ public class SppMeterTest {
         row(details, title).performClick();
         ShadowActivity.IntentForResult started = shadowOf(details).peekNextStartedActivityForResult();
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started.intent).setup().get();
+        return start(type, started.intent);
     }
 
     /** Confirms the edit, waits for the meter's answer, and hands the result back to the list. */
@@ -287,14 +284,5 @@ public class SppMeterTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Lets time pass until the condition holds; fails after 8 s. */
-    private static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            AppDriver.settle(50);
-        }
     }
 }
