@@ -77,6 +77,7 @@ public class SppMeterTest {
         AppDriver.click(details, R.id.btn_param);
         unlock(details, "9999");
         until(() -> rows(details).getAdapter().getItemCount() >= 1);
+        Files.deleteIfExists(Paths.get(FileLogger.getFilePath()));
         AppDriver.click(details, R.id.tv_done);
         assertEquals(details.getString(R.string.txt_file_hint, FileLogger.getFilePath()), ShadowToast.getTextOfLatestToast());
         String file = new String(Files.readAllBytes(Paths.get(FileLogger.getFilePath())), StandardCharsets.UTF_8);
