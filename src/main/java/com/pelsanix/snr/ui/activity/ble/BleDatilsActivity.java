@@ -113,6 +113,7 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
                                         } else {
                                             app.selectedIndex = 1;
                                         }
+                                        EventBus.getInstance().post(new BusEvent<Integer>(0));
                                     }
                                 }
 
@@ -381,12 +382,15 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
 
     @Override
     protected void onDestroy() {
-        // EMOFF is sent only when initData has set deviceInfo.
+        // Once initData has set deviceInfo the device is disconnected; EMOFF goes out only on a
+        // connection that succeeded, since BleClient has no device before the first one.
         if (deviceInfo != null) {
-            try {
-                BleClient.getInstance().writeCommand("EMOFF".getBytes("utf-8"), "EMOFF");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
+            if (isConnected) {
+                try {
+                    BleClient.getInstance().writeCommand("EMOFF".getBytes("utf-8"), "EMOFF");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
             }
             BleManager.getInstance().disconnect(deviceInfo.bleDevice);
         }
