@@ -1,0 +1,214 @@
+package com.pelsanix.snr.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.clj.fastble.data.BleDevice;
+import com.pelsanix.snr.AppDriver;
+import com.pelsanix.snr.CApplication;
+import com.pelsanix.snr.ui.activity.ble.BleDatilsActivity;
+import com.pelsanix.snr.ui.activity.ble.BleUpdateInfo1Activity;
+import com.pelsanix.snr1.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import app.ble.FileLogger;
+import bluetooth.BleManager;
+import meter.MeterStandIn;
+import model.DeviceInfo;
+
+/**
+ * The older BLE meter screen (BleDatilsActivity with its readings and parameter pages) on the
+ * meter stand-in. A tall screen keeps every row of the short lists laid out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class OldBleScreenTest {
+    private final CApplication app = (CApplication) AppDriver.phoneReady();
+    private ActivityController<BleDatilsActivity> screen;
+
+    /** Opens the screen on device as BleMainActivity hands it on (manager set up, app.config). */
+    private BleDatilsActivity open(BluetoothDevice device) {
+        leave();
+        BleManager.getInstance().init(app);
+        BleManager.getInstance().setReConnectCount(0, 0);
+        app.config = new DeviceInfo(false, device.getAddress(), device.getName(), new BleDevice(device));
+        screen = Robolectric.buildActivity(BleDatilsActivity.class).setup();
+        return screen.get();
+    }
+
+    /** Closes the open screen and lets its last delayed writes fail, so no later test gets them. */
+    @After
+    public void leave() {
+        if (screen != null) {
+            ActivityController<BleDatilsActivity> open = screen;
+            screen = null;
+            open.destroy();
+        }
+        AppDriver.settle(500);
+    }
+
+    private static void waitFor(String what, long maxMs, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + maxMs;
+        while (!done.getAsBoolean()) {
+            assertTrue("no " + what, System.currentTimeMillis() < end);
+            AppDriver.settle(100);
+        }
+    }
+
+    private static boolean shows(Activity a, String text) {
+        return AppDriver.screenText(a).contains(text);
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void unlock(BleDatilsActivity a, String password) {
+        AppDriver.click(a, R.id.btn_param);
+        ((EditText) a.findViewById(R.id.edit_pwd)).setText(password);
+        AppDriver.click(a, R.id.btn_pwd_sure);
+    }
+
+    @Test
+    public void picksModelReadsValuesEditsParameterAndSaysOff() {
+        MeterStandIn meter = new MeterStandIn("EM1234", "00:11:22:33:44:55", "Q53B", "1234", "Q53B1031");
+        meter.setWord(MeterStandIn.BYTE_ORDER, 0);
+        meter.setWord(116, 1);
+        meter.setWord(117, 2);
+        meter.setWord(118, 1);
+        meter.setFloat(100, 12.5f);
+        meter.setInt32(108, 1234);
+        meter.setInt32(110, 500);
+        meter.setInt32(140, 25000);
+        BleDatilsActivity a = open(meter.device());
+        waitFor("model picker", 3000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals(a.getString(R.string.llv), ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(Arrays.asList("EM?", "EM1234", "01 04 00 CC 00 01 F1 F5"), meter.received.subList(0, 3));
+        waitFor("readings", 12000, () -> shows(a, "12.500m3/h") && shows(a, "1234.500m3"));
+
+        unlock(a, "0000");
+        String range = a.getString(R.string.txt_lllc);
+        waitFor("parameter rows", 12000, () -> shows(a, a.getString(R.string.txt_clfx)));
+        assertTrue(shows(a, range + "\n2.5\n"));
+        View row = findText(a.getWindow().getDecorView(), range);
+        while (row.getId() != R.id.linear) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        ActivityController<BleUpdateInfo1Activity> edit = Robolectric.buildActivity(BleUpdateInfo1Activity.class, asked.intent).setup();
+        BleUpdateInfo1Activity editor = edit.get();
+        ((EditText) editor.findViewById(R.id.edit_content)).setText("3.75");
+        AppDriver.click(editor, R.id.btn_sure);
+        waitFor("write", 3000, editor::isFinishing);
+        assertEquals(editor.getString(R.string.update_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(37500, meter.int32(140));
+        shadowOf(a).receiveResult(asked.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        edit.destroy();
+        AppDriver.settle(100);
+        assertTrue(shows(a, range + "\n3.75\n"));
+
+        screen.pause().stop().destroy();
+        screen = null;
+        AppDriver.settle(500);
+        assertEquals("EMOFF", meter.received.get(meter.received.size() - 1));
+        assertFalse(BleManager.getInstance().isConnected(app.config.bleDevice));
+    }
+
+    /** Unlocking (7) pauses the readings poll, acknowledged by 8; the parameters read, 9 resumes it. */
+    @Test
+    public void unlockPausesPollingWhichResumesAfterParametersEvery30s() {
+        MeterStandIn meter = AppDriver.flowMeterNearby();
+        meter.setWord(116, 1);
+        meter.setWord(117, 2);
+        meter.setFloat(100, 12.5f);
+        BleDatilsActivity a = open(meter.device());
+        waitFor("readings", 12000, () -> shows(a, a.getString(R.string.jlj)));
+        long firstPoll = System.currentTimeMillis();
+        unlock(a, "0000");
+        meter.setFloat(100, 20f);
+        waitFor("parameter rows", 12000, () -> shows(a, a.getString(R.string.txt_clfx)));
+        // Between the last reading (114) and the first parameter (201) only the poll in flight.
+        int readings = meter.received.indexOf("01 04 00 71 00 02 21 D0");
+        assertTrue(meter.received.indexOf("01 04 00 C8 00 01 B0 34") - readings <= 2);
+        waitFor("next poll", 33000, () -> shows(a, "20.000m3/h"));
+        assertTrue(System.currentTimeMillis() - firstPoll > 29000);
+        AppDriver.click(a, R.id.tv_done);
+        assertEquals(a.getString(R.string.no_perssion), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closesWhenConnectionFailsOrMeterRefusesHandshake() {
+        BluetoothDevice away = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:55:44:33:22:11");
+        shadowOf(away).setGattConnectionInterceptor(g -> shadowOf(g).getGattCallback()
+                .onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED));
+        BleDatilsActivity a = open(away);
+        waitFor("connect failure", 2000, a::isFinishing);
+        assertEquals(a.getString(R.string.connect_failed), ShadowToast.getTextOfLatestToast());
+
+        MeterStandIn meter = AppDriver.flowMeterNearby();
+        meter.answersEmOn = false;
+        BleDatilsActivity b = open(meter.device());
+        waitFor("handshake failure", 5000, b::isFinishing);
+        assertEquals(b.getString(R.string.open_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("EM?", "EM1234", "EM1234", "EM1234"), meter.received);
+    }
+
+    @Test
+    public void superPasswordExportsParameters() throws Exception {
+        MeterStandIn meter = AppDriver.flowMeterNearby();
+        meter.setInt32(140, 25000);
+        BleDatilsActivity a = open(meter.device());
+        waitFor("readings", 12000, () -> shows(a, a.getString(R.string.jlj)));
+        unlock(a, "1111");
+        assertEquals(a.getString(R.string.error_pwd), ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.edit_pwd)).setText("9999");
+        AppDriver.click(a, R.id.btn_pwd_sure);
+        String range = a.getString(R.string.txt_lllc);
+        waitFor("parameter rows", 8000, () -> shows(a, range));
+        AppDriver.click(a, R.id.tv_done);
+        String path = FileLogger.getFilePath();
+        assertEquals(a.getString(R.string.txt_file_hint, path), ShadowToast.getTextOfLatestToast());
+        String file = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+        assertTrue(file.contains(range + " : 2.5\n"));
+    }
+}
