@@ -279,17 +279,19 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
                     } else {
                         AppSettings.getInstance().setByteOrder(1);
                     }
-                    // Models 0 and 1 post bus event 0. Model 2 posts what=2, which opens the
-                    // selection dialog.
+                    // Models 0 and 1 post bus event 0 and set the title. Model 2 posts what=2,
+                    // which opens the selection dialog.
                     switch (app.selectedIndex) {
                         case 0:
                             //读取到FLOW
                             EventBus.getInstance().post(new BusEvent<Integer>(0));
+                            messageHandler.sendEmptyMessage(app.selectedIndex);
                             Log.d("blueGet", "FLOW");
                             break;
                         case 1:
                             //读取到HOT
                             EventBus.getInstance().post(new BusEvent<Integer>(0));
+                            messageHandler.sendEmptyMessage(app.selectedIndex);
                             Log.d("blueGet", "HOT");
                             break;
                         case 2:
