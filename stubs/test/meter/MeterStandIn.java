@@ -50,6 +50,10 @@ public class MeterStandIn {
     public final String version;
     /** False: "EM<id>" is answered "EMERR" even for this meter's own id. */
     public volatile boolean answersEmOn = true;
+    /** How many of the next Modbus replies go out with a broken CRC. */
+    public volatile int badCrcReplies = 0;
+    /** True: a write is echoed with the register after the written one. */
+    public volatile boolean echoesWrongAddress = false;
     /** Every frame received, as text for EM commands and as spaced hex for the others. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     private final Map<Integer, Integer> words = new HashMap<>();
@@ -163,12 +167,19 @@ public class MeterStandIn {
             for (int i = 0; i < count && 8 + 2 * i < frame.length - 2; i++) {
                 setWord(address + 1 + i, ((frame[7 + 2 * i] & 0xFF) << 8) | (frame[8 + 2 * i] & 0xFF));
             }
-            out.write(frame, 2, 4);
+            int echoed = echoesWrongAddress ? address + 1 : address;
+            out.write(echoed >> 8);
+            out.write(echoed);
+            out.write(frame, 4, 2);
         } else {
             return null;
         }
         byte[] body = out.toByteArray();
         int c = crc(body, body.length);
+        if (badCrcReplies > 0) {
+            badCrcReplies--;
+            c ^= 1;
+        }
         out.write(c);
         out.write(c >> 8);
         return out.toByteArray();
