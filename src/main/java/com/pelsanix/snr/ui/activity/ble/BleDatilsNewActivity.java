@@ -151,8 +151,8 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
                     connected = false;
                     dialog.dismiss();
                     ToastUtil.show(getApplicationContext(), getString(R.string.connect_failed), 1, false);
-                    // A failed connect always closes the screen, and onDestroy then sends EMOFF
-                    // and disconnects.
+                    // A failed connect always closes the screen, and onDestroy then disconnects
+                    // (no EMOFF: there is no link).
                     finish();
                     break;
                 case 99:  // connect success
@@ -182,7 +182,7 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
 
     /**
      * Lets the user choose between two modes when the model reply set selectedIndex to 2. Item 0
-     * maps to index 0 and any other item to 1.
+     * maps to index 0 and any other item to 1; the reading page then starts for that mode.
      */
     private void showWithList() {
         String[] strings = {getString(R.string.llv), getString(R.string.rlb)};
@@ -199,6 +199,7 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
                     } else {
                         app.selectedIndex = 1;
                     }
+                    EventBus.getInstance().post(new BusEvent<>(0));
                 }
             }
         }).build().show();
@@ -360,10 +361,12 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
                     // showWithList.
                     switch (app.selectedIndex) {
                         case 0:
+                            handler.sendEmptyMessage(app.selectedIndex);
                             EventBus.getInstance().post(new BusEvent<>(0));
                             Log.d("blueGet", "FLOW");
                             break;
                         case 1:
+                            handler.sendEmptyMessage(app.selectedIndex);
                             EventBus.getInstance().post(new BusEvent<>(0));
                             Log.d("blueGet", "HOT");
                             break;
@@ -500,10 +503,13 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
 
     @Override
     protected void onDestroy() {
-        // EMOFF is written before disconnect, while the link is still up.
+        // EMOFF is written before disconnect, while the link is still up; a screen that never
+        // connected has no link to write to.
         if (selectedDevice != null) {
             try {
-                BleClient.getInstance().writeCommand("EMOFF".getBytes("utf-8"), "EMOFF");
+                if (connected) {
+                    BleClient.getInstance().writeCommand("EMOFF".getBytes("utf-8"), "EMOFF");
+                }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
