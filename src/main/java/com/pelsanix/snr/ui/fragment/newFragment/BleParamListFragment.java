@@ -816,11 +816,6 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     AppSettings.getInstance().setPassword(selectedItem.value);
                 }
 
-                if (selectedItem.command == 0x108) {
-                    AppSettings.getInstance().setPassword("0000");
-                    AppSettings.getInstance().setByteOrder(1);
-                }
-
                 adapter.notifyDataSetChanged();
             } else if (requestCode == requestSelect) {
                 Bundle bundle = data.getExtras();
@@ -831,6 +826,13 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                 // "2143", 2 is "3412" and 3 is "4321".
                 if (selectedItem.command == 0xcd) {
                     AppSettings.getInstance().setByteOrder(position);
+                }
+
+                // 0x108, the factory reset (an option row), also resets the stored password and
+                // byte order.
+                if (selectedItem.command == 0x108) {
+                    AppSettings.getInstance().setPassword("0000");
+                    AppSettings.getInstance().setByteOrder(1);
                 }
 
                 selectedItem.value = selectedItem.options[position];
