@@ -28,7 +28,6 @@ public abstract class BaseActivity extends AppCompatActivity implements EventBus
     }
 
     private Unbinder unbinder;
-    private boolean eventBusRegistered = false;
 
     public abstract int getLayoutId();
 
@@ -45,17 +44,13 @@ public abstract class BaseActivity extends AppCompatActivity implements EventBus
         unbinder = ButterKnife.bind(this);
         if (isEventBusEnabled()) {
             EventBus.getInstance().register(this);
-            eventBusRegistered = true;
         }
         initData();
     }
 
     @Override
     protected void onDestroy() {
-        if (eventBusRegistered) {
-            EventBus.getInstance().unregister(this);
-            eventBusRegistered = false;
-        }
+        EventBus.getInstance().unregister(this);
         if (unbinder != null) {
             unbinder.unbind();
             unbinder = null;

@@ -23,7 +23,6 @@ import event.EventBus;
 public abstract class BaseFragment extends Fragment implements EventBus.Subscriber {
 
     private Unbinder unbinder;
-    private boolean eventBusRegistered = false;
 
     public abstract int getLayoutId();
 
@@ -38,17 +37,13 @@ public abstract class BaseFragment extends Fragment implements EventBus.Subscrib
         initView(view);
         if (isEventBusEnabled()) {
             EventBus.getInstance().register(this);
-            eventBusRegistered = true;
         }
         return view;
     }
 
     @Override
     public void onDestroyView() {
-        if (eventBusRegistered) {
-            EventBus.getInstance().unregister(this);
-            eventBusRegistered = false;
-        }
+        EventBus.getInstance().unregister(this);
         if (unbinder != null) {
             unbinder.unbind();
             unbinder = null;
