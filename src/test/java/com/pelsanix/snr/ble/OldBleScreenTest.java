@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import com.pelsanix.snr.AppDriver;
 import com.pelsanix.snr.CApplication;
 import com.pelsanix.snr.ui.activity.ble.BleDatilsActivity;
 import com.pelsanix.snr.ui.activity.ble.BleUpdateInfo1Activity;
+import com.pelsanix.snr.ui.activity.ble.BleUpdateInfo2Activity;
 import com.pelsanix.snr1.R;
 
 import org.junit.After;
@@ -210,5 +212,31 @@ public class OldBleScreenTest {
         assertEquals(a.getString(R.string.txt_file_hint, path), ShadowToast.getTextOfLatestToast());
         String file = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
         assertTrue(file.contains(range + " : 2.5\n"));
+
+        // 264, the factory reset, is read last; picking it resets the stored password and byte order.
+        View row = findText(a.getWindow().getDecorView(), range);
+        while (!(row instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        RecyclerView list = (RecyclerView) row;
+        String reset = a.getString(R.string.txt_hfccsz);
+        waitFor("factory reset row", 40000, () -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return findText(list, reset) != null;
+        });
+        app.appHelper.setPassword("4321");
+        row = findText(list, reset);
+        while (row.getId() != R.id.linear) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        BleUpdateInfo2Activity editor = Robolectric.buildActivity(BleUpdateInfo2Activity.class, asked.intent).setup().get();
+        ((RecyclerView) editor.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        AppDriver.click(editor, R.id.btn_sure);
+        waitFor("write", 3000, editor::isFinishing);
+        shadowOf(a).receiveResult(asked.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertEquals("0000", app.appHelper.getPassword());
+        assertEquals(1, app.appHelper.getByteOrder());
     }
 }

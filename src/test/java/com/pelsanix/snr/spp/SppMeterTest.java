@@ -82,6 +82,18 @@ public class SppMeterTest {
         assertEquals(details.getString(R.string.txt_file_hint, FileLogger.getFilePath()), ShadowToast.getTextOfLatestToast());
         String file = new String(Files.readAllBytes(Paths.get(FileLogger.getFilePath())), StandardCharsets.UTF_8);
         assertTrue(file, file.startsWith(details.getString(R.string.txt_yy) + " : " + details.getString(R.string.lg_en) + "\n"));
+        // Register 264, the factory reset, is read last: the whole list comes first.
+        String reset = details.getString(R.string.txt_hfccsz);
+        for (long end = System.currentTimeMillis() + 40000; row(details, reset) == null; AppDriver.settle(100)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            rows(details).scrollToPosition(rows(details).getAdapter().getItemCount() - 1);
+        }
+        app.appHelper.setPassword("4321");
+        UpdateInfo2Activity edit = edit(details, reset, UpdateInfo2Activity.class);
+        ((RecyclerView) edit.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        returnResult(details, edit);
+        assertEquals("0000", app.appHelper.getPassword());
+        assertEquals(1, app.appHelper.getByteOrder());
     }
 
     /** Job 18 on a flow meter: its title; the password gate: empty, wrong, the admin level (more read, no export). */

@@ -560,12 +560,6 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
                 if (pendingParam.command == 216) {
                     AppSettings.getInstance().setPassword(pendingParam.value);
                 }
-                // Editing register 264 resets the saved password to "0000" and the byte order to
-                // 1.
-                if (pendingParam.command == 264) {
-                    AppSettings.getInstance().setPassword("0000");
-                    AppSettings.getInstance().setByteOrder(1);
-                }
 
                 adapter.notifyDataSetChanged();
             } else if (requestCode == requestInfo2) {
@@ -575,6 +569,13 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
                 // For register 205 the chosen index is saved as the byte order.
                 if (pendingParam.command == 205) {
                     AppSettings.getInstance().setByteOrder(result);
+                }
+
+                // Register 264, the factory reset (an option row), also resets the saved password
+                // to "0000" and the byte order to 1.
+                if (pendingParam.command == 264) {
+                    AppSettings.getInstance().setPassword("0000");
+                    AppSettings.getInstance().setByteOrder(1);
                 }
 
                 pendingParam.value = pendingParam.options[result];

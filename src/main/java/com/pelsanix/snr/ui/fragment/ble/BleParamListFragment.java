@@ -602,12 +602,6 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                 if (selectedItem.command == 216) {
                     AppSettings.getInstance().setPassword(selectedItem.value);
                 }
-                // Address 264 also resets the stored user password to "0000" and the byte order to
-                // 1.
-                if (selectedItem.command == 264) {
-                    AppSettings.getInstance().setPassword("0000");
-                    AppSettings.getInstance().setByteOrder(1);
-                }
                 adapter.notifyDataSetChanged();
             } else if (requestCode == requestCodeSelect) {
                 // The picker returns an option index. For address 205 that index itself is stored
@@ -615,6 +609,12 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                 int index = data.getExtras().getInt("data");
                 if (selectedItem.command == 205) {
                     AppSettings.getInstance().setByteOrder(index);
+                }
+                // Address 264, the factory reset (an option row), also resets the stored user
+                // password to "0000" and the byte order to 1.
+                if (selectedItem.command == 264) {
+                    AppSettings.getInstance().setPassword("0000");
+                    AppSettings.getInstance().setByteOrder(1);
                 }
                 // The index must lie within options, or this line throws.
                 selectedItem.value = selectedItem.options[index];
