@@ -287,6 +287,17 @@ public class BleFlowTest {
     }
 
     @Test
+    public void q70fMeterSkipsByteOrderReadAndShowsFlowMeter() {
+        MeterStandIn meter = new MeterStandIn("EM70", "00:11:22:33:44:70", "Q53F", "70", "Q70F1000");
+        meter.advertise();
+        BleDatilsNewActivity screen = meterScreen(meter);
+        until("title", () -> text(screen, R.id.tv_title).equals(s(R.string.llv)));
+        assertEquals(Arrays.asList("EM?", "EM70", "01 41 C0 10"), meter.received.subList(0, 3));
+        assertFalse(meter.received.contains("01 04 00 CC 00 01 F1 F5"));
+        assertEquals(1, AppSettings.getInstance().getByteOrder());
+    }
+
+    @Test
     public void q53bMeterAsksFlowOrHeat() {
         MeterStandIn meter = new MeterStandIn("EM77", "00:11:22:33:44:77", "Q53B", "77", "Q53B1031");
         meter.advertise();

@@ -315,6 +315,7 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
                                     //默认显示flow界面
                                     app.selectedIndex = 0;
                                     EventBus.getInstance().post(new BusEvent<>(0));
+                                    handler.sendEmptyMessage(app.selectedIndex);
                                     Log.d("blueGet", "FLOW");
                                 } else {
                                     // 读取表显示单位
