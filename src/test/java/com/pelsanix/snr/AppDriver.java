@@ -18,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import meter.MeterStandIn;
 
@@ -58,14 +61,51 @@ public final class AppDriver {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Runs the main thread, time passing, until done holds; fails after a minute. */
+    public static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            settle(30);
+        }
+    }
+
+    /** Every screen started through start or next, to be ended by closeAll. */
+    public static final List<ActivityController<?>> OPEN = new ArrayList<>();
+
+    /** Starts a screen as Android would. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        OPEN.add(controller);
+        return controller.get();
+    }
+
     /** Starts, as Android would, the activity that from asked for last. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError(type.getSimpleName() + " was not started, but " + intent);
         }
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        return controller.get();
+        return start(type, intent);
+    }
+
+    /** Ends a screen started here, as Android would. */
+    public static void close(Activity activity) {
+        for (ActivityController<?> controller : OPEN) {
+            if (controller.get() == activity && !activity.isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** Ends every screen started here, last first, so none stays on the process-wide event bus. */
+    public static void closeAll() {
+        for (int i = OPEN.size() - 1; i >= 0; i--) {
+            close(OPEN.get(i).get());
+        }
+        OPEN.clear();
     }
 
     public static void click(Activity activity, int id) {

@@ -1,5 +1,6 @@
 package com.pelsanix.snr.ble;
 
+import static com.pelsanix.snr.AppDriver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -34,10 +34,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,8 +45,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.ble.BleClient;
 import app.ble.BleCommands;
@@ -63,7 +59,6 @@ import settings.AppSettings;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class BleFlowTest {
-    static final List<ActivityController<?>> OPEN = new ArrayList<>();
     CApplication app;
 
     @Before
@@ -73,46 +68,9 @@ public class BleFlowTest {
 
     @After
     public void leave() {
-        closeAll();
-    }
-
-    /** Destroys every screen a test opened, as Android would, and lets the app's pending writes end. */
-    static void closeAll() {
-        for (int i = OPEN.size() - 1; i >= 0; i--) {
-            close(OPEN.get(i).get());
-        }
-        OPEN.clear();
+        AppDriver.closeAll();
+        // lets the app's pending writes end
         AppDriver.settle(400);
-    }
-
-    static void close(Activity activity) {
-        for (ActivityController<?> c : OPEN) {
-            if (c.get() == activity && !activity.isDestroyed()) {
-                c.pause().stop().destroy();
-            }
-        }
-    }
-
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        OPEN.add(c);
-        return c.get();
-    }
-
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return start(type, intent);
-    }
-
-    static void until(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            AppDriver.settle(30);
-        }
     }
 
     static void tap(View view) {
@@ -153,7 +111,7 @@ public class BleFlowTest {
     }
 
     static BleMainActivity search() {
-        BleMainActivity list = start(BleMainActivity.class, null);
+        BleMainActivity list = AppDriver.start(BleMainActivity.class, null);
         AppDriver.click(list, R.id.btn_search_bluetooth);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         return list;
@@ -164,13 +122,13 @@ public class BleFlowTest {
         BleMainActivity list = search();
         tap(row(list, meter.name));
         AppDriver.click(list, R.id.btn_sure);
-        return next(list, BleDatilsNewActivity.class);
+        return AppDriver.next(list, BleDatilsNewActivity.class);
     }
 
     /** The meter screen of a flow meter once its readings page has been read through. */
     static BleDatilsNewActivity readyScreen(MeterStandIn meter) {
         BleDatilsNewActivity screen = meterScreen(meter);
-        until("readings", () -> row(screen, s(R.string.jlj)) != null);
+        until(() -> row(screen, s(R.string.jlj)) != null);
         return screen;
     }
 
@@ -192,8 +150,8 @@ public class BleFlowTest {
 
     @Test
     public void appStartOpensDeviceList() {
-        SplashActivity splash = start(SplashActivity.class, null);
-        BleMainActivity list = next(splash, BleMainActivity.class);
+        SplashActivity splash = AppDriver.start(SplashActivity.class, null);
+        BleMainActivity list = AppDriver.next(splash, BleMainActivity.class);
         assertTrue(splash.isFinishing());
         assertEquals(s(R.string.txt_choose) + " BLE", text(list, R.id.tv_title));
         assertNotNull(app.appHelper);
@@ -203,7 +161,7 @@ public class BleFlowTest {
     public void searchListsOnlyMeters() {
         MeterStandIn meter = AppDriver.flowMeterNearby();
         new MeterStandIn("Phone", "00:11:22:33:44:66", "Q53F", "1", "Q53B1031").advertise();
-        BleMainActivity list = start(BleMainActivity.class, null);
+        BleMainActivity list = AppDriver.start(BleMainActivity.class, null);
         AppDriver.click(list, R.id.btn_search_bluetooth);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
@@ -217,7 +175,7 @@ public class BleFlowTest {
     @Test
     public void bluetoothOffAsksToTurnItOnThenSearchFindsNothing() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        BleMainActivity list = start(BleMainActivity.class, null);
+        BleMainActivity list = AppDriver.start(BleMainActivity.class, null);
         AppDriver.click(list, R.id.btn_search_bluetooth);
         ShadowActivity.IntentForResult ask = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
@@ -237,7 +195,7 @@ public class BleFlowTest {
     @Test
     public void refusedPermissionShowsDialogAgreeAsksAgainRefuseCloses() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        BleMainActivity list = start(BleMainActivity.class, null);
+        BleMainActivity list = AppDriver.start(BleMainActivity.class, null);
         ShadowActivity.PermissionsRequest asked = shadowOf(list).getLastRequestedPermission();
         for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
             assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(asked.requestedPermissions));
@@ -277,7 +235,7 @@ public class BleFlowTest {
         MeterStandIn meter = flowMeter();
         meter.setWord(MeterStandIn.BYTE_ORDER, 2);
         BleDatilsNewActivity screen = meterScreen(meter);
-        until("title", () -> text(screen, R.id.tv_title).equals(s(R.string.llv)));
+        until(() -> text(screen, R.id.tv_title).equals(s(R.string.llv)));
         assertEquals(Arrays.asList("EM?", "EM1234", "01 41 C0 10", "01 04 00 CC 00 01 F1 F5"), meter.received.subList(0, 4));
         assertTrue(ShadowToast.showedToast(s(R.string.connect_success)));
         assertEquals(meter.address, app.appHelper.getDeviceAddress());
@@ -291,7 +249,7 @@ public class BleFlowTest {
         MeterStandIn meter = new MeterStandIn("EM70", "00:11:22:33:44:70", "Q53F", "70", "Q70F1000");
         meter.advertise();
         BleDatilsNewActivity screen = meterScreen(meter);
-        until("title", () -> text(screen, R.id.tv_title).equals(s(R.string.llv)));
+        until(() -> text(screen, R.id.tv_title).equals(s(R.string.llv)));
         assertEquals(Arrays.asList("EM?", "EM70", "01 41 C0 10"), meter.received.subList(0, 3));
         assertFalse(meter.received.contains("01 04 00 CC 00 01 F1 F5"));
         assertEquals(1, AppSettings.getInstance().getByteOrder());
@@ -302,7 +260,7 @@ public class BleFlowTest {
         MeterStandIn meter = new MeterStandIn("EM77", "00:11:22:33:44:77", "Q53B", "77", "Q53B1031");
         meter.advertise();
         BleDatilsNewActivity screen = meterScreen(meter);
-        until("choice", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = dialog.getListView();
@@ -317,7 +275,7 @@ public class BleFlowTest {
         assertEquals(1, app.selectedIndex);
         // the heat readings start: power unit (register 134) first
         String powerUnit = MeterStandIn.hex(BleCommands.buildCommand((byte) 4, 134, true, 0));
-        until("heat readings", () -> meter.received.contains(powerUnit));
+        until(() -> meter.received.contains(powerUnit));
     }
 
     @Test
@@ -325,7 +283,7 @@ public class BleFlowTest {
         MeterStandIn meter = flowMeter();
         meter.answersEmOn = false;
         BleDatilsNewActivity screen = meterScreen(meter);
-        until("close", screen::isFinishing);
+        until(screen::isFinishing);
         assertTrue(ShadowToast.showedToast(s(R.string.open_fail)));
         assertEquals(Arrays.asList("EM?", "EM1234", "EM1234", "EM1234"), meter.received);
     }
@@ -341,7 +299,7 @@ public class BleFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(screen.isFinishing());
         assertTrue(ShadowToast.showedToast(s(R.string.connect_failed)));
-        close(screen);
+        AppDriver.close(screen);
         assertTrue(meter.received.isEmpty());
     }
 
@@ -350,7 +308,7 @@ public class BleFlowTest {
         MeterStandIn meter = flowMeter();
         meter.badCrcReplies = 1;
         BleDatilsNewActivity screen = meterScreen(meter);
-        until("title", () -> text(screen, R.id.tv_title).equals(s(R.string.llv)));
+        until(() -> text(screen, R.id.tv_title).equals(s(R.string.llv)));
         assertEquals(Arrays.asList("EM?", "EM1234", "01 41 C0 10", "01 41 C0 10", "01 04 00 CC 00 01 F1 F5"), meter.received.subList(0, 5));
         assertEquals(CApplication.MeterVersion.METER_VER_Q53B1031, app.meterVersion);
     }
@@ -363,7 +321,7 @@ public class BleFlowTest {
         assertEquals("1.500m/s", value(screen, s(R.string.txtssls)));
         meter.setFloat(100, 30.25f);
         AppDriver.click(screen, R.id.tv_refresh);
-        until("re-read", () -> row(screen, s(R.string.jlj)) != null && value(screen, s(R.string.txtssll)).equals("30.250m3/h"));
+        until(() -> row(screen, s(R.string.jlj)) != null && value(screen, s(R.string.txtssll)).equals("30.250m3/h"));
         assertEquals(1, AppDriver.screenText(screen).split(s(R.string.txtssll) + "\n", -1).length - 1);
     }
 
@@ -379,18 +337,20 @@ public class BleFlowTest {
 
         // user: the basic rows only, read from the meter
         password(screen, "0000");
-        until("user rows", () -> row(screen, s(R.string.txt_clfx)) != null);
+        until(() -> row(screen, s(R.string.txt_clfx)) != null);
         assertEquals("12.3456", value(screen, s(R.string.txt_lllc)));
         assertEquals("m3", value(screen, s(R.string.txt_lldw)));
         AppDriver.settle(500);
         assertEquals(8, position(screen, s(R.string.txt_clfx)));
         assertEquals(9, ((RecyclerView) row(screen, s(R.string.txt_clfx)).getParent()).getAdapter().getItemCount());
-        closeAll();
+        AppDriver.closeAll();
+        // lets the app's pending writes end
+        AppDriver.settle(400);
 
         // admin: the totals and the rest follow
         BleDatilsNewActivity admin = readyScreen(meter);
         password(admin, "8888");
-        until("admin rows", () -> row(admin, s(R.string.txt_zxllzs)) != null);
+        until(() -> row(admin, s(R.string.txt_zxllzs)) != null);
         assertEquals(0, position(admin, s(R.string.txt_lllc)));
         assertEquals(9, position(admin, s(R.string.txt_zxllzs)));
         // super (9999): BleParamTest opens the whole list with it
@@ -401,14 +361,14 @@ public class BleFlowTest {
         MeterStandIn meter = flowMeter();
         BleDatilsNewActivity screen = readyScreen(meter);
         password(screen, "0000");
-        until("parameters", () -> row(screen, s(R.string.txt_clfx)) != null);
+        until(() -> row(screen, s(R.string.txt_clfx)) != null);
         tap(row(screen, s(R.string.txt_lllc)));
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
-        BleUpdateInfo1Activity edit = start(BleUpdateInfo1Activity.class, asked.intent);
+        BleUpdateInfo1Activity edit = AppDriver.start(BleUpdateInfo1Activity.class, asked.intent);
         meter.echoesWrongAddress = true;
         ((EditText) edit.findViewById(R.id.edit_content)).setText("20.5");
         AppDriver.click(edit, R.id.btn_sure);
-        until("error", () -> ShadowToast.showedToast(s(R.string.update_error)));
+        until(() -> ShadowToast.showedToast(s(R.string.update_error)));
         assertFalse(edit.isFinishing());
         edit.onBackPressed();
         shadowOf(screen).receiveResult(asked.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
@@ -420,10 +380,10 @@ public class BleFlowTest {
     public void leavingMeterScreenSendsEmOffAndDisconnects() {
         MeterStandIn meter = flowMeter();
         BleDatilsNewActivity screen = meterScreen(meter);
-        until("title", () -> text(screen, R.id.tv_title).equals(s(R.string.llv)));
+        until(() -> text(screen, R.id.tv_title).equals(s(R.string.llv)));
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
-        close(screen);
+        AppDriver.close(screen);
         assertEquals("EMOFF", meter.received.get(meter.received.size() - 1));
         assertFalse(BleManager.getInstance().isConnected(app.config.bleDevice));
     }

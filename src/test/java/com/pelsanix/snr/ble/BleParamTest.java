@@ -1,16 +1,14 @@
 package com.pelsanix.snr.ble;
 
-import static com.pelsanix.snr.ble.BleFlowTest.closeAll;
 import static com.pelsanix.snr.ble.BleFlowTest.flowMeter;
 import static com.pelsanix.snr.ble.BleFlowTest.password;
 import static com.pelsanix.snr.ble.BleFlowTest.position;
 import static com.pelsanix.snr.ble.BleFlowTest.readyScreen;
 import static com.pelsanix.snr.ble.BleFlowTest.row;
 import static com.pelsanix.snr.ble.BleFlowTest.s;
-import static com.pelsanix.snr.ble.BleFlowTest.until;
+import static com.pelsanix.snr.AppDriver.until;
 import static com.pelsanix.snr.ble.BleFlowTest.value;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -57,23 +55,25 @@ public class BleParamTest {
 
     @After
     public void leave() {
-        closeAll();
+        AppDriver.closeAll();
+        // lets the app's pending writes end
+        AppDriver.settle(400);
     }
 
     /** Taps the row, runs its edit screen with the user's input and hands the result back. */
     private static <T extends Activity> void edit(BleDatilsNewActivity screen, String title, Class<T> type, String input) {
         BleFlowTest.tap(row(screen, title));
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
-        T editor = BleFlowTest.start(type, asked.intent);
+        T editor = AppDriver.start(type, asked.intent);
         if (input != null) {
             ((EditText) editor.findViewById(R.id.edit_content)).setText(input);
         }
         ShadowToast.reset();
         AppDriver.click(editor, R.id.btn_sure);
-        until("written", editor::isFinishing);
+        until(editor::isFinishing);
         assertEquals(s(R.string.update_success), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).receiveResult(asked.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        BleFlowTest.close(editor);
+        AppDriver.close(editor);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -83,7 +83,7 @@ public class BleParamTest {
         meter.setWord(217, 0x3030);
         BleDatilsNewActivity screen = readyScreen(meter);
         password(screen, "9999");
-        until("all rows", () -> row(screen, s(R.string.txt_hfccsz)) != null);
+        until(() -> row(screen, s(R.string.txt_hfccsz)) != null);
         // the super password (job 6) opens the whole list, the language first
         assertEquals(0, position(screen, s(R.string.txt_yy)));
 
@@ -111,7 +111,7 @@ public class BleParamTest {
     public void exportWritesParameterListToFile() throws Exception {
         BleDatilsNewActivity screen = readyScreen(meter);
         password(screen, "0000");
-        until("parameters", () -> row(screen, s(R.string.txt_clfx)) != null);
+        until(() -> row(screen, s(R.string.txt_clfx)) != null);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_done).getVisibility());
         AppDriver.click(screen, R.id.tv_done);
         shadowOf(Looper.getMainLooper()).idle();

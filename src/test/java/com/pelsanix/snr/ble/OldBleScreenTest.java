@@ -1,5 +1,6 @@
 package com.pelsanix.snr.ble;
 
+import static com.pelsanix.snr.AppDriver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import app.ble.FileLogger;
 import bluetooth.BleManager;
@@ -77,14 +77,6 @@ public class OldBleScreenTest {
         AppDriver.settle(500);
     }
 
-    private static void waitFor(String what, long maxMs, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + maxMs;
-        while (!done.getAsBoolean()) {
-            assertTrue("no " + what, System.currentTimeMillis() < end);
-            AppDriver.settle(100);
-        }
-    }
-
     private static boolean shows(Activity a, String text) {
         return AppDriver.screenText(a).contains(text);
     }
@@ -120,16 +112,16 @@ public class OldBleScreenTest {
         meter.setInt32(110, 500);
         meter.setInt32(140, 25000);
         BleDatilsActivity a = open(meter.device());
-        waitFor("model picker", 3000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         assertEquals(a.getString(R.string.llv), ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(Arrays.asList("EM?", "EM1234", "01 04 00 CC 00 01 F1 F5"), meter.received.subList(0, 3));
-        waitFor("readings", 12000, () -> shows(a, "12.500m3/h") && shows(a, "1234.500m3"));
+        until(() -> shows(a, "12.500m3/h") && shows(a, "1234.500m3"));
 
         unlock(a, "0000");
         String range = a.getString(R.string.txt_lllc);
-        waitFor("parameter rows", 12000, () -> shows(a, a.getString(R.string.txt_clfx)));
+        until(() -> shows(a, a.getString(R.string.txt_clfx)));
         assertTrue(shows(a, range + "\n2.5\n"));
         View row = findText(a.getWindow().getDecorView(), range);
         while (row.getId() != R.id.linear) {
@@ -141,7 +133,7 @@ public class OldBleScreenTest {
         BleUpdateInfo1Activity editor = edit.get();
         ((EditText) editor.findViewById(R.id.edit_content)).setText("3.75");
         AppDriver.click(editor, R.id.btn_sure);
-        waitFor("write", 3000, editor::isFinishing);
+        until(editor::isFinishing);
         assertEquals(editor.getString(R.string.update_success), ShadowToast.getTextOfLatestToast());
         assertEquals(37500, meter.int32(140));
         shadowOf(a).receiveResult(asked.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
@@ -164,15 +156,15 @@ public class OldBleScreenTest {
         meter.setWord(117, 2);
         meter.setFloat(100, 12.5f);
         BleDatilsActivity a = open(meter.device());
-        waitFor("readings", 12000, () -> shows(a, a.getString(R.string.jlj)));
+        until(() -> shows(a, a.getString(R.string.jlj)));
         long firstPoll = System.currentTimeMillis();
         unlock(a, "0000");
         meter.setFloat(100, 20f);
-        waitFor("parameter rows", 12000, () -> shows(a, a.getString(R.string.txt_clfx)));
+        until(() -> shows(a, a.getString(R.string.txt_clfx)));
         // Between the last reading (114) and the first parameter (201) only the poll in flight.
         int readings = meter.received.indexOf("01 04 00 71 00 02 21 D0");
         assertTrue(meter.received.indexOf("01 04 00 C8 00 01 B0 34") - readings <= 2);
-        waitFor("next poll", 33000, () -> shows(a, "20.000m3/h"));
+        until(() -> shows(a, "20.000m3/h"));
         assertTrue(System.currentTimeMillis() - firstPoll > 29000);
         AppDriver.click(a, R.id.tv_done);
         assertEquals(a.getString(R.string.no_perssion), ShadowToast.getTextOfLatestToast());
@@ -184,13 +176,13 @@ public class OldBleScreenTest {
         shadowOf(away).setGattConnectionInterceptor(g -> shadowOf(g).getGattCallback()
                 .onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED));
         BleDatilsActivity a = open(away);
-        waitFor("connect failure", 2000, a::isFinishing);
+        until(a::isFinishing);
         assertEquals(a.getString(R.string.connect_failed), ShadowToast.getTextOfLatestToast());
 
         MeterStandIn meter = AppDriver.flowMeterNearby();
         meter.answersEmOn = false;
         BleDatilsActivity b = open(meter.device());
-        waitFor("handshake failure", 5000, b::isFinishing);
+        until(b::isFinishing);
         assertEquals(b.getString(R.string.open_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("EM?", "EM1234", "EM1234", "EM1234"), meter.received);
     }
@@ -200,13 +192,13 @@ public class OldBleScreenTest {
         MeterStandIn meter = AppDriver.flowMeterNearby();
         meter.setInt32(140, 25000);
         BleDatilsActivity a = open(meter.device());
-        waitFor("readings", 12000, () -> shows(a, a.getString(R.string.jlj)));
+        until(() -> shows(a, a.getString(R.string.jlj)));
         unlock(a, "1111");
         assertEquals(a.getString(R.string.error_pwd), ShadowToast.getTextOfLatestToast());
         ((EditText) a.findViewById(R.id.edit_pwd)).setText("9999");
         AppDriver.click(a, R.id.btn_pwd_sure);
         String range = a.getString(R.string.txt_lllc);
-        waitFor("parameter rows", 8000, () -> shows(a, range));
+        until(() -> shows(a, range));
         AppDriver.click(a, R.id.tv_done);
         String path = FileLogger.getFilePath();
         assertEquals(a.getString(R.string.txt_file_hint, path), ShadowToast.getTextOfLatestToast());
@@ -220,7 +212,7 @@ public class OldBleScreenTest {
         }
         RecyclerView list = (RecyclerView) row;
         String reset = a.getString(R.string.txt_hfccsz);
-        waitFor("factory reset row", 40000, () -> {
+        until(() -> {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             return findText(list, reset) != null;
         });
@@ -234,7 +226,7 @@ public class OldBleScreenTest {
         BleUpdateInfo2Activity editor = Robolectric.buildActivity(BleUpdateInfo2Activity.class, asked.intent).setup().get();
         ((RecyclerView) editor.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
         AppDriver.click(editor, R.id.btn_sure);
-        waitFor("write", 3000, editor::isFinishing);
+        until(editor::isFinishing);
         shadowOf(a).receiveResult(asked.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertEquals("0000", app.appHelper.getPassword());
         assertEquals(1, app.appHelper.getByteOrder());

@@ -2,8 +2,8 @@ package com.pelsanix.snr.spp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.pelsanix.snr.spp.SppPickersTest.start;
-import static com.pelsanix.snr.spp.SppPickersTest.until;
+import static com.pelsanix.snr.AppDriver.start;
+import static com.pelsanix.snr.AppDriver.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -57,7 +57,7 @@ public class SppMeterTest {
 
     @After
     public void tearDown() {
-        SppPickersTest.endAll();
+        AppDriver.closeAll();
     }
 
     /** Job 18: handshake, register 205, a Q53B meter's type asked, the list behind 9999 exported. */
