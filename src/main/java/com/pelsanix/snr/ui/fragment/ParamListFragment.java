@@ -518,7 +518,7 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
                     @Override
                     public void onClick(View view) {
 
-                        // Items with ifshow false cannot be edited. Tapping one does nothing.
+                        // Items with editable false cannot be edited. Tapping one does nothing.
                         if (item.editable) {
                             // Remembers the tapped item so the editor's result can be written back
                             // into it in onActivityResult.
@@ -563,7 +563,7 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
 
                 adapter.notifyDataSetChanged();
             } else if (requestCode == requestInfo2) {
-                // The picker returns an index into pendingParam.values, not the option text.
+                // The picker returns an index into pendingParam.options, not the option text.
                 int result = data.getExtras().getInt("data");
 
                 // For register 205 the chosen index is saved as the byte order.

@@ -115,7 +115,7 @@ public class BleMainActivity extends AppBaseActivity implements View.OnClickList
 
                 ImageView imageView = injector.findViewById(R.id.iv_checked);
 
-                // The checkmark's enabled state mirrors data.selected.
+                // The checkmark's enabled state mirrors data.checked.
                 if (data.checked) {
                     imageView.setEnabled(true);
                 } else {

@@ -319,7 +319,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     } else {
                         addCommand(0xFA, getString(R.string.txt_nlmcscdl), 2, true, false, 0, 0, null, 10000, isWeb, false, false, false);
                     }
-                    // Read-only rows are shown as the raw value truncated to an integer, and the
+                    // Rows shown as integers show as the raw value truncated to an integer, and the
                     // coefficient is not applied.
                     addCommand(0x7E, getString(R.string.txt_rlljzs), 2, false, false, 0, 0, null, 1, true, false, true, false);
                     addCommand(0x80, getString(R.string.txt_rlljxs), 2, false, false, 0, 0, null, 1000, true, false, false, false);
@@ -539,7 +539,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                             }
                         }
 
-                        // Read-only rows replace the text with the raw value truncated toward
+                        // Rows shown as integers replace the text with the raw value truncated toward
                         // zero, so "12.9" gives "12". This happens before the suffix is added.
                         if (item.showAsInteger) {
                             double c = Double.parseDouble(item.value);
@@ -719,7 +719,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                         .clicked(R.id.linear, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // Rows without hasRange ignore clicks. Below level 2, isWeb is
+                                // Rows not editable ignore clicks. Below level 2, isWeb is
                                 // false, so every row added with isWeb ignores clicks too.
                                 if (item.editable) {
                                     // Remembered for onActivityResult, which writes the result
