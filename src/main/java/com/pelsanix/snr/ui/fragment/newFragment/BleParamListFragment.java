@@ -319,7 +319,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     } else {
                         addCommand(0xFA, getString(R.string.txt_nlmcscdl), 2, true, false, 0, 0, null, 10000, isWeb, false, false, false);
                     }
-                    // Rows shown as integers show as the raw value truncated to an integer, and the
+                    // Integer rows show the raw value truncated to an integer, and the
                     // coefficient is not applied.
                     addCommand(0x7E, getString(R.string.txt_rlljzs), 2, false, false, 0, 0, null, 1, true, false, true, false);
                     addCommand(0x80, getString(R.string.txt_rlljxs), 2, false, false, 0, 0, null, 1000, true, false, false, false);
