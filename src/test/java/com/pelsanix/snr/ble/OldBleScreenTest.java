@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -39,10 +40,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.ble.FileLogger;
 import bluetooth.BleManager;
+import event.EventBus;
 import meter.MeterStandIn;
 import model.DeviceInfo;
 
@@ -231,4 +235,28 @@ public class OldBleScreenTest {
         assertEquals("0000", app.appHelper.getPassword());
         assertEquals(1, app.appHelper.getByteOrder());
     }
+
+    /** Refresh posts 12 on the readings page and 13 on the parameter page, however it was reached. */
+    @Test
+    public void buttonsAndRefreshFollowTheShownPageAfterSwipes() {
+        BleDatilsActivity a = open(AppDriver.flowMeterNearby().device());
+        List<Integer> refreshes = new ArrayList<>();
+        EventBus.Subscriber listener = e -> {
+            if (e.getCode() == 12 || e.getCode() == 13) {
+                refreshes.add(e.getCode());
+            }
+        };
+        EventBus.getInstance().register(listener);
+        ViewPager pager = a.findViewById(R.id.viewpager);
+        AppDriver.click(a, R.id.tv_refresh);
+        pager.setCurrentItem(1);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tv_done).getVisibility());
+        AppDriver.click(a, R.id.tv_refresh);
+        AppDriver.click(a, R.id.btn_look);
+        assertEquals(0, pager.getCurrentItem());
+        AppDriver.click(a, R.id.tv_refresh);
+        EventBus.getInstance().unregister(listener);
+        assertEquals(Arrays.asList(12, 13, 12), refreshes);
+    }
+
 }

@@ -169,22 +169,21 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
     }
 
     /**
-     * Shows page currentPage, then sets currentPage to the other page. index only picks the
-     * highlighted button and whether tv_done shows. onPageSelected overwrites currentPage after a
-     * swipe.
+     * Shows page index, highlights its button and shows tv_done on the parameter page only.
+     * currentPage is the page shown, whether a button or a swipe (onPageSelected) got there.
      */
     private void switchPage(int index) {
         switch (index) {
             case 0:
-                mViewPager.setCurrentItem(currentPage);
-                currentPage = 1;
+                mViewPager.setCurrentItem(0);
+                currentPage = 0;
                 m_btnLook.setBackgroundColor(getResources().getColor(R.color.colorMain));
                 m_btnParam.setBackgroundColor(getResources().getColor(R.color.grey));
                 m_tvDone.setVisibility(View.GONE);
                 break;
             case 1:
-                mViewPager.setCurrentItem(currentPage);
-                currentPage = 0;
+                mViewPager.setCurrentItem(1);
+                currentPage = 1;
                 m_btnLook.setBackgroundColor(getResources().getColor(R.color.grey));
                 m_btnParam.setBackgroundColor(getResources().getColor(R.color.colorMain));
                 m_tvDone.setVisibility(View.VISIBLE);
@@ -315,7 +314,7 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
 
     @Override
     public void onPageSelected(int arg0) {
-        currentPage = arg0;
+        switchPage(arg0);
     }
 
     @Override
@@ -351,8 +350,8 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
         m_tvRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentPage == 1) {
-                    // The refresh event depends on currentPage: 12 when it is 1, 13 otherwise.
+                if (currentPage == 0) {
+                    // 12 refreshes the readings page, 13 the parameter page.
                     EventBus.getInstance().post(new BusEvent<Integer>(12));
                 } else {
                     EventBus.getInstance().post(new BusEvent<Integer>(13));
@@ -365,13 +364,13 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_look:
-                if (currentPage == 0) {
-                    switchPage(currentPage);
+                if (currentPage == 1) {
+                    switchPage(0);
                 }
                 break;
             case R.id.btn_param:
-                if (currentPage == 1) {
-                    switchPage(currentPage);
+                if (currentPage == 0) {
+                    switchPage(1);
                 }
                 break;
         }
