@@ -259,4 +259,19 @@ public class OldBleScreenTest {
         assertEquals(Arrays.asList(12, 13, 12), refreshes);
     }
 
+    /** A polling round reads 114 too, and each fraction lands once on its own total. */
+    @Test
+    public void pollingRoundKeepsReverseTotalAndNet() {
+        MeterStandIn meter = AppDriver.flowMeterNearby();
+        meter.setWord(118, 1);
+        meter.setInt32(108, 100);
+        meter.setInt32(110, 250);
+        meter.setInt32(112, 40);
+        meter.setInt32(114, 500);
+        BleDatilsActivity a = open(meter.device());
+        String read114 = "01 04 00 71 00 02 21 D0";
+        until(() -> meter.received.lastIndexOf(read114) > meter.received.indexOf(read114));
+        until(() -> shows(a, "40.500m3") && shows(a, "59.750m3"));
+    }
+
 }

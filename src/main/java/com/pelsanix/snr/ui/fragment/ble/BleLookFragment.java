@@ -225,9 +225,8 @@ public class BleLookFragment extends AppBaseFragment {
                                 break;
                             }
                         }
-                        // After the value is merged into row 108, the sum rows are recomputed with
-                        // the same value.
-                        updateSumItems(value);
+                        // After the value is merged into row 108, the net total is recomputed.
+                        updateSumItems();
 
                     } else if (value.key == 114) {
                         float itemm2 = Float.parseFloat(value.value) / 1000;
@@ -238,7 +237,7 @@ public class BleLookFragment extends AppBaseFragment {
                                 break;
                             }
                         }
-                        updateSumItems(value);
+                        updateSumItems();
                     } else if (value.key == 124) {
                         // Row 124 takes the new value, and the TEMP_DIFF_ID row is recomputed from
                         // row 122. This needs row 122 before the TEMP_DIFF_ID row, which holds
@@ -332,14 +331,12 @@ public class BleLookFragment extends AppBaseFragment {
     }
 
     /**
-     * Adds the given value divided by 1000 to row 112, then sets the NET_TOTAL_ID row to (row 108
-     * + row 110) minus the new row 112. The loop stops at the NET_TOTAL_ID row, so the other rows
-     * count only if they come before it in the list. With row 108 = 100, row 112 = 40 and a value
-     * of 500, row 112 becomes 40.5 and the total becomes 59.5.
+     * Sets the NET_TOTAL_ID row to (row 108 + row 110) minus row 112, each fraction having been
+     * added to its own total already. The loop stops at the NET_TOTAL_ID row, so the other rows
+     * count only if they come before it in the list. With row 108 = 100 and row 112 = 40.5 the
+     * total becomes 59.5.
      */
-    private void updateSumItems(BleValue value) {
-        float itemm1 = Float.parseFloat(value.value) / 1000;
-
+    private void updateSumItems() {
         float itemm_2 = 0;
         float itemm_1 = 0;
         for (int i = 0; items.size() > i; i++) {
@@ -351,8 +348,6 @@ public class BleLookFragment extends AppBaseFragment {
             }
             if (items.get(i).key == 112) {
                 itemm_1 = Float.parseFloat(items.get(i).value);
-                items.get(i).value=String.valueOf(itemm_1+itemm1);
-                itemm_1 += itemm1;
             }
             if (items.get(i).key == BleCommands.NET_TOTAL_KEY) {
                 items.get(i).value = String.valueOf(itemm_2 - itemm_1);
@@ -568,12 +563,11 @@ public class BleLookFragment extends AppBaseFragment {
                     postParsedValue(message.getData(), pollItem.command, pollItem.showInList, pollItem.dataType, pollItem.states,pollItem.decimals);
                 }
                 pollIndex++;
-                // The round ends, and pollIndex returns to 0, once pollIndex reaches size minus 1.
+                // The round ends, and pollIndex returns to 0, once every entry has been answered.
                 // The next tick then starts over.
-                if (pollIndex < pollCommands.size() - 1) {
-                    // pollItem is the entry just answered, so its isFloat picks the frame builder
-                    // for the next entry.
-                    if (pollItem.isFloat) {
+                if (pollIndex < pollCommands.size()) {
+                    // The next entry's own isFloat picks its frame builder.
+                    if (pollCommands.get(pollIndex).isFloat) {
                         BleClient.getInstance().sendCommand(BleCommands.buildFloatRead((byte) 0x04, pollCommands.get(pollIndex).command), String.valueOf(pollCommands.get(pollIndex).command), true, 1);
                     } else {
                         BleClient.getInstance().sendCommand(BleCommands.buildRead((byte) 0x04, pollCommands.get(pollIndex).command), String.valueOf(pollCommands.get(pollIndex).command), true, 1);
@@ -603,7 +597,7 @@ public class BleLookFragment extends AppBaseFragment {
 
                     readIndex++;
                     if (readIndex <= readCommands.size() - 1) {
-                        if (item.isFloat) {
+                        if (readCommands.get(readIndex).isFloat) {
                             BleClient.getInstance().sendCommand(BleCommands.buildFloatRead((byte) 0x04, readCommands.get(readIndex).command), String.valueOf(readCommands.get(readIndex).command), false, 1);
                         } else {
                             byte[] asdas1=BleCommands.buildRead((byte) 0x04, readCommands.get(readIndex).command);
