@@ -42,7 +42,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.ble.FileLogger;
 import bluetooth.BleManager;
@@ -274,4 +276,36 @@ public class OldBleScreenTest {
         until(() -> shows(a, "40.500m3") && shows(a, "59.750m3"));
     }
 
+    /** The first and the last parameter read, lost once each, are sent again. */
+    @Test
+    public void lostFirstAndLastParameterReadsAreSentAgain() {
+        MeterStandIn meter = new MeterStandIn("EM1234", "00:11:22:33:44:55", "Q53F", "1234", "Q53B1031") {
+            private final Set<Integer> lost = new HashSet<>();
+
+            @Override
+            public byte[] answer(byte[] frame) {
+                byte[] reply = super.answer(frame);
+                int register = frame.length == 8 && frame[1] == 4 ? ((frame[2] & 0xFF) << 8 | (frame[3] & 0xFF)) + 1 : 0;
+                return (register == 201 || register == 178) && lost.add(register) ? null : reply;
+            }
+        };
+        BleDatilsActivity a = open(meter.device());
+        until(() -> shows(a, a.getString(R.string.jlj)));
+        unlock(a, "0000");
+        until(() -> shows(a, a.getString(R.string.txt_clfx)));
+        assertTrue(shows(a, a.getString(R.string.txt_yy)));
+    }
+
+    /** Leaving within the two seconds between unlocking and the parameter read is quiet. */
+    @Test
+    public void leavingRightAfterUnlockReadsNoParameters() {
+        MeterStandIn meter = AppDriver.flowMeterNearby();
+        BleDatilsActivity a = open(meter.device());
+        until(() -> shows(a, a.getString(R.string.jlj)));
+        unlock(a, "0000");
+        AppDriver.settle(200);
+        leave();
+        AppDriver.settle(2500);
+        assertFalse(meter.received.contains("01 04 00 C8 00 01 B0 34"));
+    }
 }

@@ -141,9 +141,9 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                             }
 
                             // showAsInteger overrides the scaling and truncates the raw value,
-                            // ignoring divisor. Example: "12.9" shows "12". The value must be
-                            // numeric here, since an empty value makes parseFloat throw.
-                            if (data.showAsInteger) {
+                            // ignoring divisor. Example: "12.9" shows "12". An empty value stays
+                            // empty.
+                            if (data.showAsInteger && !TextUtils.isEmpty(data.value)) {
                                 p = String.valueOf((int) Float.parseFloat(data.value));
                             }
                             injector.text(R.id.tv_content, p + unit);
@@ -187,14 +187,13 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     return;
                 if (commands.size() == 0)
                     return;
-                // Only commands strictly between the first and the last are resent, so index 0 and
-                // the final index are never retried here. Example: with 60 commands, indices 1 to
-                // 58 are watched.
-                if (commandIndex > 0 && commandIndex < commands.size() - 1) {//说明不是第一次发命令,而且命令还没发完
-                    // savedIndex starts at 0, so the first tick that sees a middle index only
-                    // records it. A resend needs two ticks at the same index, which means at least
-                    // 3 s without a reply.
-                    if (savedIndex == 0) {
+                // Every command still awaiting its reply is watched, the first and the last too.
+                // Example: with 60 commands, indices 0 to 59 are watched.
+                if (commandIndex < commands.size()) {//命令还没发完
+                    // savedIndex starts at -1, so the first tick that sees an index only records
+                    // it. A resend needs two ticks at the same index, which means at least 3 s
+                    // without a reply.
+                    if (savedIndex == -1) {
                         savedIndex = commandIndex;
                     } else {
                         if (savedIndex == commandIndex) {//索引没变则重发当前命令
@@ -226,9 +225,9 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
     }
 
     /**
-     * The commandIndex seen at the previous watchdog tick. 0 means nothing has been recorded yet.
+     * The commandIndex seen at the previous watchdog tick. -1 means nothing has been recorded yet.
      */
-    private int savedIndex = 0;
+    private int savedIndex = -1;
 
     private void addCommand(int address, String title, int dataType, boolean hasUnit, boolean hasSecondUnit, int unit, int secondUnit, String[] options, int divisor, boolean editable, boolean commandFlag, boolean showAsInteger, boolean signed) {
         CommandItem item = new CommandItem(address, title, dataType, hasUnit, hasSecondUnit, unit, secondUnit, options, divisor, editable, commandFlag, showAsInteger, signed);
@@ -466,7 +465,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                             if (data.options == null && !TextUtils.isEmpty(data.value)) {
                                 p = String.valueOf(Float.parseFloat(data.value) / data.divisor);
                             }
-                            if (data.showAsInteger) {
+                            if (data.showAsInteger && !TextUtils.isEmpty(data.value)) {
                                 p = String.valueOf((int) Float.parseFloat(data.value));
                             }
                         }
@@ -625,6 +624,8 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
 
     @Override
     public void onDetach() {
+        // A list build still waiting out its delay after unlocking is dropped with the screen.
+        handler.removeCallbacksAndMessages(null);
         try {
             if (socket != null) {
                 socket.close();
