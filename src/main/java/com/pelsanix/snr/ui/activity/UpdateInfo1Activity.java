@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 
 import model.ParamItem;
 
@@ -58,8 +59,8 @@ public class UpdateInfo1Activity extends AppBaseActivity {
     private BluetoothSocket socket;
 
     /**
-     * Runs on the main thread with the reply string in obj and the sent parameter index in arg1. A
-     * reply that fails the checksum is dropped without any message.
+     * Runs on the main thread with the reply string in obj and the sent parameter index in arg1. An
+     * empty reply (the socket failed) or one that fails the checksum shows the update error.
      */
     private Handler messageHandler = new Handler(new Handler.Callback() {
         @Override
@@ -68,7 +69,7 @@ public class UpdateInfo1Activity extends AppBaseActivity {
                 case 1:
                     String backStr = (String) msg.obj;
                     Log.d("blueGet", "get:" + backStr);
-                    if (BleDataUtils.verifyChecksum(backStr)) {
+                    if (!TextUtils.isEmpty(backStr) && BleDataUtils.verifyChecksum(backStr)) {
                         Log.d("blueGet", "equals:" + BleDataUtils.verifyChecksum(backStr));
                         dismissLoading();
                         // Success needs the reply to carry the same parameter index that was sent.
@@ -80,6 +81,9 @@ public class UpdateInfo1Activity extends AppBaseActivity {
                             updateSucceeded = false;
                             ToastUtil.show(UpdateInfo1Activity.this,getString(R.string.update_error));
                         }
+                    } else {
+                        dismissLoading();
+                        ToastUtil.show(UpdateInfo1Activity.this, getString(R.string.update_error));
                     }
                     break;
             }
@@ -164,9 +168,14 @@ public class UpdateInfo1Activity extends AppBaseActivity {
                     if(updateParams.type == 6 || updateParams.type == 5 || updateParams.type == 7) {
                         sendTextCommand(paramId, text);
                     }else {
-                        // The display value is scaled back and truncated to int: "12.34" with
-                        // scale 10 sends 123.
-                        sendCommand(paramId, (int)(Float.parseFloat(text) * valueScale), updateParams.signed);
+                        // The display value is scaled back exactly and truncated to int: "12.34"
+                        // with scale 10 sends 123. Text that is no number, such as "." or "-",
+                        // sends nothing.
+                        try {
+                            sendCommand(paramId, new BigDecimal(text).multiply(BigDecimal.valueOf(valueScale)).intValue(), updateParams.signed);
+                        } catch (NumberFormatException e) {
+                            dismissLoading();
+                        }
                     }
                 }
             }
@@ -212,6 +221,8 @@ public class UpdateInfo1Activity extends AppBaseActivity {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // An empty reply reports the failure and closes the loading indicator.
+                    messageHandler.sendMessage(messageHandler.obtainMessage(1, index, 0, ""));
                 }
             }
         };
@@ -228,9 +239,10 @@ public class UpdateInfo1Activity extends AppBaseActivity {
             // Two space-separated groups: '-'-separated and ':'-separated numbers, each sent as two hex digits
             builder = new StringBuilder();
             String[] arrs = text.split(" ");
-            // Exactly one space must separate the two groups. Otherwise a format error is shown
-            // and nothing is sent.
-            if (arrs.length != 2) {
+            // Exactly one space must separate the two groups, and every part must be digits.
+            // Otherwise a format error is shown and nothing is sent.
+            if (arrs.length != 2 || !text.matches("[0-9]{1,9}(-[0-9]{1,9})* [0-9]{1,9}(:[0-9]{1,9})*")) {
+                dismissLoading();
                 ToastUtil.show(UpdateInfo1Activity.this, "格式错误");
                 return;
             }
@@ -239,7 +251,7 @@ public class UpdateInfo1Activity extends AppBaseActivity {
             String[] param1 = arrs[0].split("-");
             for (int i = 0; i < param1.length; i++) {
                 Log.d("hhhhhh", param1[i]);
-                // Each part must parse as an integer. A one-character result is left-padded with
+                // Each part parses as an integer, as checked above. A one-character result is left-padded with
                 // '0' so every number takes two characters.
                 String ret = BleCommands.intToHexString(Integer.parseInt(param1[i]));
                 if (ret.length() == 1) {
@@ -307,6 +319,7 @@ public class UpdateInfo1Activity extends AppBaseActivity {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    messageHandler.sendMessage(messageHandler.obtainMessage(1, finalType, 0, ""));
                 }
             }
         };
