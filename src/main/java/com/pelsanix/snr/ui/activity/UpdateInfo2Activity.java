@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -30,7 +31,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import app.ble.BleCommands;
@@ -62,8 +62,8 @@ public class UpdateInfo2Activity extends AppBaseActivity {
      * */
     private void sendCommand(int command_address, int new_address_value) {
         // Runs on the application executor, off the UI thread. The reply reaches messageHandler as
-        // what=1, with arg1 set to the address and obj set to the hex text. On IOException nothing
-        // is posted.
+        // what=1, with arg1 set to the address and obj set to the hex text. On IOException the
+        // text is empty.
         Runnable writeSocket = new Runnable() {
             @Override
             public void run() {
@@ -99,6 +99,7 @@ public class UpdateInfo2Activity extends AppBaseActivity {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    messageHandler.sendMessage(messageHandler.obtainMessage(1, command_address, 0, ""));
                 }
             }
         };
@@ -113,9 +114,9 @@ public class UpdateInfo2Activity extends AppBaseActivity {
                 case 1:
                     String hexStr = (String) (msg.obj);
                     Log.d("blueGet", "get:" + hexStr);
-                    // Replies that fail the checksum are dropped: loading stays shown and
+                    // An empty reply or one that fails the checksum shows the update error, and
                     // updateSuccess keeps its value.
-                    if (BleDataUtils.verifyChecksum(hexStr)) {
+                    if (!TextUtils.isEmpty(hexStr) && BleDataUtils.verifyChecksum(hexStr)) {
                         Log.d("blueGet", "equals:" + BleDataUtils.verifyChecksum(hexStr));
                         dismissLoading();
                         // The reply is checked against the address the command was sent to,
@@ -128,6 +129,9 @@ public class UpdateInfo2Activity extends AppBaseActivity {
                             updateSuccess = false;
                             ToastUtil.show(UpdateInfo2Activity.this, getString(R.string.update_error));
                         }
+                    } else {
+                        dismissLoading();
+                        ToastUtil.show(UpdateInfo2Activity.this, getString(R.string.update_error));
                     }
 
                     break;
@@ -149,10 +153,11 @@ public class UpdateInfo2Activity extends AppBaseActivity {
         if (itemList.size() == 1) {
             selectedIndex = 0;
         }
-        // originalIndex can be negative when currentText matched no option. Math.abs turns, for
-        // example, -3 into 3.
-        intent.putExtra("data", Math.abs(selectedIndex));
-        setResult(Activity.RESULT_OK, intent);
+        // originalIndex is -1 when currentText matched no option; then no index is reported.
+        if (selectedIndex >= 0) {
+            intent.putExtra("data", selectedIndex);
+            setResult(Activity.RESULT_OK, intent);
+        }
         super.finish();
     }
 
@@ -202,9 +207,9 @@ public class UpdateInfo2Activity extends AppBaseActivity {
         isPhotoMode = updateInfo.commandFlag;
         String[] textArray = updateInfo.options;
 
-        // A non-negative result only comes from an exact match, and the loop then replaces it with
-        // the last matching position. Otherwise this negative value survives into originalIndex.
-        selectedIndex = Arrays.binarySearch(textArray, currentText);
+        // The loop replaces this with the last matching position. Otherwise -1 survives into
+        // originalIndex.
+        selectedIndex = -1;
 
         for (int i = 0; i < textArray.length; i++) {
             if (currentText.equals(textArray[i])) {
@@ -213,7 +218,7 @@ public class UpdateInfo2Activity extends AppBaseActivity {
             ListItem data = new ListItem(textArray[i], false);
             itemList.add(data);
         }
-        // Taken before the clamp below, so it can keep the negative search result.
+        // Taken before the clamp below, so it can keep -1.
         originalIndex = selectedIndex;
         // 未找到当前值时默认选中第一项
         if (selectedIndex < 0) {
