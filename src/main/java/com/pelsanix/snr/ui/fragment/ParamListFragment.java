@@ -439,8 +439,8 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
 
                                 // Uses the raw value truncated toward zero, not the scaled one, so
                                 // mul is not applied here. For example, a raw "12.9" is written as
-                                // "12".
-                                if (item.showAsInteger) {// 如果要整型
+                                // "12". An empty value is written as is.
+                                if (item.showAsInteger && !TextUtils.isEmpty(item.value)) {// 如果要整型
                                     float other = Float.parseFloat(item.value);
                                     value = String.valueOf((int) other);
                                 }
@@ -504,8 +504,8 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
                     }
 
                     // Replaces the scaled value with the raw value truncated to an integer. mul is
-                    // therefore ignored for these items.
-                    if (item.showAsInteger) {// 如果要整型
+                    // therefore ignored for these items. An empty value is shown as is.
+                    if (item.showAsInteger && !TextUtils.isEmpty(item.value)) {// 如果要整型
                         float other = Float.parseFloat(item.value);
                         value = String.valueOf((int) other);
                     }
