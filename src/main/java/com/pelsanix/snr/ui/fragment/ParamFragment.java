@@ -126,9 +126,15 @@ public class ParamFragment extends AppBaseFragment implements View.OnClickListen
         super.onEvent(event);
         switch (event.getCode()) {
             case 0:
-                // Event 0 means a socket is available, so the fields are refilled from the device.
+                // Event 0 means a socket is available, so the fields are refilled from the device,
+                // on app.executor because the reads block.
                 socket = app.bluetoothSocket;
-                initParamViews();
+                app.executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        initParamViews();
+                    }
+                });
                 break;
         }
     }
@@ -136,36 +142,55 @@ public class ParamFragment extends AppBaseFragment implements View.OnClickListen
     // 初始化各个参数配置
     private void initParamViews() {
         //语言
-        String lg = getString(R.string.txt_yy);
+        String lg = app.getString(R.string.txt_yy);
         // Each query blocks for at least 200 ms, so the nine reads take about 1.8 s on the calling
-        // thread. Each setter's first argument is the register that later writes go to, and it
-        // must equal the code queried. The last queryValue argument is handed to parseByModel: 2
-        // for line count and pulse range, 3 for the rest.
-        setLanguageView(201, queryValue(201, lg, 3));
+        // thread, app.executor; the titles come from app, which stays if the fragment goes. The
+        // views are then set on the main thread. Each setter's first argument is the register
+        // that later writes go to, and it must equal the code queried. The last queryValue
+        // argument is handed to parseByModel: 2 for line count and pulse range, 3 for the rest.
+        final String yy = queryValue(201, lg, 3);
         //流量单位
-        String ldw = getString(R.string.txt_lldw);
-        setUnitView(116, queryValue(116, ldw, 3));
-        String lllc = getString(R.string.txt_lllc);
-        setLineCountView(140, queryValue(140, lllc, 2));
+        String ldw = app.getString(R.string.txt_lldw);
+        final String dw = queryValue(116, ldw, 3);
+        String lllc = app.getString(R.string.txt_lllc);
+        final String lc = queryValue(140, lllc, 2);
         //流量方向
-        String llfx = getString(R.string.txt_llfx);
-        setDirectionView(151, queryValue(151, llfx, 3));
-        String fxsc = getString(R.string.txt_fxsc);
-        setAllowView(156, queryValue(156, fxsc, 3));
+        String llfx = app.getString(R.string.txt_llfx);
+        final String fx = queryValue(151, llfx, 3);
+        String fxsc = app.getString(R.string.txt_fxsc);
+        final String sc = queryValue(156, fxsc, 3);
         //小信号切除
-        String xhqc = getString(R.string.txt_xhqc);
-        setFlowRateView(142, queryValue(142, xhqc, 3));
+        String xhqc = app.getString(R.string.txt_xhqc);
+        final String qc = queryValue(142, xhqc, 3);
 
-        String mcsc = getString(R.string.txt_mcsc);
-        setMeasureModeView(186, queryValue(186, mcsc, 3));
+        String mcsc = app.getString(R.string.txt_mcsc);
+        final String ms = queryValue(186, mcsc, 3);
 
         //脉冲宽度
-        String mckd = getString(R.string.txt_mckd);
-        setIntervalView(192, queryValue(192, mckd, 3));
+        String mckd = app.getString(R.string.txt_mckd);
+        final String kd = queryValue(192, mckd, 3);
 
 
-        String mcfw = getString(R.string.txt_mcfw);
-        setPulseWidthView(188, queryValue(188, mcfw, 2));
+        String mcfw = app.getString(R.string.txt_mcfw);
+        final String fw = queryValue(188, mcfw, 2);
+        messageHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // The fragment may have gone while the registers were read.
+                if (!isAdded()) {
+                    return;
+                }
+                setLanguageView(201, yy);
+                setUnitView(116, dw);
+                setLineCountView(140, lc);
+                setDirectionView(151, fx);
+                setAllowView(156, sc);
+                setFlowRateView(142, qc);
+                setMeasureModeView(186, ms);
+                setIntervalView(192, kd);
+                setPulseWidthView(188, fw);
+            }
+        });
     }
 
 
@@ -192,8 +217,9 @@ public class ParamFragment extends AppBaseFragment implements View.OnClickListen
                 }
 
                 String addend = BleDataUtils.readHexStream(is);
-                // A reply with a bad checksum is dropped and "" is returned.
-                if(BleDataUtils.verifyChecksum(addend)) {
+                // An empty reply (the read failed) or one with a bad checksum is dropped and "" is
+                // returned.
+                if(!TextUtils.isEmpty(addend) && BleDataUtils.verifyChecksum(addend)) {
                     return BleDataUtils.parseByModel(addend, unit);
                 }
             }
@@ -206,7 +232,10 @@ public class ParamFragment extends AppBaseFragment implements View.OnClickListen
     }
 
     private void setUnitView(int code, String unit) {
-        m_editLLDW.setText((BleDataUtils.getMeasureUnit(Short.parseShort(unit)))+"/h");
+        // An empty reply ("" from a failed read) leaves the current text.
+        if (!TextUtils.isEmpty(unit)) {
+            m_editLLDW.setText((BleDataUtils.getMeasureUnit(Short.parseShort(unit))) + "/h");
+        }
         // An option's position is the value written on selection, so picking "L" writes 0 and "m3"
         // writes 1.
         String[] list = {"L", "m3", "kg", "t", "gal", "Igal"};
@@ -368,12 +397,12 @@ public class ParamFragment extends AppBaseFragment implements View.OnClickListen
     }
 
     /**
-     * Writes value to register code with function byte 16 on a new thread, because the socket
-     * calls and the 500 ms wait block. Every call starts its own thread on the shared socket. It
-     * is package-private so the select listeners can call it.
+     * Writes value to register code with function byte 16 on app.executor, because the socket
+     * calls and the 500 ms wait block. The executor's one thread takes the writes in turn, so each
+     * reads its own reply. It is package-private so the select listeners can call it.
      */
     final void sendParam(final int code, final int value){
-        new Thread(new Runnable() {
+        app.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -412,7 +441,7 @@ public class ParamFragment extends AppBaseFragment implements View.OnClickListen
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
 
     /**
