@@ -92,9 +92,9 @@ public abstract class AppBaseActivity extends BaseActivity {
     }
 
     public void showLoading() {
-        // The dialog is shown only if it is not added, visible or being removed, so repeated calls
-        // never add a second copy under the same tag.
+        // The dialog is shown only if it is not added, visible or being removed, and it is added at
+        // once, so repeated calls never add a second copy under the same tag.
         if (loadingView2 != null && !loadingView2.isAdded() && !loadingView2.isVisible() && !loadingView2.isRemoving())
-            loadingView2.show(getSupportFragmentManager(), CatLoadingView.class.getSimpleName());
+            loadingView2.showNow(getSupportFragmentManager(), CatLoadingView.class.getSimpleName());
     }
 }
