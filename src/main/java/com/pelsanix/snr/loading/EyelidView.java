@@ -49,7 +49,8 @@ public class EyelidView extends View {
         setEnabled(false);
         setFocusableInTouchMode(false);
 
-        // The animator is built with the duration value held at the time init() runs.
+        // The animator is built with the duration value held at the time init() runs; setDuration
+        // changes it.
         animator = ValueAnimator.ofFloat(0f, 1f).setDuration(duration);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         // Infinite reverse repeat makes progress sweep 0 to 1, then back to 0.
@@ -83,6 +84,20 @@ public class EyelidView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Shown and animated while in a window, as the loading dialog's indicator.
+        hidden = false;
+        animator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        animator.cancel();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onVisibilityChanged(final View changedView, final int visibility) {
         super.onVisibilityChanged(changedView, visibility);
         // Visibility pauses and resumes the animator only when autoAnimate is set.
@@ -100,6 +115,7 @@ public class EyelidView extends View {
 
     public void setDuration(final int duration) {
         this.duration = duration;
+        animator.setDuration(duration);
     }
 
     public void setFromFull(final boolean fromFull) {

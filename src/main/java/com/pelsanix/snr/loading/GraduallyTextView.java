@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -64,6 +65,35 @@ public class GraduallyTextView extends EditText {
                 GraduallyTextView.this.invalidate();
             }
         });
+        // onDraw draws the text a character at a time, in the view's own text size and color; the
+        // view's own drawing of it is made transparent.
+        text = getText();
+        textLength = text.length();
+        charStep = 100f / textLength;
+        paint.setTextSize(getTextSize());
+        paint.setColor(getCurrentTextColor());
+        setTextColor(Color.TRANSPARENT);
+    }
+
+    @Override
+    protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // The text is centred, on the same baseline as the fading character.
+        startX = (w - getPaint().measureText(String.valueOf(text))) / 2;
+        baseline = h / 2;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        hidden = false;
+        animator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        animator.cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -101,5 +131,6 @@ public class GraduallyTextView extends EditText {
 
     public void setDuration(final int duration) {
         this.duration = duration;
+        animator.setDuration(duration);
     }
 }
