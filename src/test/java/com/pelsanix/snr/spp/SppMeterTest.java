@@ -7,7 +7,10 @@ import static com.pelsanix.snr.AppDriver.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -22,6 +25,7 @@ import com.pelsanix.snr.ui.activity.BluetoothDatilsActivity;
 import com.pelsanix.snr.ui.activity.UpdateInfo1Activity;
 import com.pelsanix.snr.ui.activity.UpdateInfo2Activity;
 import com.pelsanix.snr.ui.fragment.ParamFragment;
+import com.pelsanix.snr.ui.fragment.ParamListFragment;
 import com.pelsanix.snr1.R;
 
 import org.junit.After;
@@ -33,6 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -43,6 +49,7 @@ import event.BusEvent;
 import event.EventBus;
 import meter.MeterStandIn;
 import model.DeviceInfo;
+import model.ParamItem;
 
 /** Jobs 18 to 20: the SPP meter screen, its parameter list, the edit screens and ParamFragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,7 +206,7 @@ public class SppMeterTest {
         unlock(a, "0000");
         assertEquals(View.VISIBLE, a.findViewById(R.id.scrollView).getVisibility());
         EventBus.getInstance().post(new BusEvent<>(0));
-        shadowOf(Looper.getMainLooper()).idle();
+        until(() -> "100".equals(text(a, R.id.edit_content_pl)));
         String[] shown = {a.getString(R.string.lg_en), "m3/h", "3", a.getString(R.string.fx_f), a.getString(R.string.alow),
                 "5", a.getString(R.string.txt_mc), "50ms", "100"};
         int[] ids = {R.id.edit_content_y, R.id.edit_content_ld, R.id.edit_content_lc, R.id.edit_content_fx,
@@ -297,5 +304,124 @@ public class SppMeterTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A number edit: no number sends nothing, a bad reply is an error, 0.0007 at 10000 sends 7. */
+    @Test
+    public void numberEditSendsTheExactValueAndEndsLoading() {
+        MeterStandIn meter = flowMeter();
+        UpdateInfo1Activity edit = editor(meter, UpdateInfo1Activity.class, new ParamItem("lc", "123456", false, false, 0, 0, 140, null, 10000, true, false, false, false, 2));
+        confirm(edit, ".", null);
+        meter.badCrcReplies = 1;
+        confirm(edit, "20.5", edit.getString(R.string.update_error));
+        confirm(edit, "0.0007", edit.getString(R.string.update_success));
+        assertEquals(7, meter.int32(140));
+    }
+
+    /** The time (274) edit: no space, or an empty part, is a format error that ends the loading. */
+    @Test
+    public void timeEditFormatErrorsEndLoading() {
+        UpdateInfo1Activity edit = editor(null, UpdateInfo1Activity.class, new ParamItem("t", "24-5-31 12:0:9", false, false, 0, 0, 274, null, 1, true, false, false, false, 7));
+        confirm(edit, "24-5-31", "格式错误");
+        confirm(edit, "24--5 12:0:9", "格式错误");
+    }
+
+    /** A write that fails on the socket is reported on each edit screen, and the loading ends. */
+    @Test
+    public void socketErrorsAreReported() {
+        String error = app.getString(R.string.update_error);
+        confirm(editor(null, UpdateInfo1Activity.class, new ParamItem("lc", "1", false, false, 0, 0, 140, null, 1, true, false, false, false, 2)), "2", error);
+        confirm(editor(null, UpdateInfo1Activity.class, new ParamItem("t", "", false, false, 0, 0, 274, null, 1, true, false, false, false, 7)), "24-5-31 12:0:9", error);
+        confirm(editor(null, UpdateInfo2Activity.class, new ParamItem("u", "m3", false, false, 0, 0, 116, UNITS, 1, true, true, false, false, 3)), null, error);
+    }
+
+    /** The picker on a value that is no option: a bad reply ends the loading; back reports no option. */
+    @Test
+    public void pickerOnUnknownValueReportsNoOption() {
+        MeterStandIn meter = flowMeter();
+        UpdateInfo2Activity edit = editor(meter, UpdateInfo2Activity.class, new ParamItem("u", "", false, false, 0, 0, 116, UNITS, 1, true, true, false, false, 3));
+        meter.badCrcReplies = 1;
+        confirm(edit, null, edit.getString(R.string.update_error));
+        edit.finish();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+    }
+
+    /** ParamFragment reads off the main thread, and a failed unit read leaves the unit's text. */
+    @Test
+    public void paramFragmentReadsInTheBackground() throws Exception {
+        MeterStandIn meter = flowMeter();
+        meter.setWord(MeterStandIn.BYTE_ORDER, app.appHelper.getByteOrder());
+        meter.setInt32(188, 100);
+        app.bluetoothSocket = meter.device().createRfcommSocketToServiceRecord(SppPickersTest.SPP);
+        meter.serve(app.bluetoothSocket);
+        AppCompatActivity a = start(AppCompatActivity.class, null);
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ParamFragment()).commitNow();
+        String unit = text(a, R.id.edit_content_ld);
+        meter.badCrcReplies = 2;
+        EventBus.getInstance().post(new BusEvent<>(0));
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        until(() -> "100".equals(text(a, R.id.edit_content_pl)));
+        assertEquals(unit, text(a, R.id.edit_content_ld));
+    }
+
+    /** A whole-number row whose reading is empty (byte order 4 reads no 32-bit value) shows and exports empty. */
+    @Test
+    public void emptyWholeNumberIsShownAndExported() throws Exception {
+        MeterStandIn meter = flowMeter();
+        app.appHelper.setByteOrder(4);
+        app.bluetoothSocket = meter.device().createRfcommSocketToServiceRecord(SppPickersTest.SPP);
+        meter.serve(app.bluetoothSocket);
+        AppCompatActivity a = start(AppCompatActivity.class, null);
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ParamListFragment()).commitNow();
+        EventBus.getInstance().post(new BusEvent<>(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        unlock(a, "9999");
+        String total = a.getString(R.string.txt_zxllzs);
+        for (long end = System.currentTimeMillis() + 40000; row(a, total) == null; AppDriver.settle(100)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            rows(a).scrollToPosition(rows(a).getAdapter().getItemCount() - 1);
+        }
+        assertEquals("", value(a, total));
+        Files.deleteIfExists(Paths.get(FileLogger.getFilePath()));
+        EventBus.getInstance().post(new BusEvent<>(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        String file = new String(Files.readAllBytes(Paths.get(FileLogger.getFilePath())), StandardCharsets.UTF_8);
+        assertTrue(file, file.contains("\n" + total + " : \n"));
+    }
+
+    private static final String[] UNITS = {"L", "m3", "kg", "t", "gal", "Igal"};
+
+    /** Starts an edit screen for item on the meter's socket, or on a socket whose writes fail. */
+    private <T extends Activity> T editor(MeterStandIn meter, Class<T> type, ParamItem item) {
+        BluetoothDevice device = meter != null ? meter.device() : BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        try {
+            app.bluetoothSocket = device.createRfcommSocketToServiceRecord(SppPickersTest.SPP);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        if (meter != null) {
+            meter.setWord(MeterStandIn.BYTE_ORDER, app.appHelper.getByteOrder());
+            meter.serve(app.bluetoothSocket);
+        } else {
+            shadowOf(app.bluetoothSocket).setOutputStream(new PipedOutputStream());
+        }
+        return start(type, new Intent(app, type).putExtra("data", item));
+    }
+
+    /** Types text (if any), confirms, and checks the toast (if any); the loading has ended then. */
+    private static void confirm(Activity edit, String text, String toast) {
+        int shown = ShadowToast.shownToastCount();
+        if (text != null) {
+            ((TextView) edit.findViewById(R.id.edit_content)).setText(text);
+        }
+        AppDriver.click(edit, R.id.btn_sure);
+        if (toast != null) {
+            until(() -> ShadowToast.shownToastCount() > shown);
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        }
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading == null || !loading.isShowing());
     }
 }

@@ -140,9 +140,11 @@ public class AboutSettingsTest {
         assertTrue(AppDriver.screenText(about).startsWith("关于\n"));
     }
 
+    /** Two quick calls show one dialog. */
     @Test
     public void loadingDialogShowsAndCloses() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.showLoading();
         about.showLoading();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
