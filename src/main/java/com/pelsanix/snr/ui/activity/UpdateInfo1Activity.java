@@ -128,18 +128,19 @@ public class UpdateInfo1Activity extends AppBaseActivity {
 
         if (updateParams.type != 6 && updateParams.type != 5 && updateParams.type != 7) {
             // Display value used if the update does not succeed; stored "1234" with scale 10 gives
-            // "123.4".
-            originalValue = String.valueOf(Float.parseFloat(updateParams.value) / valueScale);
+            // "123.4". An empty value (nothing was read) stays empty.
+            boolean empty = TextUtils.isEmpty(updateParams.value);
+            originalValue = empty ? "" : String.valueOf(Float.parseFloat(updateParams.value) / valueScale);
             String ttt;
             if(updateParams.showAsInteger){
                 // The parsed value is cast to int before dividing, so this is integer division and
                 // the fraction is dropped: "1234" with scale 10 shows "123". Input type 2 is
                 // InputType.TYPE_CLASS_NUMBER, which allows digits only.
-                ttt = String.valueOf((int) Float.parseFloat(updateParams.value) / valueScale);
+                ttt = empty ? "" : String.valueOf((int) Float.parseFloat(updateParams.value) / valueScale);
                 m_editContent.setInputType(2);
             }else {
                 m_editContent.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-                ttt = String.valueOf(Float.parseFloat(updateParams.value) / valueScale);
+                ttt = empty ? "" : String.valueOf(Float.parseFloat(updateParams.value) / valueScale);
             }
             m_editContent.setText(ttt);
             // Set after the branches, so a signed parameter accepts decimals even when integerOnly
