@@ -153,10 +153,11 @@ public class UpdateInfo2Activity extends AppBaseActivity {
         if (itemList.size() == 1) {
             selectedIndex = 0;
         }
-        // originalIndex is -1 when currentText matched no option; then no index is reported.
+        // originalIndex is -1 when currentText matched no option; then no index is reported. Only a
+        // confirmed update is RESULT_OK, so the caller acts (a reset, a byte order) on no other.
         if (selectedIndex >= 0) {
             intent.putExtra("data", selectedIndex);
-            setResult(Activity.RESULT_OK, intent);
+            setResult(updateSuccess ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
         }
         super.finish();
     }
