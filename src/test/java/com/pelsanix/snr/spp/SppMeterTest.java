@@ -335,7 +335,7 @@ public class SppMeterTest {
         confirm(editor(null, UpdateInfo2Activity.class, new ParamItem("u", "m3", false, false, 0, 0, 116, UNITS, 1, true, true, false, false, 3)), null, error);
     }
 
-    /** The picker on a value that is no option: a bad reply ends the loading; back reports no option. */
+    /** The picker on a value that is no option: a bad reply ends the loading; back reports no option, nor from the reset. */
     @Test
     public void pickerOnUnknownValueReportsNoOption() {
         MeterStandIn meter = flowMeter();
@@ -344,6 +344,9 @@ public class SppMeterTest {
         confirm(edit, null, edit.getString(R.string.update_error));
         edit.finish();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+        UpdateInfo2Activity reset = editor(null, UpdateInfo2Activity.class, new ParamItem("r", "hf", false, false, 0, 0, 264, new String[]{"hf"}, 1, true, true, false, false, 3));
+        reset.finish();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(reset).getResultCode());
     }
 
     /** ParamFragment reads off the main thread, and a failed unit read leaves the unit's text. */
@@ -366,7 +369,7 @@ public class SppMeterTest {
         assertEquals(unit, text(a, R.id.edit_content_ld));
     }
 
-    /** A whole-number row whose reading is empty (byte order 4 reads no 32-bit value) shows and exports empty. */
+    /** A whole-number row whose reading is empty (byte order 4 reads no 32-bit value) shows, exports and opens empty. */
     @Test
     public void emptyWholeNumberIsShownAndExported() throws Exception {
         MeterStandIn meter = flowMeter();
@@ -389,6 +392,7 @@ public class SppMeterTest {
         shadowOf(Looper.getMainLooper()).idle();
         String file = new String(Files.readAllBytes(Paths.get(FileLogger.getFilePath())), StandardCharsets.UTF_8);
         assertTrue(file, file.contains("\n" + total + " : \n"));
+        assertEquals("", text(edit(a, total, UpdateInfo1Activity.class), R.id.edit_content));
     }
 
     private static final String[] UNITS = {"L", "m3", "kg", "t", "gal", "Igal"};
