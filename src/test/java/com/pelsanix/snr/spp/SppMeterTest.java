@@ -298,4 +298,25 @@ public class SppMeterTest {
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
+
+    /** Leaving a verified meter screen still sends "EMOFF"; the link is closed after it. */
+    @Test
+    public void leavingTheScreenSendsOff() throws Exception {
+        MeterStandIn meter = flowMeter();
+        BluetoothDatilsActivity details = open(meter, true);
+        until(() -> app.bluetoothSocket != null);
+        AppDriver.close(details);
+        until(() -> meter.received.contains("EMOFF"));
+    }
+
+    /** A type reply without ':' and the id fails the handshake: open_fail, and the screen closes. */
+    @Test
+    public void typeReplyWithoutIdOpenFails() throws Exception {
+        MeterStandIn meter = flowMeter();
+        shadowOf(meter.device().createRfcommSocketToServiceRecord(SppPickersTest.SPP)).getInputStreamFeeder()
+                .write("EM Q53F OK".getBytes(StandardCharsets.US_ASCII));
+        BluetoothDatilsActivity details = open(meter, false);
+        until(details::isFinishing);
+        assertEquals(details.getString(R.string.open_fail), ShadowToast.getTextOfLatestToast());
+    }
 }

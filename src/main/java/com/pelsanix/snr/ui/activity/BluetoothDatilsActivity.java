@@ -91,6 +91,8 @@ public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPage
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
+            // A result that comes after the screen was left finds its views unbound; it is dropped.
+            if (isDestroyed()) return false;
 
             switch (message.what) {
                 case 0:
@@ -228,14 +230,16 @@ public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPage
                     socket.connect();
                     handler.sendEmptyMessage(99);
                 } catch (Exception e) {
-                    // Fall back to the hidden createRfcommSocket(int) on channel 1
+                    // Fall back to the hidden createRfcommSocket(int) on channel 1; the failed
+                    // socket is closed before the fallback replaces it.
                     try {
+                        if (socket != null) socket.close();
                         Method method = device.getClass().getMethod("createRfcommSocket", int.class);
                         socket = (BluetoothSocket) method.invoke(device, 1);
                         socket.connect();
                         handler.sendEmptyMessage(99);
                     } catch (Exception e1) {
-                        Log.d("blueGet", e1.getMessage());
+                        Log.d("blueGet", String.valueOf(e1.getMessage()));
                         handler.sendEmptyMessage(-99);
                     }
 
@@ -313,8 +317,8 @@ public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPage
                                     }
                                     // The token is the text between the first ':' and the next
                                     // space. For example, "x:1234 y" gives "1234" and sends
-                                    // "EM1234". A reply with no ':' throws here and ends this task
-                                    // in the catch below.
+                                    // "EM1234". A reply with no ':' throws here, and the catch
+                                    // below fails the handshake.
                                     token = valueStr.split(":")[1].split(" ")[0];
                                     // Recursive calls queue a new task on app.executor rather than
                                     // running inline.
@@ -334,8 +338,11 @@ public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPage
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // An error before the "EMON" reply fails the handshake like a refused id.
+                        if (!verified) handler.sendEmptyMessage(-9999);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (!verified) handler.sendEmptyMessage(-9999);
                     }
                 }
             }
@@ -410,21 +417,28 @@ public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPage
     @Override
     protected void onDestroy() {
         // "EMOFF" is queued on the executor. It is sent only if connected is still true when the
-        // task runs.
+        // task runs. The socket is closed by a task queued after it (and after any read still
+        // queued), so "EMOFF" goes out before the link is torn down.
         sendCommand("EMOFF");
-        try {
-            if (socket != null) {
-                // Both streams are closed before the socket, and the field is cleared afterwards.
-                if (socket.getOutputStream() != null)
-                    socket.getOutputStream().close();
-                if (socket.getInputStream() != null)
-                    socket.getInputStream().close();
-                socket.close();
-                socket = null;
+        app.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (socket != null) {
+                        // Both streams are closed before the socket, and the field is cleared
+                        // afterwards.
+                        if (socket.getOutputStream() != null)
+                            socket.getOutputStream().close();
+                        if (socket.getInputStream() != null)
+                            socket.getInputStream().close();
+                        socket.close();
+                        socket = null;
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        });
         super.onDestroy();
     }
 
