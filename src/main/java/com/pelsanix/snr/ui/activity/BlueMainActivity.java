@@ -69,8 +69,8 @@ public class BlueMainActivity extends AppBaseActivity implements View.OnClickLis
 
     private DialogBuilder loadingDialog;
     /**
-     * Set once discovery has started. onDestroy uses it to decide whether the receiver needs
-     * unregistering.
+     * Set once discovery has started. A new search and onDestroy use it to decide whether the
+     * receiver needs unregistering.
      */
     private boolean isSearching = false;
 
@@ -195,16 +195,25 @@ public class BlueMainActivity extends AppBaseActivity implements View.OnClickLis
 
 
     private void startDiscovery() {
-        // Results from an earlier search are dropped before the new one starts.
+        // Results from an earlier search, and the device checked among them, are dropped before
+        // the new one starts.
         devices.clear();
+        selectedDevice = null;
         loadingDialog.show();
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        // The receiver of an earlier search is dropped, so each broadcast arrives once.
+        if (isSearching) {
+            unregisterReceiver(discoveryReceiver);
+        }
         if (!bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.enable();
+            // Turning on takes a while and discovery fails until then, so it starts again once
+            // the adapter reports STATE_ON.
+            registerReceiver(discoveryReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
 
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        // The same receiver handles both the found-device and the discovery-finished broadcasts.
+        // The same receiver handles the found-device, discovery-finished and state broadcasts.
         registerReceiver(discoveryReceiver, filter);
 
         IntentFilter filter2 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
@@ -238,9 +247,13 @@ public class BlueMainActivity extends AppBaseActivity implements View.OnClickLis
                 }
 
 
-                // Only names containing "EMA" are kept. The list view is not refreshed until
-                // discovery finishes.
-                if (name.contains("EMA")) {
+                // Only names containing "EMA" are kept, each address once. The list view is not
+                // refreshed until discovery finishes.
+                boolean listed = false;
+                for (DeviceInfo info : devices) {
+                    listed |= info.address.equals(device.getAddress());
+                }
+                if (name.contains("EMA") && !listed) {
                     devices.add(new DeviceInfo(false, device.getAddress(), name, device));
                 }
 
@@ -263,6 +276,9 @@ public class BlueMainActivity extends AppBaseActivity implements View.OnClickLis
                 }
 
 
+            } else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
+                bluetoothAdapter.startDiscovery();
             }
         }
     };

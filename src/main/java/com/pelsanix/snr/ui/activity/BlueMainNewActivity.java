@@ -183,8 +183,10 @@ public class BlueMainNewActivity extends AppBaseActivity implements View.OnClick
 
 
     private void startSearch() {
-        // Results from an earlier search are dropped before each new one.
+        // Results from an earlier search, and the device checked among them, are dropped before
+        // each new one.
         devices.clear();
+        selectedDevice = null;
         loadingDialog.show();
 
 

@@ -95,37 +95,40 @@ public class MainActivity extends AppBaseActivity
                 // that a tap does nothing.
                 if (connected)
                 {
-                    try
+                    // The read below waits until the device sends at least one byte, so it runs on
+                    // a thread of its own and the UI stays live.
+                    new Thread(() ->
                     {
-                        OutputStream outputStream = socket.getOutputStream();
-                        InputStream inputStream = socket.getInputStream();
-                        if (outputStream != null)
+                        try
                         {
-                            // This runs on the UI thread, so the read below holds the UI until the
-                            // device sends at least one byte.
-                            outputStream.write(("EM1234").getBytes("UTF-8"));
-                            outputStream.flush();
-                            Log.d("blueGet", "isSend");
+                            OutputStream outputStream = socket.getOutputStream();
+                            InputStream inputStream = socket.getInputStream();
+                            if (outputStream != null)
+                            {
+                                outputStream.write(("EM1234").getBytes("UTF-8"));
+                                outputStream.flush();
+                                Log.d("blueGet", "isSend");
 
-                            // Block for the first byte, then read whatever else has arrived
-                            int len2 = inputStream.read();
-                            int len = inputStream.available();
-                            // One extra slot holds the byte already read. For example, 1 byte read
-                            // plus 5 available gives a 6-byte buffer.
-                            byte[] buffer = new byte[len + 1];
-                            buffer[0] = (byte) len2;
-                            inputStream.read(buffer, 1, len);
-                            Log.d("blueGet", new String(buffer, "utf-8"));
+                                // Block for the first byte, then read whatever else has arrived
+                                int len2 = inputStream.read();
+                                int len = inputStream.available();
+                                // One extra slot holds the byte already read. For example, 1 byte
+                                // read plus 5 available gives a 6-byte buffer.
+                                byte[] buffer = new byte[len + 1];
+                                buffer[0] = (byte) len2;
+                                inputStream.read(buffer, 1, len);
+                                Log.d("blueGet", new String(buffer, "utf-8"));
+                            }
                         }
-                    }
-                    catch (IOException e)
-                    {
-                        e.printStackTrace();
-                    }
-                    catch (Exception e)
-                    {
-                        e.printStackTrace();
-                    }
+                        catch (IOException e)
+                        {
+                            e.printStackTrace();
+                        }
+                        catch (Exception e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }).start();
                 }
             }
         });
@@ -163,6 +166,18 @@ public class MainActivity extends AppBaseActivity
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    // The failed socket is released; a later attempt creates its own.
+                    try
+                    {
+                        if (socket != null)
+                        {
+                            socket.close();
+                        }
+                    }
+                    catch (IOException e1)
+                    {
+                        e1.printStackTrace();
+                    }
                     messageHandler.sendEmptyMessage(-99);
                 }
             }
@@ -191,9 +206,11 @@ public class MainActivity extends AppBaseActivity
                     if (!deviceSelected && app.appHelper.getDeviceAddress().equals(device.getAddress()))
                     {
                         searchDialog.dismiss();
-                        // Skipped once an earlier connect has succeeded.
+                        // Skipped once an earlier connect has succeeded. A running discovery
+                        // slows the connect down or breaks it, so it is cancelled first.
                         if (!connected)
                         {
+                            bluetoothAdapter.cancelDiscovery();
                             connect(device, device.getAddress(), device.getName());
                             showDeviceList = false;
                         }
@@ -219,6 +236,11 @@ public class MainActivity extends AppBaseActivity
                         showDeviceList();
                     }
                 }
+            }
+            else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON)
+            {
+                bluetoothAdapter.startDiscovery();
             }
         }
     };
@@ -270,6 +292,9 @@ public class MainActivity extends AppBaseActivity
         if (!bluetoothAdapter.isEnabled())
         {
             bluetoothAdapter.enable();
+            // Turning on takes a while and discovery fails until then, so it starts again once
+            // the adapter reports STATE_ON.
+            registerReceiver(discoveryReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
 
         IntentFilter deviceFoundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
@@ -372,5 +397,16 @@ public class MainActivity extends AppBaseActivity
         {
             showPermissionDialog();
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // The receiver is registered only once discovery has started, which sets bluetoothAdapter.
+        if (bluetoothAdapter != null)
+        {
+            unregisterReceiver(discoveryReceiver);
+        }
+        super.onDestroy();
     }
 }

@@ -77,7 +77,8 @@ public class MainBothActivity extends AppBaseActivity implements View.OnClickLis
     private BluetoothAdapter bluetoothAdapter;
 
     /**
-     * Set once receivers are registered; onDestroy unregisters only while this is true.
+     * Set once receivers are registered; a new search and onDestroy unregister only while this is
+     * true.
      */
     private boolean searching = false;
 
@@ -99,12 +100,17 @@ public class MainBothActivity extends AppBaseActivity implements View.OnClickLis
 
                 String name = device.getName();
                 // Unnamed devices get the txt_no_name text, so they are kept only if that text
-                // contains "EMA".
+                // contains "EMA". Each address is listed once.
                 if (TextUtils.isEmpty(name))
                 {
                     name = getString(R.string.txt_no_name);
                 }
-                if (name.contains("EMA"))
+                boolean listed = false;
+                for (DeviceInfo item : deviceItems)
+                {
+                    listed |= item.address.equals(device.getAddress());
+                }
+                if (name.contains("EMA") && !listed)
                 {
                     DeviceInfo deviceInfo = new DeviceInfo(false, device.getAddress(), name, device);
                     deviceItems.add(deviceInfo);
@@ -131,18 +137,33 @@ public class MainBothActivity extends AppBaseActivity implements View.OnClickLis
                     adapter.notifyDataSetChanged();
                 }
             }
+            else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON)
+            {
+                bluetoothAdapter.startDiscovery();
+            }
         }
     };
 
     private void startSearch()
     {
+        // The device checked in an earlier search goes with its list.
         deviceItems.clear();
+        selectedItem = null;
         searchDialog.show();
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        // The receiver of an earlier search is dropped, so each broadcast arrives once.
+        if (searching)
+        {
+            unregisterReceiver(discoveryReceiver);
+        }
         if (!bluetoothAdapter.isEnabled())
         {
             bluetoothAdapter.enable();
+            // Turning on takes a while and discovery fails until then, so it starts again once
+            // the adapter reports STATE_ON.
+            registerReceiver(discoveryReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
 
         IntentFilter deviceFoundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
@@ -214,7 +235,19 @@ public class MainBothActivity extends AppBaseActivity implements View.OnClickLis
                         deviceItems.add(new DeviceInfo(false, item.getMac(), item.getName(), item));
                     }
                 }
-                deviceItems.size();
+                // As after a classic search: the hint layout with no matches, else the list.
+                if (deviceItems.size() == 0)
+                {
+                    mRelative.setVisibility(View.GONE);
+                    mLinear.setVisibility(View.VISIBLE);
+                    ToastUtil.show(getApplicationContext(), getString(R.string.hint_no_bluetooth), Toast.LENGTH_LONG, false);
+                }
+                else
+                {
+                    mRelative.setVisibility(View.VISIBLE);
+                    mLinear.setVisibility(View.GONE);
+                    adapter.notifyDataSetChanged();
+                }
 
             }
 

@@ -97,29 +97,34 @@ public class MainNewActivity extends AppBaseActivity {
             @Override
             public void onClick(View view) {
                 if(connected){
-                    try {
-                        OutputStream os = bluetoothSocket.getOutputStream();
-                        InputStream is = bluetoothSocket.getInputStream();
-                        if(os != null){
-                            os.write("EM1234".getBytes("UTF-8"));
-                            os.flush();
-                            Log.d("blueGet", "isSend");
-                            // read() blocks until the first reply byte arrives. The rest of the
-                            // array is whatever is already buffered at that moment: with 4 more
-                            // bytes available the array holds 5, the first byte plus those 4.
-                            int f = is.read();
-                            int av = is.available();
-                            byte i[] = new byte[av+1];
-                            i[0] = (byte)f;
-                            is.read(i,1,av);
-                            String str = new String(i,"utf-8");
-                            Log.d("blueGet", str);
+                    // The read waits for the device, so it runs on a thread of its own and the UI
+                    // stays live.
+                    new Thread(() -> {
+                        try {
+                            OutputStream os = bluetoothSocket.getOutputStream();
+                            InputStream is = bluetoothSocket.getInputStream();
+                            if(os != null){
+                                os.write("EM1234".getBytes("UTF-8"));
+                                os.flush();
+                                Log.d("blueGet", "isSend");
+                                // read() blocks until the first reply byte arrives. The rest of
+                                // the array is whatever is already buffered at that moment: with
+                                // 4 more bytes available the array holds 5, the first byte plus
+                                // those 4.
+                                int f = is.read();
+                                int av = is.available();
+                                byte i[] = new byte[av+1];
+                                i[0] = (byte)f;
+                                is.read(i,1,av);
+                                String str = new String(i,"utf-8");
+                                Log.d("blueGet", str);
+                            }
+                        }catch (IOException e){
+                            e.printStackTrace();
+                        }catch (Exception e){
+                            e.printStackTrace();
                         }
-                    }catch (IOException e){
-                        e.printStackTrace();
-                    }catch (Exception e){
-                        e.printStackTrace();
-                    }
+                    }).start();
 
                 }
             }
@@ -127,7 +132,7 @@ public class MainNewActivity extends AppBaseActivity {
     }
 
     /**
-     * One receiver handles both broadcasts registered in startScan and branches on the action.
+     * One receiver handles the broadcasts registered in startScan and branches on the action.
      */
     private BroadcastReceiver scanReceiver = new BroadcastReceiver() {
         @Override
@@ -152,6 +157,8 @@ public class MainNewActivity extends AppBaseActivity {
                         if(targetAddress.equals(device.getAddress())){
                             scanDialog.dismiss();
                             if(!connected){
+                                // A running discovery slows the connect down or breaks it.
+                                bluetoothAdapter.cancelDiscovery();
                                 connectToDevice(device, device.getAddress(), device.getName());
                                 showListAfterScan = false;
                             }
@@ -171,6 +178,9 @@ public class MainNewActivity extends AppBaseActivity {
                         showDeviceList();
                     }
                 }
+            } else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
+                bluetoothAdapter.startDiscovery();
             }
         }
     };
@@ -224,6 +234,12 @@ public class MainNewActivity extends AppBaseActivity {
                     messageHandler.sendEmptyMessage(99);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The failed socket is released; a later attempt creates its own.
+                    try {
+                        if (bluetoothSocket != null) bluetoothSocket.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
                     messageHandler.sendEmptyMessage(-99);
                 }
             }
@@ -272,6 +288,9 @@ public class MainNewActivity extends AppBaseActivity {
         bluetoothAdapter = bluetoothAdapter.getDefaultAdapter();
         if(!bluetoothAdapter.isEnabled()){
             bluetoothAdapter.enable();
+            // Turning on takes a while and discovery fails until then, so it starts again once
+            // the adapter reports STATE_ON.
+            registerReceiver(scanReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
         // Both actions go to the same receiver; registering the second filter does not replace the
         // first.
@@ -335,6 +354,15 @@ public class MainNewActivity extends AppBaseActivity {
 
     private void onRefuseClick(DialogInterface dialogInterface, int i) {
         closeActivity2();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // scanReceiver is registered only once a scan has started, which sets bluetoothAdapter.
+        if (bluetoothAdapter != null) {
+            unregisterReceiver(scanReceiver);
+        }
+        super.onDestroy();
     }
 
 }
