@@ -299,12 +299,12 @@ public class SppMeterTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Leaving a verified meter screen still sends "EMOFF"; the link is closed after it. */
+    /** Leaving once connected: "EMOFF" still reaches the meter, as the link closes after it. */
     @Test
-    public void leavingTheScreenSendsOff() throws Exception {
+    public void leavingStillSendsOff() throws Exception {
         MeterStandIn meter = flowMeter();
         BluetoothDatilsActivity details = open(meter, true);
-        until(() -> app.bluetoothSocket != null);
+        until(() -> meter.received.contains("EM?"));
         AppDriver.close(details);
         until(() -> meter.received.contains("EMOFF"));
     }
