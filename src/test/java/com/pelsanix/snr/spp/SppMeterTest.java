@@ -428,4 +428,25 @@ public class SppMeterTest {
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading == null || !loading.isShowing());
     }
+
+    /** Leaving once connected: "EMOFF" still reaches the meter, as the link closes after it. */
+    @Test
+    public void leavingStillSendsOff() throws Exception {
+        MeterStandIn meter = flowMeter();
+        BluetoothDatilsActivity details = open(meter, true);
+        until(() -> meter.received.contains("EM?"));
+        AppDriver.close(details);
+        until(() -> meter.received.contains("EMOFF"));
+    }
+
+    /** A type reply without ':' and the id fails the handshake: open_fail, and the screen closes. */
+    @Test
+    public void typeReplyWithoutIdOpenFails() throws Exception {
+        MeterStandIn meter = flowMeter();
+        shadowOf(meter.device().createRfcommSocketToServiceRecord(SppPickersTest.SPP)).getInputStreamFeeder()
+                .write("EM Q53F OK".getBytes(StandardCharsets.US_ASCII));
+        BluetoothDatilsActivity details = open(meter, false);
+        until(details::isFinishing);
+        assertEquals(details.getString(R.string.open_fail), ShadowToast.getTextOfLatestToast());
+    }
 }
