@@ -429,12 +429,12 @@ public class SppMeterTest {
         assertTrue(loading == null || !loading.isShowing());
     }
 
-    /** Leaving once connected: "EMOFF" still reaches the meter, as the link closes after it. */
+    /** Leaving once connected and handed to the list: "EMOFF" still reaches the meter first. */
     @Test
     public void leavingStillSendsOff() throws Exception {
         MeterStandIn meter = flowMeter();
         BluetoothDatilsActivity details = open(meter, true);
-        until(() -> meter.received.contains("EM?"));
+        until(() -> meter.received.size() > 2 && app.bluetoothSocket != null);
         AppDriver.close(details);
         until(() -> meter.received.contains("EMOFF"));
     }

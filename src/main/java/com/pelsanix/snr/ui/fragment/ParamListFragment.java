@@ -621,17 +621,23 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
 
     @Override
     public void onDetach() {
-        try {
-            // socket is the same object as app.bluetoothSocket, so this closes the application's
-            // connection as well.
-            if (socket != null) {
-                socket.close();
-                socket.getInputStream().close();
-                socket.getOutputStream().close();
+        // socket is the same object as app.bluetoothSocket, so this closes the application's
+        // connection as well. It is closed on the executor, after what the screen queued on it
+        // ("EMOFF" on leaving).
+        app.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (socket != null) {
+                        socket.close();
+                        socket.getInputStream().close();
+                        socket.getOutputStream().close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        });
         super.onDetach();
     }
 
