@@ -132,10 +132,8 @@ public class BleClient {
             if ("0000ffe0-0000-1000-8000-00805f9b34fb".equals(_service.getUuid().toString())) {
                 List<BluetoothGattCharacteristic> gattCharacteristics = _service.getCharacteristics();
                 if (CollectionUtils.isEmpty(gattCharacteristics)) {
-                    // This break leaves the whole service loop, so a matching service with no
-                    // characteristics ends the search and connect returns false unless an earlier
-                    // service matched.
-                    break;
+                    // A service with no characteristics is skipped and the search goes on.
+                    continue;
                 }
 
                 for (int j = 0; j < gattCharacteristics.size(); j++) {
@@ -153,7 +151,7 @@ public class BleClient {
             else if ("55535343-fe7d-4ae5-8fa9-9fafd205e455".equals(_service.getUuid().toString())) {
                 List<BluetoothGattCharacteristic> gattCharacteristics = _service.getCharacteristics();
                 if (CollectionUtils.isEmpty(gattCharacteristics)) {
-                    break;
+                    continue;
                 }
 
                 for (int j = 0; j < gattCharacteristics.size(); j++) {
@@ -172,7 +170,7 @@ public class BleClient {
             else {
                 List<BluetoothGattCharacteristic> gattCharacteristics = _service.getCharacteristics();
                 if (CollectionUtils.isEmpty(gattCharacteristics)) {
-                    break;
+                    continue;
                 }
                 for (int j = 0; j < gattCharacteristics.size(); j++) {
                     BluetoothGattCharacteristic _characteristic = gattCharacteristics.get(j);
@@ -266,14 +264,13 @@ public class BleClient {
     }
 
     /**
-     * model 1 checks isSubCmd before this call stores subCmd, so dataFlag follows the previous
-     * command's subCmd value.
+     * model 1 sets dataFlag when this command is a sub command.
      */
     public void sendCommand(final byte[] cmdBytes, final String cmdType, final boolean subCmd, int model) {
         mode = model;
         switch (model) {
             case 1:
-                if (isSubCmd) {
+                if (subCmd) {
                     dataFlag = true;
                 }
                 break;

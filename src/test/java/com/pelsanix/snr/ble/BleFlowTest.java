@@ -11,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -45,6 +48,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.UUID;
 
 import app.ble.BleClient;
 import app.ble.BleCommands;
@@ -276,6 +281,26 @@ public class BleFlowTest {
         // the heat readings start: power unit (register 134) first
         String powerUnit = MeterStandIn.hex(BleCommands.buildCommand((byte) 4, 134, true, 0));
         until(() -> meter.received.contains(powerUnit));
+    }
+
+    @Test
+    public void serviceWithoutCharacteristicsBeforeDataServiceIsSkipped() {
+        MeterStandIn meter = flowMeter();
+        shadowOf(meter.device()).setGattConnectionInterceptor(g -> {
+            // hash 0 puts it first in the shadow's set of services
+            shadowOf(g).addDiscoverableService(new BluetoothGattService(
+                    UUID.fromString("00001800-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY) {
+                @Override
+                public int hashCode() {
+                    return 0;
+                }
+            });
+            ReflectionHelpers.callInstanceMethod(meter, "onGattConnection", ReflectionHelpers.ClassParameter.from(BluetoothGatt.class, g));
+        });
+        BleDatilsNewActivity screen = meterScreen(meter);
+        until(() -> screen.isFinishing() || text(screen, R.id.tv_title).equals(s(R.string.llv)));
+        assertFalse(screen.isFinishing());
+        assertEquals("EM?", meter.received.get(0));
     }
 
     @Test
