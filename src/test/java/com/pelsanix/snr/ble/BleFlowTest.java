@@ -351,6 +351,20 @@ public class BleFlowTest {
     }
 
     @Test
+    public void refreshAfterSwipingBackRereadsReadings() {
+        MeterStandIn meter = flowMeter();
+        BleDatilsNewActivity screen = readyScreen(meter);
+        String firstStep = MeterStandIn.hex(BleCommands.buildCommand((byte) 4, 116, true, 0));
+        ViewPager pager = screen.findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        // no parameter list yet: nothing to read again
+        AppDriver.click(screen, R.id.tv_refresh);
+        pager.setCurrentItem(0);
+        AppDriver.click(screen, R.id.tv_refresh);
+        until(() -> Collections.frequency(meter.received, firstStep) == 2 && row(screen, s(R.string.jlj)) != null);
+    }
+
+    @Test
     public void passwordOpensListForItsLevel() {
         MeterStandIn meter = flowMeter();
         BleDatilsNewActivity screen = readyScreen(meter);

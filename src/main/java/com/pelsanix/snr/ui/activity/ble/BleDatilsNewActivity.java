@@ -432,14 +432,14 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
                         return;
                     }
                     // refrush param page
-                    EventBus.getInstance().post(new BusEvent<>(12));
+                    EventBus.getInstance().post(new BusEvent<>(13));
                 } else {
                     if (lookBusy) {
                         ToastUtil.show(BleDatilsNewActivity.this, getResources().getString(R.string.txt_look_loading));
                         return;
                     }
                     // refrush reading page
-                    EventBus.getInstance().post(new BusEvent<>(13));
+                    EventBus.getInstance().post(new BusEvent<>(12));
                 }
             }
         });
@@ -464,14 +464,10 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_look:
-                if (currentPage == 0) {
-                    switchTab(currentPage);
-                }
+                switchTab(0);
                 break;
             case R.id.btn_param:
-                if (currentPage == 1) {
-                    switchTab(currentPage);
-                }
+                switchTab(1);
                 break;
         }
     }
@@ -482,8 +478,8 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
     private void switchTab(int currentPage) {
         switch (currentPage) {
             case 0:
-                mViewPager.setCurrentItem(this.currentPage);
-                this.currentPage = 1;
+                mViewPager.setCurrentItem(0);
+                this.currentPage = 0;
                 m_btnLook.setBackgroundColor(getResources().getColor(R.color.colorMain));
                 m_btnParam.setBackgroundColor(getResources().getColor(R.color.grey));
 
@@ -491,8 +487,8 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
 
                 break;
             case 1:
-                mViewPager.setCurrentItem(this.currentPage);
-                this.currentPage = 0;
+                mViewPager.setCurrentItem(1);
+                this.currentPage = 1;
                 m_btnLook.setBackgroundColor(getResources().getColor(R.color.grey));
                 m_btnParam.setBackgroundColor(getResources().getColor(R.color.colorMain));
 

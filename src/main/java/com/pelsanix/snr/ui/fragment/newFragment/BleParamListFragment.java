@@ -606,11 +606,12 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                 break;
             }
             case 13: {
-                // A reread starts only once index has reached commands.size(). Part-way through
-                // the chain, it only shows the loading toast.
+                // A reread starts only once index has reached commands.size(), and not before
+                // the password has built the list. Part-way through the chain, it only shows the
+                // loading toast.
                 if (index != commands.size()) {
                     ToastUtil.show(getContext(), getString(R.string.is_loading));
-                } else {
+                } else if (commands.size() > 0) {
                     // Rows are cleared and event 15 is posted before index goes back to 0 and the
                     // first read is sent.
                     items.clear();
