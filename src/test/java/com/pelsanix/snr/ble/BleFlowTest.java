@@ -365,6 +365,23 @@ public class BleFlowTest {
     }
 
     @Test
+    public void readingsArePolledAfterTheFirstPass() {
+        MeterStandIn meter = flowMeter();
+        meter.setInt32(108, 50);
+        meter.setInt32(110, 250);
+        meter.setInt32(112, 20);
+        meter.setInt32(114, 500);
+        BleDatilsNewActivity screen = readyScreen(meter);
+        assertTrue(value(screen, s(R.string.jlj)).startsWith("29.750"));
+        meter.setFloat(100, 30.25f);
+        meter.setInt32(112, 21);
+        // 108 + 110 / 1000 - (112 + 114 / 1000), no refresh
+        until(() -> value(screen, s(R.string.jlj)).startsWith("28.750"));
+        assertEquals("30.250m3/h", value(screen, s(R.string.txtssll)));
+        assertTrue(value(screen, s(R.string.txt_fxlj)).startsWith("21.500"));
+    }
+
+    @Test
     public void passwordOpensListForItsLevel() {
         MeterStandIn meter = flowMeter();
         BleDatilsNewActivity screen = readyScreen(meter);

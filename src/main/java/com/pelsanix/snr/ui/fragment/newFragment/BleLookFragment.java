@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import event.BusEvent;
 import event.EventBus;
@@ -160,9 +161,9 @@ public class BleLookFragment extends AppBaseFragment{
                     adapter.notifyDataSetChanged();
                     break;
                 case 3:
-                    // While paused the list is not rebuilt, so no poll request goes out until a
-                    // later 3 arrives after event 9.
-                    if (paused) {
+                    // While paused or while the step pass runs the list is not rebuilt, so no poll
+                    // request goes out until a later 3 arrives after event 9 or the pass.
+                    if (paused || stepIndex != stepList.size()) {
                         return false;
                     }
                     // pollList is rebuilt on every cycle, and pollIndex is reset so the first
@@ -269,7 +270,7 @@ public class BleLookFragment extends AppBaseFragment{
     private void postItem(String hex, float beanKey, String name, boolean hasVariable, int index, boolean
             isFloat, boolean dataSource, int defaultVal, int unit, String[] enums, int beanCmd) {
         BleDetailItem i = null;
-        if (hex.replace(" ", "").substring(2, 4).equals("04")) {
+        if (hex.length() > 4 && hex.replace(" ", "").substring(2, 4).equals("04")) {
             if (BleDataUtils.verifyChecksum(hex)) {
                 if (hasVariable) {
                     String val = BleDataUtils.parseByModel(hex, index);
@@ -489,15 +490,14 @@ public class BleLookFragment extends AppBaseFragment{
     }
 
     /**
-     * Adds the given value in thousandths to row 112, then rewrites the net row as row 108 (plus
-     * any 110 row) minus the new 112. For example, 108 = 50.25, 112 = 20 and value 500 give 112 =
-     * 20.5 and net 29.75. 112 is updated even when the net row does not exist yet.
+     * Called once the fraction of 110 or 114 has been added to row 108 or 112: rewrites the net
+     * row as row 108 (plus any 110 row) minus row 112. For example, 108 = 50.25 and 112 = 20.5
+     * give net 29.75.
      */
     private void updateTotals(BleValue ble) {
         double val108 = 0;
         double val110 = 0;
         double val112 = 0;
-        double val114 = Double.parseDouble(ble.value) / 1000;
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).key == 108) {
                 val108 = Double.parseDouble(items.get(i).value);
@@ -508,8 +508,6 @@ public class BleLookFragment extends AppBaseFragment{
             }
             if (items.get(i).key == 112) {
                 val112 = Double.parseDouble(items.get(i).value);
-                val112 += val114;
-                items.get(i).value = val112 + "";
             }
             if (items.get(i).key == BleCommands.NET_TOTAL_KEY) {
                 items.get(i).value = (val108 - val112) + "";
@@ -676,6 +674,8 @@ public class BleLookFragment extends AppBaseFragment{
                 break;
             case 7:
                 paused = true;
+                // The cycle under way is dropped with its replies.
+                pollList.clear();
                 // If the step pass has already finished, 8 is posted now; otherwise the last step
                 // reply posts it.
                 if (stepIndex == stepList.size()) {
@@ -713,7 +713,7 @@ public class BleLookFragment extends AppBaseFragment{
                     }
                     Log.d("step:", "3");
                     if (++stepIndex <= stepList.size() - 1) {
-                        if (bean.isFloat) {
+                        if (stepList.get(stepIndex).isFloat) {
                             BleClient.getInstance().sendCommand(BleCommands.buildFloatRead((byte) 4, stepList.get(stepIndex).command), String.valueOf(stepList.get(stepIndex).command), false,1);
                         } else {
                             byte[] b = BleCommands.buildRead((byte) 4, stepList.get(stepIndex).command);
@@ -721,6 +721,17 @@ public class BleLookFragment extends AppBaseFragment{
                         }
                         Log.d("step:", "4");
                     } else {
+                        // The first completed pass starts the poll timer: what 3 after
+                        // intervalMs, then every timeoutMs.
+                        if (timer == null) {
+                            timer = new Timer();
+                            timer.schedule(new TimerTask() {
+                                @Override
+                                public void run() {
+                                    handler.sendEmptyMessage(3);
+                                }
+                            }, intervalMs, timeoutMs);
+                        }
                         // 8 is posted only when paused before the first full pass ended, while
                         // finished is still false; 16 is always posted.
                         if (paused && !finished) {
@@ -731,9 +742,9 @@ public class BleLookFragment extends AppBaseFragment{
                 }
                 break;
             case 12:
-                // A restart is only allowed once the step pass is complete; until then a loading
-                // toast is shown.
-                if (stepIndex == stepList.size()) {
+                // A restart is only allowed once the step pass is complete and no poll cycle is
+                // under way (their replies would mix); until then a loading toast is shown.
+                if (stepIndex == stepList.size() && pollList.isEmpty()) {
                     //初始化完毕 终于可以监视了，同步整下界面
                     finished = true;
                     // Rows are cleared because every step reply appends, so keeping them would
@@ -769,16 +780,17 @@ public class BleLookFragment extends AppBaseFragment{
                 } else {
                     postValue(pollMessage.getData(), pollBean.command, pollBean.showInList, pollBean.dataType, pollBean.states, pollBean.decimals);
                 }
-                // Requests the next entry. Otherwise pollIndex returns to 0, and nothing more is
-                // sent until what 3 rebuilds the list.
-                if (++pollIndex < pollList.size() - 1) {
-                    if (pollBean.isFloat) {
+                // Requests the next entry. Otherwise pollIndex returns to 0 and the list is
+                // emptied, and nothing more is sent until what 3 rebuilds it.
+                if (++pollIndex < pollList.size()) {
+                    if (pollList.get(pollIndex).isFloat) {
                         BleClient.getInstance().sendCommand(BleCommands.buildFloatRead((byte) 4, pollList.get(pollIndex).command), String.valueOf(pollList.get(pollIndex).command), true,1);
                     } else {
                         BleClient.getInstance().sendCommand(BleCommands.buildRead((byte) 4, pollList.get(pollIndex).command), String.valueOf(pollList.get(pollIndex).command), true,1);
                     }
                 } else {
                     pollIndex = 0;
+                    pollList.clear();
                 }
                 break;
         }
