@@ -9,9 +9,12 @@ import static com.pelsanix.snr.ble.BleFlowTest.s;
 import static com.pelsanix.snr.AppDriver.until;
 import static com.pelsanix.snr.ble.BleFlowTest.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +40,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import app.ble.FileLogger;
+import model.ParamItem;
 
 import meter.MeterStandIn;
 import settings.AppSettings;
@@ -105,6 +109,28 @@ public class BleParamTest {
         assertEquals("0000", AppSettings.getInstance().getPassword());
         assertEquals(1, AppSettings.getInstance().getByteOrder());
         assertEquals(s(R.string.txt_hf), value(screen, s(R.string.txt_hfccsz)));
+    }
+
+    @Test
+    public void dateWithTypoShowsFormatError() {
+        ParamItem date = new ParamItem(s(R.string.txt_xtsj), "24-5-31 12:0:9", false, false, 0, 0, 0x112, null, 1, true, false, false, false, 7);
+        BleUpdateInfo1Activity edit = AppDriver.start(BleUpdateInfo1Activity.class, new Intent().putExtra("data", date));
+        ((EditText) edit.findViewById(R.id.edit_content)).setText("24--31 12:0:9");
+        AppDriver.click(edit, R.id.btn_sure);
+        assertEquals("格式错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void valueMatchingNoOptionOpensSelectorOnFirstOption() {
+        String[] options = {"b", "a"};
+        ParamItem item = new ParamItem("x", "c", false, false, 0, 0, 0x108, options, 1, true, true, false, false, 3);
+        BleUpdateInfo2Activity pick = AppDriver.start(BleUpdateInfo2Activity.class,
+                new Intent().putExtra("data", item).putExtra("str", options));
+        assertTrue(row(pick, "b").findViewById(R.id.iv_checked).isEnabled());
+        pick.finish();
+        int position = shadowOf(pick).getResultIntent().getIntExtra("data", -1);
+        assertTrue(position >= 0 && position < options.length);
     }
 
     @Test

@@ -112,29 +112,34 @@ public class BleUpdateInfo1Activity extends AppBaseActivity {
     StringBuilder finalBuilder = null;
     // Index 0x112 expects numbers joined by '-', one space, then numbers joined by ':'. Each
     // number goes through BleCommands.intToHexString and is padded to two characters. Any other
-    // shape shows a toast and sends nothing. A non-numeric part throws NumberFormatException.
+    // shape, or a part that is not a number, shows a toast and sends nothing.
     if (index == 0x112) {
       finalBuilder = new StringBuilder();
       String[] split = data.split(" ");
       if (split.length == 2) {
-        Log.d("hhhhhh", split[0]);
-        String[] split1 = split[0].split("-");
-        for (int i = 0; i < split1.length; i++) {
-          Log.d("hhhhhh", split1[i]);
-          String value = BleCommands.intToHexString(Integer.parseInt(split1[i]));
-          if(value.length()==1){
-            value = "0" + value;
+        try {
+          Log.d("hhhhhh", split[0]);
+          String[] split1 = split[0].split("-");
+          for (int i = 0; i < split1.length; i++) {
+            Log.d("hhhhhh", split1[i]);
+            String value = BleCommands.intToHexString(Integer.parseInt(split1[i]));
+            if(value.length()==1){
+              value = "0" + value;
+            }
+            finalBuilder.append(value);
           }
-          finalBuilder.append(value);
-        }
-        String[] split2 = split[1].split(":");
-        for (int i = 0; i < split2.length; i++) {
-          Log.d("hhhhhh", split2[i]);
-          String value = BleCommands.intToHexString(Integer.parseInt(split2[i]));
-          if(value.length()==1){
-            value = "0" + value;
+          String[] split2 = split[1].split(":");
+          for (int i = 0; i < split2.length; i++) {
+            Log.d("hhhhhh", split2[i]);
+            String value = BleCommands.intToHexString(Integer.parseInt(split2[i]));
+            if(value.length()==1){
+              value = "0" + value;
+            }
+            finalBuilder.append(value);
           }
-          finalBuilder.append(value);
+        } catch (NumberFormatException e) {
+          ToastUtil.show(this, "格式错误");
+          return;
         }
       } else {
         ToastUtil.show(this, "格式错误");

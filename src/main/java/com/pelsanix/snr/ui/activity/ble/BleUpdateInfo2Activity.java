@@ -155,9 +155,9 @@ public class BleUpdateInfo2Activity extends AppBaseActivity {
     String text = params.value;
     useChecksum = params.commandFlag;
     String[] keySet = params.options;
-    // The loop below replaces this search result with the last exact match. The search only
-    // matters when no option equals the value.
-    selectedIndex = Arrays.binarySearch(keySet, text);
+    // The search gives -1 when no option equals the value; the loop below replaces its result
+    // with the last exact match.
+    selectedIndex = Arrays.asList(keySet).indexOf(text);
     for (int i = 0; i < keySet.length; i++) {
       if (text.equals(keySet[i])) {
         selectedIndex = i;
