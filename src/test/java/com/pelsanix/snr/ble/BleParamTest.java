@@ -134,6 +134,15 @@ public class BleParamTest {
     }
 
     @Test
+    public void leavingRightAfterPasswordDropsDelayedListBuild() {
+        BleDatilsNewActivity screen = readyScreen(meter);
+        password(screen, "0000");
+        AppDriver.close(screen);
+        AppDriver.settle(2500);
+        assertEquals("EMOFF", meter.received.get(meter.received.size() - 1));
+    }
+
+    @Test
     public void exportWritesParameterListToFile() throws Exception {
         BleDatilsNewActivity screen = readyScreen(meter);
         password(screen, "0000");

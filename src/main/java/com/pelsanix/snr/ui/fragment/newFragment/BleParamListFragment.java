@@ -658,8 +658,8 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                 break;
             }
             case 8: {
-                // Runs on handler's looper after 2 s. Each event 8 appends another full set to
-                // commands and sends commands[index].
+                // Runs on handler's looper after 2 s, unless the fragment is detached first. Each
+                // event 8 appends another full set to commands and sends commands[index].
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -885,7 +885,9 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
 
     @Override
     public void onDetach() {
-        // Cancelling the timer here stops it from resending reads after detach.
+        // Cancelling the timer here stops it from resending reads after detach, and the
+        // handler drops the delayed list build of event 8.
+        handler.removeCallbacksAndMessages(null);
         try {
             if (socket != null) {
 
