@@ -251,10 +251,11 @@ public class BleMainActivity extends AppBaseActivity implements View.OnClickList
                 if (searchDialog != null && searchDialog.isShowing()) {
                     searchDialog.dismiss();
                 }
-                // An empty result keeps the previous list; devices is rebuilt only when the scan
-                // found something.
+                // An empty result keeps the previous list and pick; devices is rebuilt, and the
+                // pick dropped, only when the scan found something.
                 if (!CollectionUtils.isEmpty(scanResultList)) {
                     devices.clear();
+                    selectedDevice = null;
                     for (BleDevice device : scanResultList) {
                         // Only named devices starting with "EM" are listed; unnamed ones are
                         // skipped.
