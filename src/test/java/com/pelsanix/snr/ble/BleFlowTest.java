@@ -11,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -45,6 +48,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.UUID;
 
 import app.ble.BleClient;
 import app.ble.BleCommands;
@@ -279,6 +284,26 @@ public class BleFlowTest {
     }
 
     @Test
+    public void serviceWithoutCharacteristicsBeforeDataServiceIsSkipped() {
+        MeterStandIn meter = flowMeter();
+        shadowOf(meter.device()).setGattConnectionInterceptor(g -> {
+            // hash 0 puts it first in the shadow's set of services
+            shadowOf(g).addDiscoverableService(new BluetoothGattService(
+                    UUID.fromString("00001800-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY) {
+                @Override
+                public int hashCode() {
+                    return 0;
+                }
+            });
+            ReflectionHelpers.callInstanceMethod(meter, "onGattConnection", ReflectionHelpers.ClassParameter.from(BluetoothGatt.class, g));
+        });
+        BleDatilsNewActivity screen = meterScreen(meter);
+        until(() -> screen.isFinishing() || text(screen, R.id.tv_title).equals(s(R.string.llv)));
+        assertFalse(screen.isFinishing());
+        assertEquals("EM?", meter.received.get(0));
+    }
+
+    @Test
     public void meterThatNeverAnswersEmOnClosesScreen() {
         MeterStandIn meter = flowMeter();
         meter.answersEmOn = false;
@@ -323,6 +348,37 @@ public class BleFlowTest {
         AppDriver.click(screen, R.id.tv_refresh);
         until(() -> row(screen, s(R.string.jlj)) != null && value(screen, s(R.string.txtssll)).equals("30.250m3/h"));
         assertEquals(1, AppDriver.screenText(screen).split(s(R.string.txtssll) + "\n", -1).length - 1);
+    }
+
+    @Test
+    public void refreshAfterSwipingBackRereadsReadings() {
+        MeterStandIn meter = flowMeter();
+        BleDatilsNewActivity screen = readyScreen(meter);
+        String firstStep = MeterStandIn.hex(BleCommands.buildCommand((byte) 4, 116, true, 0));
+        ViewPager pager = screen.findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        // no parameter list yet: nothing to read again
+        AppDriver.click(screen, R.id.tv_refresh);
+        pager.setCurrentItem(0);
+        AppDriver.click(screen, R.id.tv_refresh);
+        until(() -> Collections.frequency(meter.received, firstStep) == 2 && row(screen, s(R.string.jlj)) != null);
+    }
+
+    @Test
+    public void readingsArePolledAfterTheFirstPass() {
+        MeterStandIn meter = flowMeter();
+        meter.setInt32(108, 50);
+        meter.setInt32(110, 250);
+        meter.setInt32(112, 20);
+        meter.setInt32(114, 500);
+        BleDatilsNewActivity screen = readyScreen(meter);
+        assertTrue(value(screen, s(R.string.jlj)).startsWith("29.750"));
+        meter.setFloat(100, 30.25f);
+        meter.setInt32(112, 21);
+        // 108 + 110 / 1000 - (112 + 114 / 1000), no refresh
+        until(() -> value(screen, s(R.string.jlj)).startsWith("28.750"));
+        assertEquals("30.250m3/h", value(screen, s(R.string.txtssll)));
+        assertTrue(value(screen, s(R.string.txt_fxlj)).startsWith("21.500"));
     }
 
     @Test

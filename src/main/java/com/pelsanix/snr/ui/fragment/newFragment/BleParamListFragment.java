@@ -606,11 +606,12 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                 break;
             }
             case 13: {
-                // A reread starts only once index has reached commands.size(). Part-way through
-                // the chain, it only shows the loading toast.
+                // A reread starts only once index has reached commands.size(), and not before
+                // the password has built the list. Part-way through the chain, it only shows the
+                // loading toast.
                 if (index != commands.size()) {
                     ToastUtil.show(getContext(), getString(R.string.is_loading));
-                } else {
+                } else if (commands.size() > 0) {
                     // Rows are cleared and event 15 is posted before index goes back to 0 and the
                     // first read is sent.
                     items.clear();
@@ -657,8 +658,8 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                 break;
             }
             case 8: {
-                // Runs on handler's looper after 2 s. Each event 8 appends another full set to
-                // commands and sends commands[index].
+                // Runs on handler's looper after 2 s, unless the fragment is detached first. Each
+                // event 8 appends another full set to commands and sends commands[index].
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -884,7 +885,9 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
 
     @Override
     public void onDetach() {
-        // Cancelling the timer here stops it from resending reads after detach.
+        // Cancelling the timer here stops it from resending reads after detach, and the
+        // handler drops the delayed list build of event 8.
+        handler.removeCallbacksAndMessages(null);
         try {
             if (socket != null) {
 
