@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -112,13 +114,24 @@ public class BleParamTest {
     }
 
     @Test
-    public void dateWithTypoShowsFormatError() {
+    public void typosInEditsShowErrorOrSendNothing() {
         ParamItem date = new ParamItem(s(R.string.txt_xtsj), "24-5-31 12:0:9", false, false, 0, 0, 0x112, null, 1, true, false, false, false, 7);
         BleUpdateInfo1Activity edit = AppDriver.start(BleUpdateInfo1Activity.class, new Intent().putExtra("data", date));
         ((EditText) edit.findViewById(R.id.edit_content)).setText("24--31 12:0:9");
         AppDriver.click(edit, R.id.btn_sure);
         assertEquals("格式错误", ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
+
+        // A number row with only "." (the decimal input allows it): nothing is sent, the loading ends
+        ParamItem number = new ParamItem(s(R.string.txt_lllc), "123456", false, false, 0, 0, 140, null, 10000, true, false, false, false, 2);
+        BleUpdateInfo1Activity numberEdit = AppDriver.start(BleUpdateInfo1Activity.class, new Intent().putExtra("data", number));
+        int sent = meter.received.size();
+        ((EditText) numberEdit.findViewById(R.id.edit_content)).setText(".");
+        AppDriver.click(numberEdit, R.id.btn_sure);
+        AppDriver.settle(300);
+        assertEquals(sent, meter.received.size());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading == null || !loading.isShowing());
     }
 
     @Test

@@ -260,7 +260,12 @@ public class BleUpdateInfo1Activity extends AppBaseActivity {
           if (params.type == 6 || params.type == 5 || params.type == 7) {
             sendCommand(index, text);
           } else {
-            sendScaledValue(index, (int) (Double.parseDouble(text) * scale), params.signed);
+            // Text that is no number, such as "." or "-", sends nothing.
+            try {
+              sendScaledValue(index, (int) (Double.parseDouble(text) * scale), params.signed);
+            } catch (NumberFormatException e) {
+              dismissLoading();
+            }
           }
         }
       }
