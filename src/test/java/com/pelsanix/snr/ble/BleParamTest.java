@@ -121,6 +121,7 @@ public class BleParamTest {
         AppDriver.click(edit, R.id.btn_sure);
         assertEquals("格式错误", ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // A number row with only "." (the decimal input allows it): nothing is sent, the loading ends
         ParamItem number = new ParamItem(s(R.string.txt_lllc), "123456", false, false, 0, 0, 140, null, 10000, true, false, false, false, 2);

@@ -138,10 +138,12 @@ public class BleUpdateInfo1Activity extends AppBaseActivity {
             finalBuilder.append(value);
           }
         } catch (NumberFormatException e) {
+          dismissLoading();
           ToastUtil.show(this, "格式错误");
           return;
         }
       } else {
+        dismissLoading();
         ToastUtil.show(this, "格式错误");
         return;
       }
