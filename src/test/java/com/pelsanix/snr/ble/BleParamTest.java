@@ -105,6 +105,16 @@ public class BleParamTest {
         assertEquals("1234", value(screen, s(R.string.txt_lymm)));
         assertEquals("1234", AppSettings.getInstance().getPassword());
 
+        // backing out of the factory reset picker resets nothing
+        AppSettings.getInstance().setPassword("4321");
+        BleFlowTest.tap(row(screen, s(R.string.txt_hfccsz)));
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        BleUpdateInfo2Activity back = AppDriver.start(BleUpdateInfo2Activity.class, asked.intent);
+        back.finish();
+        shadowOf(screen).receiveResult(asked.intent, shadowOf(back).getResultCode(), shadowOf(back).getResultIntent());
+        assertEquals("4321", AppSettings.getInstance().getPassword());
+        AppDriver.close(back);
+
         // 264, an option row: the factory reset also resets the stored password and byte order
         edit(screen, s(R.string.txt_hfccsz), BleUpdateInfo2Activity.class, null);
         assertEquals(1, meter.word(264));

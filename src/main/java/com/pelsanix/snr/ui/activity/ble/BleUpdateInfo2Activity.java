@@ -125,8 +125,8 @@ public class BleUpdateInfo2Activity extends AppBaseActivity {
   }
 
   /**
-   * The result is always RESULT_OK. Without a confirmed update, the starting position is returned.
-   * With a single option, 0 is returned.
+   * Only a confirmed update is RESULT_OK, so the caller acts (a reset, a byte order) on no other.
+   * Without one, the starting position is returned. With a single option, 0 is returned.
    */
   @Override public void finish() {
     Intent intent = new Intent();
@@ -138,7 +138,7 @@ public class BleUpdateInfo2Activity extends AppBaseActivity {
       selectedIndex = 0;
     }
     intent.putExtra("data", Math.abs(selectedIndex));
-    setResult(RESULT_OK, intent);
+    setResult(updateSucceeded ? RESULT_OK : RESULT_CANCELED, intent);
     super.finish();
   }
 
