@@ -540,8 +540,9 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                         }
 
                         // Rows shown as integers replace the text with the raw value truncated toward
-                        // zero, so "12.9" gives "12". This happens before the suffix is added.
-                        if (item.showAsInteger) {
+                        // zero, so "12.9" gives "12"; an empty value stays empty. This happens
+                        // before the suffix is added.
+                        if (item.showAsInteger && !TextUtils.isEmpty(item.value)) {
                             double c = Double.parseDouble(item.value);
                             content = (int) c + "";
                         }
@@ -707,7 +708,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                         }
                     }
 
-                    if (item.showAsInteger) {
+                    if (item.showAsInteger && !TextUtils.isEmpty(item.value)) {
                         double c = Double.parseDouble(item.value);
                         content = (int) c + "";
                     }
