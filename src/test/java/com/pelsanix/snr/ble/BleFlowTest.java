@@ -379,6 +379,12 @@ public class BleFlowTest {
         until(() -> value(screen, s(R.string.jlj)).startsWith("28.750"));
         assertEquals("30.250m3/h", value(screen, s(R.string.txtssll)));
         assertTrue(value(screen, s(R.string.txt_fxlj)).startsWith("21.500"));
+
+        // the password pauses the readings while the parameter list is read; polling then resumes
+        password(screen, "0000");
+        until(() -> row(screen, s(R.string.txt_clfx)) != null);
+        meter.setFloat(100, 31.5f);
+        until(() -> value(screen, s(R.string.txtssll)).equals("31.500m3/h"));
     }
 
     @Test

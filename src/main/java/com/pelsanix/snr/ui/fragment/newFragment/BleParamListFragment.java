@@ -596,6 +596,8 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
 
                     } else {
                         EventBus.getInstance().post(new BusEvent<>(17));
+                        // Every read is done, so the readings paused by event 7 resume.
+                        EventBus.getInstance().post(new BusEvent<>(9));
                     }
                 }
 
