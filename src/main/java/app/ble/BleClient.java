@@ -68,26 +68,26 @@ public class BleClient {
      * and 3 or 2 for mode 1 depending on isSubCmd. Any other mode posts nothing and leaves the
      * three flags set.
      */
-    private void sendMessage(String cmdType) {
+    private void sendMessage(String reply) {
         if (this.isParam) {
             Logger.debug("BleDetailGet", "main");
             updateFlag = false;
             dataFlag = false;
             paramFlag = false;
-            EventBus.getInstance().post(new BusEvent<>(4, new BleMessage(cmd, cmdType)));
+            EventBus.getInstance().post(new BusEvent<>(4, new BleMessage(cmd, reply)));
         } else {
             if (2 == mode) {
                 Logger.debug("BleDetailGet", "param");
                 updateFlag = false;
                 dataFlag = false;
                 paramFlag = false;
-                EventBus.getInstance().post(new BusEvent<>(5, new BleMessage(cmd, cmdType)));
+                EventBus.getInstance().post(new BusEvent<>(5, new BleMessage(cmd, reply)));
             } else if (3 == mode) {
                 Logger.debug("BleDetailGet", "update");
                 // isUpdate is false when the notification arrived with updateFlag set together
                 // with paramFlag or dataFlag, so that update reply is dropped.
                 if (isUpdate) {
-                    EventBus.getInstance().post(new BusEvent<>(6, new BleMessage(cmd, cmdType)));
+                    EventBus.getInstance().post(new BusEvent<>(6, new BleMessage(cmd, reply)));
                 }
                 updateFlag = false;
                 dataFlag = false;
@@ -98,9 +98,9 @@ public class BleClient {
                 paramFlag = false;
                 Logger.debug("BleDetailGet", "data");
                 if (this.isSubCmd) {
-                    EventBus.getInstance().post(new BusEvent<>(3, new BleMessage(cmd, cmdType)));
+                    EventBus.getInstance().post(new BusEvent<>(3, new BleMessage(cmd, reply)));
                 } else {
-                    EventBus.getInstance().post(new BusEvent<>(2, new BleMessage(cmd, cmdType)));
+                    EventBus.getInstance().post(new BusEvent<>(2, new BleMessage(cmd, reply)));
                 }
             }
         }
@@ -224,18 +224,18 @@ public class BleClient {
                                 String dataBlock = AsciiCodec.bytesToString(data);
                                 stringBuilder.append(dataBlock);
                                 Logger.debug("BleDetailString", stringBuilder.toString());
-                                String cmdType = stringBuilder.toString();
+                                String reply = stringBuilder.toString();
                                 stringBuilder = new StringBuilder();
-                                sendMessage(cmdType);
+                                sendMessage(reply);
                             } else {
                                 // Non-EM replies are passed on as spaced hex text, which
                                 // BleDataUtils parses by fixed character offsets.
                                 String charDataBlock = HexUtil.formatHexString(data);
                                 stringBuilder.append(charDataBlock);
                                 Logger.debug("BleDetailCmdHHHHHHH", stringBuilder.toString() + "   cmd:" + cmd);
-                                String cmdType = stringBuilder.toString();
+                                String reply = stringBuilder.toString();
                                 stringBuilder = new StringBuilder();
-                                sendMessage(cmdType);
+                                sendMessage(reply);
                             }
                         }
                     }
