@@ -15,11 +15,11 @@ import java.math.BigInteger;
 public class BleDataUtils {
     // The last four hex digits carry the CRC of the preceding bytes
     public static boolean verifyChecksum(String source) {
-        String financial = source.replace(" ", "");
+        String hex = source.replace(" ", "");
 
         // source needs at least four hex digits after spaces are removed, or substring throws.
-        String receiveCommand = financial.substring(0, financial.length() - 4);
-        String crc16 = financial.substring(financial.length() - 4);
+        String receiveCommand = hex.substring(0, hex.length() - 4);
+        String crc16 = hex.substring(hex.length() - 4);
         int calcCheckCode = Crc16.compute(HexUtil.hexStringToBytes(receiveCommand));
         // intToHex puts the low byte first, so CRC 0x1A2B becomes "2b1a"; the comparison ignores
         // case.
@@ -33,11 +33,11 @@ public class BleDataUtils {
      * number and compared with length - 1.
      */
     public static boolean matchesIndex(String source, int length) {
-        String financial = source.replace(" ", "");
-        if (financial.length() < 10) {
+        String hex = source.replace(" ", "");
+        if (hex.length() < 10) {
             return false;
         }
-        int addr = Integer.parseInt(financial.substring(4, 8), 16);
+        int addr = Integer.parseInt(hex.substring(4, 8), 16);
         // length must be at least 1: for 0, toHexString gives "ffffffff", which parseInt rejects
         // with an exception.
         return addr == Integer.parseInt(Integer.toHexString(length - 1), 16);
