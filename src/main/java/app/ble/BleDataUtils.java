@@ -146,8 +146,8 @@ public class BleDataUtils {
                     return "";
                 } else {
                     Log.d("getStringAsRule", sb.toString());
-                    int a = hexToInt(sb.toString());
-                    float f = Float.intBitsToFloat(a);
+                    int bits = hexToInt(sb.toString());
+                    float f = Float.intBitsToFloat(bits);
                     Log.d("getStringAsRule", f + "");
                     return String.valueOf(f);
                 }
@@ -274,21 +274,21 @@ public class BleDataUtils {
         }
     }
 
-    public static String getBitAt(String string, int model) {
+    public static String getBitAt(String string, int bitIndex) {
 
         String str = string.substring(9, string.length() - 6);
 
         String[] subArray = str.split(" ");
 
-        String a = subArray[0] + subArray[1];
-        Log.d("blueSendFloatget", hexToInt(a) + "  hhhh");
-        // The cast keeps only the low eight bits, i.e. the second byte, so model selects bits 0 to
-        // 7: "00 05" gives "1" for bit 0 and "0" for bit 1.
-        byte n0 = (byte) hexToInt(a);
-        Log.d("blueSendFloatget", "getBit:" + getBit(n0, model) + "                         " +
+        String hex = subArray[0] + subArray[1];
+        Log.d("blueSendFloatget", hexToInt(hex) + "  hhhh");
+        // The cast keeps only the low eight bits, i.e. the second byte, so bitIndex selects bits 0
+        // to 7: "00 05" gives "1" for bit 0 and "0" for bit 1.
+        byte n0 = (byte) hexToInt(hex);
+        Log.d("blueSendFloatget", "getBit:" + getBit(n0, bitIndex) + "                         " +
                 "n0:" + (n0 & 0) + "n1:" + (n0 & 1) + "  n2:" + (n0 & 2) +
                 " n3:" + (n0 & 4) + " n4:" + (n0 & 8) + " n5:" + (n0 & 16));
-        return getBit(n0, model) == 0 ? "0" : "1";
+        return getBit(n0, bitIndex) == 0 ? "0" : "1";
     }
 
 
