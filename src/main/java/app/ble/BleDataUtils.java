@@ -23,8 +23,7 @@ public class BleDataUtils {
         int calcCheckCode = Crc16.compute(HexUtil.hexStringToBytes(receiveCommand));
         // intToHex puts the low byte first, so CRC 0x1A2B becomes "2b1a"; the comparison ignores
         // case.
-        String newChecKCode = intToHex(calcCheckCode);
-        return crc16.equalsIgnoreCase(newChecKCode);
+        return crc16.equalsIgnoreCase(intToHex(calcCheckCode));
     }
 
 
@@ -53,9 +52,8 @@ public class BleDataUtils {
         int len = hexValue.length() / 2;
         byte[] byteList = new byte[len];
         for (int i = 0; i < byteList.length; ++i) {
-            int a = "0123456789ABCDEF".indexOf(charList[i * 2]) * 16;
-            byte b = (byte) (a + "0123456789ABCDEF".indexOf(charList[i * 2 + 1]));
-            byteList[i] = b;
+            int high = "0123456789ABCDEF".indexOf(charList[i * 2]) * 16;
+            byteList[i] = (byte) (high + "0123456789ABCDEF".indexOf(charList[i * 2 + 1]));
         }
         return new String(byteList);
     }
@@ -348,8 +346,7 @@ public class BleDataUtils {
      * longer input is truncated.
      */
     public static int hexToInt(String hexValue) {
-        BigInteger bigint = new BigInteger(hexValue, 16);
-        int numb = bigint.intValue();
+        int numb = new BigInteger(hexValue, 16).intValue();
         Log.d("getStringAsRule", numb + "");
         return numb;
     }
