@@ -19,7 +19,7 @@ import com.shijiekj.devkit.ui.BaseActivity;
 
 public abstract class AppBaseActivity extends BaseActivity {
     protected CApplication app;
-    private CatLoadingView loadingView2;
+    private CatLoadingView loadingView;
 
     @Override
     protected void attachBaseContext(Context context) {
@@ -31,7 +31,7 @@ public abstract class AppBaseActivity extends BaseActivity {
         // Both fields are set before super.onCreate so that anything the base class runs during
         // creation can use them.
         app = (CApplication)getApplication();
-        loadingView2 = new CatLoadingView();
+        loadingView = new CatLoadingView();
         super.onCreate(savedInstanceState);
         if (getSupportActionBar() != null) {//不显示标题
             getSupportActionBar().setTitle("");
@@ -84,8 +84,8 @@ public abstract class AppBaseActivity extends BaseActivity {
     public void dismissLoading() {
         // Dismiss failures are swallowed, for example when the dialog was never shown.
         try {
-            if (loadingView2 != null) {
-                loadingView2.dismiss();
+            if (loadingView != null) {
+                loadingView.dismiss();
             }
         } catch (Exception e) {
         }
@@ -94,7 +94,7 @@ public abstract class AppBaseActivity extends BaseActivity {
     public void showLoading() {
         // The dialog is shown only if it is not added, visible or being removed, and it is added at
         // once, so repeated calls never add a second copy under the same tag.
-        if (loadingView2 != null && !loadingView2.isAdded() && !loadingView2.isVisible() && !loadingView2.isRemoving())
-            loadingView2.showNow(getSupportFragmentManager(), CatLoadingView.class.getSimpleName());
+        if (loadingView != null && !loadingView.isAdded() && !loadingView.isVisible() && !loadingView.isRemoving())
+            loadingView.showNow(getSupportFragmentManager(), CatLoadingView.class.getSimpleName());
     }
 }
