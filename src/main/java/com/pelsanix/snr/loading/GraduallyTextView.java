@@ -102,7 +102,7 @@ public class GraduallyTextView extends EditText {
         if (hidden)
             return;
         // The already revealed prefix is drawn fully opaque.
-        paint.setAlpha((int)(255));
+        paint.setAlpha(255);
         // charStep is the amount of progress allotted to each character. Example: charStep 20 and
         // progress 47 draw the first 2 characters in full, and the third fades in at alpha 7/20 ×
         // 255 ≈ 89.
