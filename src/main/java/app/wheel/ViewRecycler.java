@@ -73,7 +73,7 @@ public class ViewRecycler {
     /**
      * Returns the oldest view from unusedViews, or null when it is empty or was never created.
      */
-    public View getCachedView() {
+    public View getUnusedView() {
         return pollFirst(unusedViews);
     }
 

@@ -42,8 +42,8 @@ public class ViewRecyclerTest {
         LinearLayout layout = new LinearLayout(context);
         // Items -1..3: -1 is outside the wheel's items, 0 and 3 are items out of sight.
         View[] views = recycle(recycler, layout, -1);
-        assertSame(views[0], recycler.getCachedView());
-        assertNull(recycler.getCachedView());
+        assertSame(views[0], recycler.getUnusedView());
+        assertNull(recycler.getUnusedView());
         assertSame(views[1], recycler.getRecycledView());
         assertSame(views[4], recycler.getRecycledView());
         assertNull(recycler.getRecycledView());
@@ -52,7 +52,7 @@ public class ViewRecyclerTest {
         wheel.setCyclic(true);
         layout.removeAllViews();
         views = recycle(recycler, layout, -1);
-        assertNull(recycler.getCachedView());
+        assertNull(recycler.getUnusedView());
         assertSame(views[0], recycler.getRecycledView());
         recycler.clearAll();
         assertNull(recycler.getRecycledView());
