@@ -92,8 +92,8 @@ public class CApplication extends BaseApp {
                 processName = processName.trim();
             }
             return processName;
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
         } finally {
             if (cmdlineReader != null) {
                 try {
