@@ -353,7 +353,7 @@ public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPage
     /**
      * Requests a parameter value from the device and stores it in the settings.
      */
-    private void requestValue(final int key, final int factor, final boolean yes) {
+    private void requestValue(final int key, final int factor, final boolean singleRegister) {
         Runnable sendCommandRunnable = new Runnable() {
             @Override
             public void run() {
@@ -361,7 +361,7 @@ public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPage
                     OutputStream outputStream = socket.getOutputStream();
                     InputStream inputStream = socket.getInputStream();
                     if (outputStream != null) {
-                        outputStream.write(BleCommands.buildCommand((byte) 0x04, key, yes, 0));
+                        outputStream.write(BleCommands.buildCommand((byte) 0x04, key, singleRegister, 0));
                         outputStream.flush();
                         //延时200ms，因为远端接受数据需要时间
                         try {

@@ -51,7 +51,7 @@ public class UpdateInfo1Activity extends AppBaseActivity {
     Button m_btnSure;
 
     private ParamItem updateParams;
-    private boolean checksumEnabled;
+    private boolean singleRegister;
     private int valueScale;
     private boolean updateSucceeded = false;
 
@@ -114,7 +114,7 @@ public class UpdateInfo1Activity extends AppBaseActivity {
 
         // The caller must pass a ParamItem as the serializable extra "data".
         updateParams = (ParamItem) extras.getSerializable("data");
-        checksumEnabled = updateParams.commandFlag;
+        singleRegister = updateParams.commandFlag;
 
         app2 = (CApplication) getApplication();
         socket = app2.bluetoothSocket;
@@ -195,7 +195,7 @@ public class UpdateInfo1Activity extends AppBaseActivity {
                     InputStream is = socket.getInputStream();
                     if (os != null) {
                         os.write(BleCommands.buildWriteCommand((byte) 16, index, value,
-                                checksumEnabled));
+                                singleRegister));
                         os.flush();
                         // Wait for the reply and pass it to the handler with the param index.
                         try {

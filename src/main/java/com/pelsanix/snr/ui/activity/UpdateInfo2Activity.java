@@ -55,7 +55,7 @@ public class UpdateInfo2Activity extends AppBaseActivity {
     private CApplication currentCApplication;
     private BluetoothSocket bluetoothSocket;
     private ParamItem updateInfo;
-    private boolean isPhotoMode;
+    private boolean singleRegister;
 
     /*
      * 写入指令并读取返回结果的通用函数
@@ -73,7 +73,7 @@ public class UpdateInfo2Activity extends AppBaseActivity {
                     if (mmOutStream == null)
                         return;
                     mmOutStream.write(
-                            BleCommands.buildWriteCommand((byte) 16, command_address, new_address_value, isPhotoMode)
+                            BleCommands.buildWriteCommand((byte) 16, command_address, new_address_value, singleRegister)
                     );
                     mmOutStream.flush();
                     try {
@@ -205,7 +205,7 @@ public class UpdateInfo2Activity extends AppBaseActivity {
         updateInfo = (ParamItem) bundle.getSerializable("data");
         int address = updateInfo.command;
         String currentText = updateInfo.value;
-        isPhotoMode = updateInfo.commandFlag;
+        singleRegister = updateInfo.commandFlag;
         String[] textArray = updateInfo.options;
 
         // The loop replaces this with the last matching position. Otherwise -1 survives into
