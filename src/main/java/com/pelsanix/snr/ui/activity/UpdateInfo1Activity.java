@@ -131,18 +131,18 @@ public class UpdateInfo1Activity extends AppBaseActivity {
             // "123.4". An empty value (nothing was read) stays empty.
             boolean empty = TextUtils.isEmpty(updateParams.value);
             originalValue = empty ? "" : String.valueOf(Float.parseFloat(updateParams.value) / valueScale);
-            String ttt;
+            String text;
             if(updateParams.showAsInteger){
                 // The parsed value is cast to int before dividing, so this is integer division and
                 // the fraction is dropped: "1234" with scale 10 shows "123". Input type 2 is
                 // InputType.TYPE_CLASS_NUMBER, which allows digits only.
-                ttt = empty ? "" : String.valueOf((int) Float.parseFloat(updateParams.value) / valueScale);
+                text = empty ? "" : String.valueOf((int) Float.parseFloat(updateParams.value) / valueScale);
                 m_editContent.setInputType(2);
             }else {
                 m_editContent.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-                ttt = empty ? "" : String.valueOf(Float.parseFloat(updateParams.value) / valueScale);
+                text = empty ? "" : String.valueOf(Float.parseFloat(updateParams.value) / valueScale);
             }
-            m_editContent.setText(ttt);
+            m_editContent.setText(text);
             // Set after the branches, so a signed parameter accepts decimals even when integerOnly
             // is set.
             if (updateParams.signed) {
