@@ -134,10 +134,10 @@ public class UpdateInfo1Activity extends AppBaseActivity {
             String text;
             if(updateParams.showAsInteger){
                 // The parsed value is cast to int before dividing, so this is integer division and
-                // the fraction is dropped: "1234" with scale 10 shows "123". Input type 2 is
-                // InputType.TYPE_CLASS_NUMBER, which allows digits only.
+                // the fraction is dropped: "1234" with scale 10 shows "123".
+                // InputType.TYPE_CLASS_NUMBER allows digits only.
                 text = empty ? "" : String.valueOf((int) Float.parseFloat(updateParams.value) / valueScale);
-                m_editContent.setInputType(2);
+                m_editContent.setInputType(InputType.TYPE_CLASS_NUMBER);
             }else {
                 m_editContent.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 text = empty ? "" : String.valueOf(Float.parseFloat(updateParams.value) / valueScale);
@@ -156,7 +156,7 @@ public class UpdateInfo1Activity extends AppBaseActivity {
             if (paramId == 209 || paramId == 274) {
                 // no limit
             } else {
-                m_editContent.setInputType(2);
+                m_editContent.setInputType(InputType.TYPE_CLASS_NUMBER);
             }
         }
 
