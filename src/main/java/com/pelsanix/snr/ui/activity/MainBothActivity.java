@@ -112,8 +112,7 @@ public class MainBothActivity extends AppBaseActivity implements View.OnClickLis
                 }
                 if (name.contains("EMA") && !listed)
                 {
-                    DeviceInfo deviceInfo = new DeviceInfo(false, device.getAddress(), name, device);
-                    deviceItems.add(deviceInfo);
+                    deviceItems.add(new DeviceInfo(false, device.getAddress(), name, device));
                 }
             }
             else if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))

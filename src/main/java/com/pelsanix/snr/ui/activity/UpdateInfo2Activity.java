@@ -87,8 +87,7 @@ public class UpdateInfo2Activity extends AppBaseActivity {
                     // A reply shorter than 3 characters gets one more read appended, to catch an
                     // answer split across two reads.
                     if (hexStr.length() < 3) {
-                        String hex = BleDataUtils.readHexStream(mmInStream);
-                        hexStr = hexStr + hex;
+                        hexStr = hexStr + BleDataUtils.readHexStream(mmInStream);
                     }
                     Message message = messageHandler.obtainMessage();
                     message.arg1 = command_address;
@@ -216,8 +215,7 @@ public class UpdateInfo2Activity extends AppBaseActivity {
             if (currentText.equals(textArray[i])) {
                 selectedIndex = i;
             }
-            ListItem data = new ListItem(textArray[i], false);
-            itemList.add(data);
+            itemList.add(new ListItem(textArray[i], false));
         }
         // Taken before the clamp below, so it can keep -1.
         originalIndex = selectedIndex;
