@@ -110,12 +110,12 @@ public class MainActivity extends AppBaseActivity
                                 Log.d("blueGet", "isSend");
 
                                 // Block for the first byte, then read whatever else has arrived
-                                int len2 = inputStream.read();
+                                int firstByte = inputStream.read();
                                 int len = inputStream.available();
                                 // One extra slot holds the byte already read. For example, 1 byte
                                 // read plus 5 available gives a 6-byte buffer.
                                 byte[] buffer = new byte[len + 1];
-                                buffer[0] = (byte) len2;
+                                buffer[0] = (byte) firstByte;
                                 inputStream.read(buffer, 1, len);
                                 Log.d("blueGet", new String(buffer, "utf-8"));
                             }
