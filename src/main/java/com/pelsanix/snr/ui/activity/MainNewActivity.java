@@ -111,13 +111,12 @@ public class MainNewActivity extends AppBaseActivity {
                                 // the array is whatever is already buffered at that moment: with
                                 // 4 more bytes available the array holds 5, the first byte plus
                                 // those 4.
-                                int f = is.read();
-                                int av = is.available();
-                                byte i[] = new byte[av+1];
-                                i[0] = (byte)f;
-                                is.read(i,1,av);
-                                String str = new String(i,"utf-8");
-                                Log.d("blueGet", str);
+                                int firstByte = is.read();
+                                int len = is.available();
+                                byte buffer[] = new byte[len+1];
+                                buffer[0] = (byte)firstByte;
+                                is.read(buffer,1,len);
+                                Log.d("blueGet", new String(buffer,"utf-8"));
                             }
                         }catch (IOException e){
                             e.printStackTrace();
@@ -153,8 +152,8 @@ public class MainNewActivity extends AppBaseActivity {
                     // Auto-connect: when the address saved after the last successful connection
                     // shows up, connect at once instead of waiting for the list.
                     if(!autoConnectDisabled){
-                        String targetAddress = app.appHelper.getDeviceAddress();
-                        if(targetAddress.equals(device.getAddress())){
+                        String savedAddress = app.appHelper.getDeviceAddress();
+                        if(savedAddress.equals(device.getAddress())){
                             scanDialog.dismiss();
                             if(!connected){
                                 // A running discovery slows the connect down or breaks it.
@@ -262,13 +261,13 @@ public class MainNewActivity extends AppBaseActivity {
                 .setItems(items)
                 .setOnItemClickListener(new DialogListener() {
                     @Override
-                    public void onItemClick(Object o, int wich) {
+                    public void onItemClick(Object param, int which) {
                         // -1 is the cancel button
-                        if (wich != -1) {
+                        if (which != -1) {
                             // Parts 0 and 1 of the label are the name and address built in
                             // scanReceiver.
-                            String[] strs = deviceLabels.get(wich).split("\\|");
-                            connectToDevice(foundDevices.get(wich), strs[1], strs[0]);
+                            String[] deviceInfo = deviceLabels.get(which).split("\\|");
+                            connectToDevice(foundDevices.get(which), deviceInfo[1], deviceInfo[0]);
                         } else {
                             if (!connected) m_tvStatus.setText("未连接");
                         }
@@ -329,7 +328,7 @@ public class MainNewActivity extends AppBaseActivity {
         }
     }
 
-    private void closeActivity2(){
+    private void exitActivity(){
         finish();
     }
 
@@ -348,12 +347,12 @@ public class MainNewActivity extends AppBaseActivity {
                 .show();
     }
 
-    private void onAgreeClick(DialogInterface dialogInterface, int i) {
+    private void onAgreeClick(DialogInterface dialogInterface, int which) {
         requestPermissions();
     }
 
-    private void onRefuseClick(DialogInterface dialogInterface, int i) {
-        closeActivity2();
+    private void onRefuseClick(DialogInterface dialogInterface, int which) {
+        exitActivity();
     }
 
     @Override
