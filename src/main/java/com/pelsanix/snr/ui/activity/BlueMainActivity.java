@@ -212,12 +212,12 @@ public class BlueMainActivity extends AppBaseActivity implements View.OnClickLis
             registerReceiver(discoveryReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
 
-        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        IntentFilter deviceFoundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         // The same receiver handles the found-device, discovery-finished and state broadcasts.
-        registerReceiver(discoveryReceiver, filter);
+        registerReceiver(discoveryReceiver, deviceFoundFilter);
 
-        IntentFilter filter2 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        registerReceiver(discoveryReceiver, filter2);
+        IntentFilter discoveryFinishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        registerReceiver(discoveryReceiver, discoveryFinishedFilter);
 
         // A discovery that is already running is cancelled so the new one starts from scratch.
         if (bluetoothAdapter.isDiscovering()) {
