@@ -305,16 +305,16 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
 
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        switchPage(arg0);
+    public void onPageSelected(int position) {
+        switchPage(position);
     }
 
     @Override
