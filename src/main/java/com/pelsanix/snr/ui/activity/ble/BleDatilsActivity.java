@@ -157,7 +157,7 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
             }
 
             @Override
-            public void onDisConnected(boolean b, BleDevice bleDevice, BluetoothGatt gatt, int isActiveDisConnected) {
+            public void onDisConnected(boolean isActiveDisConnected, BleDevice bleDevice, BluetoothGatt gatt, int status) {
             }
 
             @Override

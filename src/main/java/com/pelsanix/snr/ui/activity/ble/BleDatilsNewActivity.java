@@ -121,12 +121,12 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
             }
 
             @Override
-            public void onDisConnected(boolean b, BleDevice bleDevice, BluetoothGatt bluetoothGatt, int i) {
+            public void onDisConnected(boolean isActiveDisConnected, BleDevice bleDevice, BluetoothGatt bluetoothGatt, int status) {
 
             }
 
             @Override
-            public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt bluetoothGatt, int i) {
+            public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt bluetoothGatt, int status) {
                 // The app-level client connects with selectedDevice, not the bleDevice passed in.
                 // The screen counts as connected only when this second connect also succeeds.
                 if (BleClient.getInstance().connect(selectedDevice, (CApplication) getApplication())) {
