@@ -212,9 +212,7 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
                         } else if (message.getData().contains("Q53B")) {
                             app.selectedIndex = 2;
                         }
-                        String[] split = message.getData().split(":");
-                        String[] split1 = split[1].split(" ");
-                        version = split1[0];
+                        version = message.getData().split(":")[1].split(" ")[0];
                         try {
                             BleClient.getInstance().writeCommand(("EM" + version).getBytes("utf-8"), "EM");
                         } catch (UnsupportedEncodingException e) {
@@ -264,9 +262,8 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
                     if (BleDataUtils.verifyChecksum(message.getData())) {
                         // With spaces removed, characters 2–3 hold the second byte. For "01 04
                         // ..." this gives "04", and only then is the value parsed.
-                        String order = message.getData().replace(" ", "");
-                        String substring = order.substring(2, 4);
-                        if (substring.equals("04")) {
+                        String func = message.getData().replace(" ", "").substring(2, 4);
+                        if (func.equals("04")) {
                             String decodeString = BleDataUtils.parseByModel(message.getData(), 3);
                             Log.d("blutGetHex", decodeString);
                             // The parsed value is truncated: "12.7" is stored as 12.
