@@ -345,8 +345,8 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
                         String unit = "";
                         // This is the same byte position as in the version check; only "04"
                         // carries a unit value.
-                        String model = mess.getData().replace(" ", "").substring(2, 4);
-                        if (model.equals("04")) {
+                        String func = mess.getData().replace(" ", "").substring(2, 4);
+                        if (func.equals("04")) {
                             unit = BleDataUtils.parseByModel(mess.getData(), 3);
                             Log.d("blutGetHex", unit);
                             // The text from parseByModel must be numeric; it is parsed as a double
