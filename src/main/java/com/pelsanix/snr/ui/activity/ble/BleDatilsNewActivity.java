@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 
@@ -150,7 +151,7 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
                 case -99:  // connection failed
                     connected = false;
                     dialog.dismiss();
-                    ToastUtil.show(getApplicationContext(), getString(R.string.connect_failed), 1, false);
+                    ToastUtil.show(getApplicationContext(), getString(R.string.connect_failed), Toast.LENGTH_LONG, false);
                     // A failed connect always closes the screen, and onDestroy then disconnects
                     // (no EMOFF: there is no link).
                     finish();
@@ -160,7 +161,7 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
                     dialog.dismiss();
                     // deviceAddress was stored in onStartConnect.
                     app.appHelper.setDeviceAddress(deviceAddress);
-                    ToastUtil.show(getApplicationContext(), getString(R.string.connect_success), 1, true);
+                    ToastUtil.show(getApplicationContext(), getString(R.string.connect_success), Toast.LENGTH_LONG, true);
                     break;
                 case 0:
                     m_tvTitle.setText(R.string.llv);
@@ -172,7 +173,7 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
                     showWithList();
                     break;
                 case -9999:  // meter did not answer
-                    ToastUtil.show(getApplicationContext(), getString(R.string.open_fail), 1, false);
+                    ToastUtil.show(getApplicationContext(), getString(R.string.open_fail), Toast.LENGTH_LONG, false);
                     finish();
                     break;
             }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import event.BusEvent;
 
@@ -269,7 +270,7 @@ public class BleMainActivity extends AppBaseActivity implements View.OnClickList
                 if (devices.size() == 0) {
                     mRelative.setVisibility(View.GONE);
                     mLinear.setVisibility(View.VISIBLE);
-                    ToastUtil.show(getApplicationContext(), getString(R.string.hint_no_bluetooth), 1, false);
+                    ToastUtil.show(getApplicationContext(), getString(R.string.hint_no_bluetooth), Toast.LENGTH_LONG, false);
                 } else {
                     mRelative.setVisibility(View.VISIBLE);
                     mLinear.setVisibility(View.GONE);
