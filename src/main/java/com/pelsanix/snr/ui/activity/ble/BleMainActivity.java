@@ -188,11 +188,11 @@ public class BleMainActivity extends AppBaseActivity implements View.OnClickList
         finish();
     }
 
-    private void onPermissionRefused(DialogInterface v, int n) {
+    private void onPermissionRefused(DialogInterface dialog, int which) {
         finishActivity();
     }
 
-    private void onPermissionAgreed(DialogInterface v, int n) {
+    private void onPermissionAgreed(DialogInterface dialog, int which) {
         requestPermissions();
     }
 
