@@ -100,7 +100,7 @@ public class BleUpdateInfo1Activity extends AppBaseActivity {
   private String originalValue = ""; // 保存原始值，以便恢复
 
   // 发送缩放后的数值
-  private void sendScaledValue(final int index, int data, boolean lowHigh) {
+  private void sendScaledValue(final int index, int data, boolean isSigned) {
     // For example, "12.5" entered with scale 10 goes out as 125.
     BleClient.getInstance().sendCommand(BleCommands.buildWriteCommand((byte) 0x10, index, data, useChecksum),
         String.valueOf(index), false, 3);
