@@ -154,15 +154,15 @@ public class BleUpdateInfo2Activity extends AppBaseActivity {
     final int index = params.command;
     String text = params.value;
     useChecksum = params.commandFlag;
-    String[] keySet = params.options;
+    String[] options = params.options;
     // The search gives -1 when no option equals the value; the loop below replaces its result
     // with the last exact match.
-    selectedIndex = Arrays.asList(keySet).indexOf(text);
-    for (int i = 0; i < keySet.length; i++) {
-      if (text.equals(keySet[i])) {
+    selectedIndex = Arrays.asList(options).indexOf(text);
+    for (int i = 0; i < options.length; i++) {
+      if (text.equals(options[i])) {
         selectedIndex = i;
       }
-      ListItem item = new ListItem(keySet[i], false);
+      ListItem item = new ListItem(options[i], false);
       items.add(item);
     }
     // 保存初始选择以便取消时恢复
