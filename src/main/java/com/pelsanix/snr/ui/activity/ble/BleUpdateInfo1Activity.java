@@ -247,7 +247,7 @@ public class BleUpdateInfo1Activity extends AppBaseActivity {
       m_editContent.setText(text);
       if (params.signed) {
         // Replaces the input type set above when the value is signed.
-        m_editContent.setInputType(12290);
+        m_editContent.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
       }
     }
 
