@@ -199,7 +199,7 @@ public class ParamFragment extends AppBaseFragment implements View.OnClickListen
      * returns "" when the stream is null, the checksum fails or I/O fails, so every setter
      * receives "" in those cases.
      */
-    private String queryValue(int code, String str, int unit){
+    private String queryValue(int code, String title, int type){
         try {
             OutputStream os = socket.getOutputStream();
             InputStream is = socket.getInputStream();
@@ -216,11 +216,11 @@ public class ParamFragment extends AppBaseFragment implements View.OnClickListen
                     e.printStackTrace();
                 }
 
-                String addend = BleDataUtils.readHexStream(is);
+                String hex = BleDataUtils.readHexStream(is);
                 // An empty reply (the read failed) or one with a bad checksum is dropped and "" is
                 // returned.
-                if(!TextUtils.isEmpty(addend) && BleDataUtils.verifyChecksum(addend)) {
-                    return BleDataUtils.parseByModel(addend, unit);
+                if(!TextUtils.isEmpty(hex) && BleDataUtils.verifyChecksum(hex)) {
+                    return BleDataUtils.parseByModel(hex, type);
                 }
             }
         } catch (UnsupportedEncodingException e) {
