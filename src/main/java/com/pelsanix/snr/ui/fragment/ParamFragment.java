@@ -424,8 +424,7 @@ public class ParamFragment extends AppBaseFragment implements View.OnClickListen
                         // still short, it is passed on as is.
                         if(result.length() < 3) {
                             // 结果不完整时再读一次
-                            String temp = BleDataUtils.readHexStream(is);
-                            result += temp;
+                            result += BleDataUtils.readHexStream(is);
                         }
                         // arg1 carries the register code so the handler can check the reply refers
                         // to it.
