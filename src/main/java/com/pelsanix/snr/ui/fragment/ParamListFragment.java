@@ -406,14 +406,14 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
                         for (int i = 0; i < params.size(); i++) {
 
                             ParamItem item = params.get(i);
-                            int n = item.type;
+                            int type = item.type;
 
                             String value = item.value;
                             String suffix = "";
 
                             // This formatting mirrors the adapter's display logic. Keep the two in
                             // step so the exported file matches what is on screen.
-                            if (n == 5 || n == 6 || n == 7) {
+                            if (type == 5 || type == 6 || type == 7) {
 
                             } else {
 
@@ -474,10 +474,10 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
             public void onInject(ParamItem item, IViewInjector injector) {
 
                 String value = item.value;
-                int n = item.type;
+                int type = item.type;
 
                 // Types 5, 6 and 7 are shown exactly as received, with no unit and no scaling.
-                if (n == 5 || n == 6 || n == 7) {
+                if (type == 5 || type == 6 || type == 7) {
                     injector.text(R.id.tv_content, item.value);
                 } else {
 
