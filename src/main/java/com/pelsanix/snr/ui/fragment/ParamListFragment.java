@@ -430,10 +430,9 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
                                 } else {//是数字
 
                                     if (!TextUtils.isEmpty(value)) {
-                                        // Numeric values are scaled by mul. For example, a raw
-                                        // "12345" with mul 10000 becomes "1.2345".
-                                        float other = Float.parseFloat(item.value) / item.divisor;
-                                        value = String.valueOf(other);
+                                        // Numeric values are scaled by divisor. For example, a raw
+                                        // "12345" with divisor 10000 becomes "1.2345".
+                                        value = String.valueOf(Float.parseFloat(item.value) / item.divisor);
                                     }
                                 }
 
@@ -441,8 +440,7 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
                                 // mul is not applied here. For example, a raw "12.9" is written as
                                 // "12". An empty value is written as is.
                                 if (item.showAsInteger && !TextUtils.isEmpty(item.value)) {// 如果要整型
-                                    float other = Float.parseFloat(item.value);
-                                    value = String.valueOf((int) other);
+                                    value = String.valueOf((int) Float.parseFloat(item.value));
                                 }
 
                             }
@@ -498,16 +496,14 @@ public class ParamListFragment extends AppBaseFragment implements View.OnClickLi
 
                         // An empty numeric value is shown as is, with only the suffix.
                         if (!TextUtils.isEmpty(item.value)) {
-                            float other = Float.parseFloat(item.value) / item.divisor;
-                            value = String.valueOf(other);
+                            value = String.valueOf(Float.parseFloat(item.value) / item.divisor);
                         }
                     }
 
                     // Replaces the scaled value with the raw value truncated to an integer. mul is
                     // therefore ignored for these items. An empty value is shown as is.
                     if (item.showAsInteger && !TextUtils.isEmpty(item.value)) {// 如果要整型
-                        float other = Float.parseFloat(item.value);
-                        value = String.valueOf((int) other);
+                        value = String.valueOf((int) Float.parseFloat(item.value));
                     }
 
                     injector.text(R.id.tv_content, value + suffix);
