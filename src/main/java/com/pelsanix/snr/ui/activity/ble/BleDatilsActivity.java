@@ -103,7 +103,7 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
                             .setItems(items)
                             .setOnItemClickListener(new DialogListener() {
                                 @Override
-                                public void onItemClick(Object which, int position) {
+                                public void onItemClick(Object dialog, int position) {
                                     // A position of -1 leaves app.selectedIndex unchanged, so it
                                     // stays 2 after a Q53B reply.
                                     if (position != -1) {

@@ -190,7 +190,7 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
         new DialogBuilder
                 .Builder().setContext(this).setTitle(getString(R.string.title_xzms)).setStyle(DialogBuilder.DialogStyle.Alert).setItems(strings).setOnItemClickListener(new DialogListener() {
             @Override
-            public void onItemClick(Object o, int which) {
+            public void onItemClick(Object dialog, int which) {
                 // which == -1 leaves both the title and selectedIndex unchanged.
                 if (which != -1) {
 
