@@ -94,79 +94,79 @@ public class BleLookFragment extends AppBaseFragment {
             switch (message.what) {
                 // a newly read item for the list
                 case 1:
-                    BleDetailItem itemm = (BleDetailItem) message.obj;
+                    BleDetailItem item = (BleDetailItem) message.obj;
                     // Reading 132 gets no row of its own. It is divided by 1000 and added to row
                     // 130: with row 130 = "12" and a reading of "250", row 130 becomes "12.25". If
                     // row 130 is not in the list yet, the reading is dropped. A non-numeric value
                     // throws NumberFormatException.
-                    if (itemm.key == 132) {
-                        float itemm2 = Float.parseFloat(itemm.value) / 1000;
+                    if (item.key == 132) {
+                        float val132 = Float.parseFloat(item.value) / 1000;
                         for (int i = 0; i < items.size(); i++) {
                             if (items.get(i).key == 130) {
-                                float itemm_2 = Float.parseFloat(items.get(i).value);
-                                items.get(i).value=String.valueOf(itemm_2+itemm2);
+                                float val130 = Float.parseFloat(items.get(i).value);
+                                items.get(i).value=String.valueOf(val130+val132);
                                 break;
                             }
                         }
-                    } else if (itemm.key == 128) {
-                        float itemm2 = Float.parseFloat(itemm.value) / 1000;
+                    } else if (item.key == 128) {
+                        float val128 = Float.parseFloat(item.value) / 1000;
                         for (int i = 0; i < items.size(); i++) {
                             if (items.get(i).key == 126) {
-                                float itemm_2 = Float.parseFloat(items.get(i).value);
-                                items.get(i).value=String.valueOf(itemm_2+itemm2);
+                                float val126 = Float.parseFloat(items.get(i).value);
+                                items.get(i).value=String.valueOf(val126+val128);
                                 break;
                             }
                         }
-                    }else if (itemm.key == 110) {
-                        float itemm2 = Float.parseFloat(itemm.value) / 1000;
+                    }else if (item.key == 110) {
+                        float val110 = Float.parseFloat(item.value) / 1000;
                         for (int i = 0; i < items.size(); i++) {
                             if (items.get(i).key == 108) {
-                                float itemm_2 = Float.parseFloat(items.get(i).value);
-                                items.get(i).value=String.valueOf(itemm_2+itemm2);
+                                float val108 = Float.parseFloat(items.get(i).value);
+                                items.get(i).value=String.valueOf(val108+val110);
                                 break;
                             }
                         }
 
-                    } else if (itemm.key == 114) {
+                    } else if (item.key == 114) {
                         // This branch adds no row of its own. The value divided by 1000 is added
                         // to row 112, then a new row with NET_TOTAL_ID is appended holding (row
                         // 108 + any row 110) minus the new row 112. The loop stops at row 112, so
                         // rows 108 and 110 count only if they come before it. With row 108 = 100,
                         // row 112 = 40 and a reading of 500, row 112 becomes 40.5 and the new row
                         // shows 59.5. If no row 112 exists, nothing is appended.
-                        float itemm2 = Float.parseFloat(itemm.value) / 1000;
-                        float itemm_2 = 0;
+                        float val114 = Float.parseFloat(item.value) / 1000;
+                        float total = 0;
                         for (int i = 0; i < items.size(); i++) {
                             if (items.get(i).key == 108) {
-                                itemm_2 = Float.parseFloat(items.get(i).value);
+                                total = Float.parseFloat(items.get(i).value);
                             }
                             if (items.get(i).key == 110) {
-                                itemm_2=itemm_2+Float.parseFloat(items.get(i).value);
+                                total=total+Float.parseFloat(items.get(i).value);
                             }
                             if (items.get(i).key == 112) {
-                                float itemm_3 = Float.parseFloat(items.get(i).value)+itemm2;
-                                items.get(i).value=String.valueOf(itemm_3);
-                                BleDetailItem itemmm2 = new BleDetailItem(getString(R.string.jlj), String.valueOf(itemm_2-itemm_3), true, false, -17, 0, BleCommands.NET_TOTAL_KEY, 3);
-                                items.add(itemmm2);
+                                float val112 = Float.parseFloat(items.get(i).value)+val114;
+                                items.get(i).value=String.valueOf(val112);
+                                BleDetailItem netItem = new BleDetailItem(getString(R.string.jlj), String.valueOf(total-val112), true, false, -17, 0, BleCommands.NET_TOTAL_KEY, 3);
+                                items.add(netItem);
                                 break;
                             }
                         }
-                    } else if (itemm.key == 124) {
+                    } else if (item.key == 124) {
                         // Row 124 is appended first. If row 122 is already listed, a row with
                         // TEMP_DIFF_ID is also appended, holding row 122 minus row 124 and shown
                         // with unit 10099 ("K"). With 60.5 and 45.25 that row shows 15.25.
-                        items.add(itemm);
+                        items.add(item);
                         for (int i = 0; i < items.size(); i++) {
                             if (items.get(i).key == 122) {
-                                float itemm_1 = Float.parseFloat(items.get(i).value);
-                                float itemm_2 = Float.parseFloat(itemm.value);
-                                BleDetailItem itemmm2 = new BleDetailItem(getString(R.string.wc), String.valueOf(itemm_1 - itemm_2), true, false, 10099, 0, BleCommands.TEMP_DIFF_KEY, 2);
-                                items.add(itemmm2);
+                                float val122 = Float.parseFloat(items.get(i).value);
+                                float val124 = Float.parseFloat(item.value);
+                                BleDetailItem diffItem = new BleDetailItem(getString(R.string.wc), String.valueOf(val122 - val124), true, false, 10099, 0, BleCommands.TEMP_DIFF_KEY, 2);
+                                items.add(diffItem);
                                 break;
                             }
                         }
                     } else
-                        items.add(itemm);
+                        items.add(item);
 
                     adapter.notifyDataSetChanged();
                     break;
@@ -199,29 +199,29 @@ public class BleLookFragment extends AppBaseFragment {
                     // polled 132 adds its value divided by 1000 onto row 130 again, and the row is
                     // not reset between rounds.
                     if (value.key == 132) {
-                        float itemm2 = Float.parseFloat(value.value) / 1000;
+                        float val132 = Float.parseFloat(value.value) / 1000;
                         for (int i = 0; i < items.size(); i++) {
                             if (items.get(i).key == 130) {
-                                float itemm_2 = Float.parseFloat(items.get(i).value);
-                                items.get(i).value=String.valueOf(itemm_2+itemm2);
+                                float val130 = Float.parseFloat(items.get(i).value);
+                                items.get(i).value=String.valueOf(val130+val132);
                                 break;
                             }
                         }
                     } else if (value.key == 128) {
-                        float itemm2 = Float.parseFloat(value.value) / 1000;
+                        float val128 = Float.parseFloat(value.value) / 1000;
                         for (int i = 0; i < items.size(); i++) {
                             if (items.get(i).key == 126) {
-                                float itemm_2 = Float.parseFloat(items.get(i).value);
-                                items.get(i).value=String.valueOf(itemm_2+itemm2);
+                                float val126 = Float.parseFloat(items.get(i).value);
+                                items.get(i).value=String.valueOf(val126+val128);
                                 break;
                             }
                         }
                     }else if (value.key == 110) {
-                        float itemm2 = Float.parseFloat(value.value) / 1000;
+                        float val110 = Float.parseFloat(value.value) / 1000;
                         for (int i = 0; i < items.size(); i++) {
                             if (items.get(i).key == 108) {
-                                float itemm_2 = Float.parseFloat(items.get(i).value);
-                                items.get(i).value=String.valueOf(itemm_2+itemm2);
+                                float val108 = Float.parseFloat(items.get(i).value);
+                                items.get(i).value=String.valueOf(val108+val110);
                                 break;
                             }
                         }
@@ -229,11 +229,11 @@ public class BleLookFragment extends AppBaseFragment {
                         updateSumItems();
 
                     } else if (value.key == 114) {
-                        float itemm2 = Float.parseFloat(value.value) / 1000;
+                        float val114 = Float.parseFloat(value.value) / 1000;
                         for (int i = 0; i < items.size(); i++) {
                             if (items.get(i).key == 112) {
-                                float itemm_2 = Float.parseFloat(items.get(i).value);
-                                items.get(i).value=String.valueOf(itemm_2+itemm2);
+                                float val112 = Float.parseFloat(items.get(i).value);
+                                items.get(i).value=String.valueOf(val112+val114);
                                 break;
                             }
                         }
@@ -243,7 +243,7 @@ public class BleLookFragment extends AppBaseFragment {
                         // row 122. This needs row 122 before the TEMP_DIFF_ID row, which holds
                         // because that row is appended after it. If row 122 is missing, the
                         // difference row shows 0.0.
-                        float itemm2 = 0;
+                        float diff = 0;
                         for (int i = 0; i < items.size(); i++) {
                             if (items.get(i).key == 124) {
                                 items.get(i).value = value.value;
@@ -251,11 +251,11 @@ public class BleLookFragment extends AppBaseFragment {
                             }
 
                             if (items.get(i).key == 122) {
-                                itemm2 = Float.parseFloat(items.get(i).value) - Float.parseFloat(value.value);
+                                diff = Float.parseFloat(items.get(i).value) - Float.parseFloat(value.value);
                             }
 
                             if (items.get(i).key == BleCommands.TEMP_DIFF_KEY) {
-                                items.get(i).value = String.valueOf(itemm2);
+                                items.get(i).value = String.valueOf(diff);
                                 break;
                             }
 
@@ -337,20 +337,20 @@ public class BleLookFragment extends AppBaseFragment {
      * total becomes 59.5.
      */
     private void updateSumItems() {
-        float itemm_2 = 0;
-        float itemm_1 = 0;
+        float val108 = 0;
+        float val112 = 0;
         for (int i = 0; items.size() > i; i++) {
             if (items.get(i).key == 108) {
-                itemm_2 = Float.parseFloat(items.get(i).value);
+                val108 = Float.parseFloat(items.get(i).value);
             }
             if (items.get(i).key == 110) {
-                itemm_2 += Float.parseFloat(items.get(i).value);
+                val108 += Float.parseFloat(items.get(i).value);
             }
             if (items.get(i).key == 112) {
-                itemm_1 = Float.parseFloat(items.get(i).value);
+                val112 = Float.parseFloat(items.get(i).value);
             }
             if (items.get(i).key == BleCommands.NET_TOTAL_KEY) {
-                items.get(i).value = String.valueOf(itemm_2 - itemm_1);
+                items.get(i).value = String.valueOf(val108 - val112);
                 adapter.notifyDataSetChanged();
                 break;
             }
