@@ -318,14 +318,14 @@ public class BleLookFragment extends AppBaseFragment {
      * The frame built here is not kept. The frame that is sent is built again at send time from
      * the queued item.
      */
-    private void addCommand(int modbus, boolean includeInLog, int format, String[] states, int decimals) {
-        BlePollItem item = new BlePollItem(modbus, null, includeInLog, format, false, false, 0, 0, states, false, 0.0F,decimals);
+    private void addCommand(int modbus, boolean showInList, int format, String[] states, int decimals) {
+        BlePollItem item = new BlePollItem(modbus, null, showInList, format, false, false, 0, 0, states, false, 0.0F,decimals);
         pollCommands.add(item);
         BleCommands.buildRead((byte) 0x04, modbus);
     }
 
-    private void addPollFloatCommand(int modbus, boolean includeInLog, int format, String[] states,int cess) {
-        BlePollItem item = new BlePollItem(modbus, null, includeInLog, format, false, false, 0, 0, states, true, modbus, 0, cess);
+    private void addPollFloatCommand(int modbus, boolean showInList, int format, String[] states,int bitIndex) {
+        BlePollItem item = new BlePollItem(modbus, null, showInList, format, false, false, 0, 0, states, true, modbus, 0, bitIndex);
         pollCommands.add(item);
         BleCommands.buildFloatRead((byte) 0x04, modbus);
     }
@@ -385,22 +385,22 @@ public class BleLookFragment extends AppBaseFragment {
 
     }
 
-    private void addReadCommand(int modbus, String description, boolean includeInLog,
+    private void addReadCommand(int modbus, String description, boolean showInList,
                                 int format, boolean includeUnit, boolean includeUnit2,
                                 int unit1, int unit2, String[] states, int decimals) {
-        BlePollItem item = new BlePollItem(modbus, description, includeInLog, format,
+        BlePollItem item = new BlePollItem(modbus, description, showInList, format,
                 includeUnit, includeUnit2, unit1, unit2, states,
                 false, 0.0F,decimals);
         readCommands.add(item);
 
     }
 
-    private void addReadFloatCommand(int modbus, String description, boolean includeInLog,
+    private void addReadFloatCommand(int modbus, String description, boolean showInList,
                                      int format, boolean includeUnit, boolean includeUnit2,
-                                     int unit1, int unit2, String[] states,int decimals) {
-        BlePollItem item = new BlePollItem(modbus, description, includeInLog, format,
+                                     int unit1, int unit2, String[] states,int bitIndex) {
+        BlePollItem item = new BlePollItem(modbus, description, showInList, format,
                 includeUnit, includeUnit2, unit1, unit2, states,
-                true, modbus,0,decimals);
+                true, modbus,0,bitIndex);
         readCommands.add(item);
     }
 
@@ -476,8 +476,8 @@ public class BleLookFragment extends AppBaseFragment {
      * Maps the unit code stored in a row to its text. Codes -1, -4, -17, -9 and -10 use names read
      * from the device, others are fixed, and unknown codes show nothing.
      */
-    private String getUnitText(int mode) {
-        switch (mode) {
+    private String getUnitText(int unit) {
+        switch (unit) {
             case -1:
                 return modeName;
             case -4:
@@ -708,24 +708,24 @@ public class BleLookFragment extends AppBaseFragment {
      * are removed. Entries not shown in the list set unit names instead, and 116 and 117 also
      * trigger a redraw.
      */
-    private void postParsedCommand(String s, int command, String label, boolean includeInLog,
-                                  int unitMeasure, boolean outputReading, boolean outputHeading,
-                                  int unitHeading1, int unitHeading2, String[] states,int decimal) {
+    private void postParsedCommand(String s, int command, String label, boolean showInList,
+                                  int dataType, boolean showUnit, boolean showSecondUnit,
+                                  int unit, int secondUnit, String[] states,int decimal) {
         BleDetailItem item = null;
         if (s.length() >= 4) {
             String fc = s.replace(" ", "").substring(2, 4);
             if (fc.equals("04")) {
                 if (BleDataUtils.verifyChecksum(s)) {
-                    if (includeInLog) {
+                    if (showInList) {
 
                         Log.d("blueGet", "Look:" + s + "  cmd:" + label);
-                        String value = BleDataUtils.parseByModel(s, unitMeasure);
+                        String value = BleDataUtils.parseByModel(s, dataType);
                         Log.d("blueGet", "Look:" + value + "  cmd:" + label);
 
                         if (states == null) {
                             item = new BleDetailItem(label, value,
-                                    outputReading, outputHeading, unitHeading1,
-                                    unitHeading2, command, decimal);
+                                    showUnit, showSecondUnit, unit,
+                                    secondUnit, command, decimal);
                         } else {
 
                             // An index past the end of states falls back to states[0]. A value
@@ -733,34 +733,34 @@ public class BleLookFragment extends AppBaseFragment {
                             if (Integer.parseInt(value) < states.length) {
                                 item = new BleDetailItem(label,
                                         states[Integer.parseInt(value)],
-                                        outputReading, outputHeading, unitHeading1,
-                                        unitHeading2, command,0);
+                                        showUnit, showSecondUnit, unit,
+                                        secondUnit, command,0);
                             } else {
                                 item = new BleDetailItem(label,
                                         states[0],
-                                        outputReading, outputHeading, unitHeading1,
-                                        unitHeading2, command,0);
+                                        showUnit, showSecondUnit, unit,
+                                        secondUnit, command,0);
                             }
 
                         }
                     } else {
                         switch (command) {
                             case 116:
-                                modeName = BleDataUtils.getMeasureUnit(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
+                                modeName = BleDataUtils.getMeasureUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 handler.sendEmptyMessage(2);
                                 break;
                             case 117:
-                                levelName = BleDataUtils.getTimeUnit(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
+                                levelName = BleDataUtils.getTimeUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 handler.sendEmptyMessage(2);
                                 break;
                             case 118:
-                                stateName = BleDataUtils.getMeasureUnitAlt(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
+                                stateName = BleDataUtils.getMeasureUnitAlt(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 break;
                             case 134:
-                                powerName = BleDataUtils.getPowerUnit(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
+                                powerName = BleDataUtils.getPowerUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 break;
                             case 135:
-                                timeName = BleDataUtils.getEnergyUnit(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
+                                timeName = BleDataUtils.getEnergyUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 break;
                             default:
                                 break;
@@ -768,9 +768,9 @@ public class BleLookFragment extends AppBaseFragment {
                     }
                 }
                 // A listed entry with a frame that fails validation still gets a row, showing "0".
-                if (item == null && includeInLog)
-                    item = new BleDetailItem(label, "0", outputReading,
-                            outputHeading, unitHeading1, unitHeading2, command);
+                if (item == null && showInList)
+                    item = new BleDetailItem(label, "0", showUnit,
+                            showSecondUnit, unit, secondUnit, command);
 
 
                 if (item != null) {
@@ -789,31 +789,31 @@ public class BleLookFragment extends AppBaseFragment {
      * There is no length check here. A reply shorter than 4 characters after removing spaces makes
      * substring throw StringIndexOutOfBoundsException.
      */
-    private void postParsedItem(String s, float rate, String label,
-                               boolean includeInLog, int unitMeasure,
-                               boolean outputReading, boolean outputHeading,
-                               int unitHeading1, int unitHeading2, String[] states,int decimal) {
+    private void postParsedItem(String s, float floatCommand, String label,
+                               boolean showInList, int dataType,
+                               boolean showUnit, boolean showSecondUnit,
+                               int unit, int secondUnit, String[] states,int bitIndex) {
         BleDetailItem item = null;
         String fc = s.replace(" ", "").substring(2, 4);
         if (fc.equals("04")) {
             if (BleDataUtils.verifyChecksum(s)) {
-                if (includeInLog) {
-                    String value = BleDataUtils.parseByModel(s, unitMeasure);
+                if (showInList) {
+                    String value = BleDataUtils.parseByModel(s, dataType);
                     // Format 4 is a single-bit read, and the value is replaced by the bit at index
-                    // decimal.
-                    if (unitMeasure == 4) {
-                        value = BleDataUtils.getBitAt(s, decimal);
+                    // bitIndex.
+                    if (dataType == 4) {
+                        value = BleDataUtils.getBitAt(s, bitIndex);
                     }
                     if (states == null)
-                        item = new BleDetailItem(label, value, outputReading,
-                                outputHeading, unitHeading1, unitHeading2, rate,decimal);
+                        item = new BleDetailItem(label, value, showUnit,
+                                showSecondUnit, unit, secondUnit, floatCommand,bitIndex);
                     else {
                         if (Integer.parseInt(value) < states.length)
                             item = new BleDetailItem(label, states[Integer.parseInt(value)],
-                                    outputReading, outputHeading, unitHeading1, unitHeading2, rate,decimal);
+                                    showUnit, showSecondUnit, unit, secondUnit, floatCommand,bitIndex);
                         else
                             item = new BleDetailItem(label, states[0],
-                                    outputReading, outputHeading, unitHeading1, unitHeading2, rate,decimal);
+                                    showUnit, showSecondUnit, unit, secondUnit, floatCommand,bitIndex);
                     }
                 }
             }
@@ -831,13 +831,13 @@ public class BleLookFragment extends AppBaseFragment {
      * Needs more than 4 characters. An out-of-range state index posts nothing, so the row keeps
      * its old value. Replies that set unit names always trigger a redraw.
      */
-    private void postParsedValue(String s, int command, boolean includeInLog, int unitMeasure, String[] states,int decimal) {
+    private void postParsedValue(String s, int command, boolean showInList, int dataType, String[] states,int decimal) {
         if (s.length() > 4) {
             String fc = s.replace(" ", "").substring(2, 4);
             if (fc.equals("04")) {
                 if (BleDataUtils.verifyChecksum(s)) {
-                    if (includeInLog) {
-                        String value = BleDataUtils.parseByModel(s, unitMeasure);
+                    if (showInList) {
+                        String value = BleDataUtils.parseByModel(s, dataType);
                         Log.d("blueGet", "Look:" + value + " cmd" + command);
                         BleValue item = null;
                         if (states == null)
@@ -856,19 +856,19 @@ public class BleLookFragment extends AppBaseFragment {
                     } else {
                         switch (command) {
                             case 116:
-                                modeName = BleDataUtils.getMeasureUnit(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
+                                modeName = BleDataUtils.getMeasureUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 break;
                             case 117:
-                                levelName = BleDataUtils.getTimeUnit(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
+                                levelName = BleDataUtils.getTimeUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 break;
                             case 118:
-                                stateName = BleDataUtils.getMeasureUnitAlt(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
+                                stateName = BleDataUtils.getMeasureUnitAlt(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 break;
                             case 134:
-                                powerName = BleDataUtils.getPowerUnit(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
+                                powerName = BleDataUtils.getPowerUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 break;
                             case 135:
-                                timeName = BleDataUtils.getEnergyUnit(Short.parseShort(BleDataUtils.parseByModel(s, unitMeasure)));
+                                timeName = BleDataUtils.getEnergyUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 break;
                             default:
                                 break;
@@ -881,26 +881,26 @@ public class BleLookFragment extends AppBaseFragment {
     }
 
     /**
-     * The bit index decimal is passed as the BleValue's first argument. Out-of-range states post
+     * bitIndex is passed as the BleValue's first argument. Out-of-range states post
      * nothing.
      */
-    private void postParsedFloat(String s, int command, boolean includeInLog, int unitMeasure, String[] states,int decimal) {
+    private void postParsedFloat(String s, int command, boolean showInList, int dataType, String[] states,int bitIndex) {
         Log.d("blueGetFloat", "Look:" + s);
         if (s.length() > 4) {
             String fc = s.replace(" ", "").substring(2, 4);
             if (fc.equals("04")) {
                 if (BleDataUtils.verifyChecksum(s)) {
-                    if (includeInLog) {
-                        String value = BleDataUtils.parseByModel(s, unitMeasure);
-                        if (unitMeasure == 4) {
-                            value = BleDataUtils.getBitAt(s, decimal);
+                    if (showInList) {
+                        String value = BleDataUtils.parseByModel(s, dataType);
+                        if (dataType == 4) {
+                            value = BleDataUtils.getBitAt(s, bitIndex);
                         }
                         BleValue item = null;
                         if (states == null)
-                            item = new BleValue(decimal, value);
+                            item = new BleValue(bitIndex, value);
                         else {
                             if (Integer.parseInt(value) < states.length)
-                                item = new BleValue(decimal, states[Integer.parseInt(value)]);
+                                item = new BleValue(bitIndex, states[Integer.parseInt(value)]);
                         }
                         if (item != null) {
                             Message ms = handler.obtainMessage();
