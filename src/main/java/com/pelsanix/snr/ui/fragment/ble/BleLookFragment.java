@@ -57,7 +57,7 @@ public class BleLookFragment extends AppBaseFragment {
      * Unit texts filled from replies to 116, 117, 118, 134 and 135. Until those arrive, rows show
      * no unit text.
      */
-    private String modeName, levelName, stateName, powerName, timeName;
+    private String unit116, unit117, unit118, unit134, unit135;
     private boolean paused = false;
     /**
      * Position of the entry whose reply is awaited, in readCommands and pollCommands respectively.
@@ -70,11 +70,11 @@ public class BleLookFragment extends AppBaseFragment {
 
     public BleLookFragment() {
         items = new ArrayList<>();
-        modeName = "";
-        levelName = "";
-        stateName = "";
-        powerName = "";
-        timeName = "";
+        unit116 = "";
+        unit117 = "";
+        unit118 = "";
+        unit134 = "";
+        unit135 = "";
         paused = false;
         readCommands = new ArrayList<>();
         pollCommands = new ArrayList<>();
@@ -479,19 +479,19 @@ public class BleLookFragment extends AppBaseFragment {
     private String getUnitText(int unit) {
         switch (unit) {
             case -1:
-                return modeName;
+                return unit116;
             case -4:
-                return levelName;
+                return unit117;
             case -17:
-                return stateName;
+                return unit118;
             case 10099:
                 return "K";
             case -9:
-                return powerName;
+                return unit134;
             case -2:
                 return "%";
             case -10:
-                return timeName;
+                return unit135;
             case -13:
                 return "℃";
             default:
@@ -746,21 +746,21 @@ public class BleLookFragment extends AppBaseFragment {
                     } else {
                         switch (command) {
                             case 116:
-                                modeName = BleDataUtils.getMeasureUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
+                                unit116 = BleDataUtils.getMeasureUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 handler.sendEmptyMessage(2);
                                 break;
                             case 117:
-                                levelName = BleDataUtils.getTimeUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
+                                unit117 = BleDataUtils.getTimeUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 handler.sendEmptyMessage(2);
                                 break;
                             case 118:
-                                stateName = BleDataUtils.getMeasureUnitAlt(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
+                                unit118 = BleDataUtils.getMeasureUnitAlt(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 break;
                             case 134:
-                                powerName = BleDataUtils.getPowerUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
+                                unit134 = BleDataUtils.getPowerUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 break;
                             case 135:
-                                timeName = BleDataUtils.getEnergyUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
+                                unit135 = BleDataUtils.getEnergyUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 break;
                             default:
                                 break;
@@ -856,19 +856,19 @@ public class BleLookFragment extends AppBaseFragment {
                     } else {
                         switch (command) {
                             case 116:
-                                modeName = BleDataUtils.getMeasureUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
+                                unit116 = BleDataUtils.getMeasureUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 break;
                             case 117:
-                                levelName = BleDataUtils.getTimeUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
+                                unit117 = BleDataUtils.getTimeUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 break;
                             case 118:
-                                stateName = BleDataUtils.getMeasureUnitAlt(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
+                                unit118 = BleDataUtils.getMeasureUnitAlt(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 break;
                             case 134:
-                                powerName = BleDataUtils.getPowerUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
+                                unit134 = BleDataUtils.getPowerUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 break;
                             case 135:
-                                timeName = BleDataUtils.getEnergyUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
+                                unit135 = BleDataUtils.getEnergyUnit(Short.parseShort(BleDataUtils.parseByModel(s, dataType)));
                                 break;
                             default:
                                 break;
