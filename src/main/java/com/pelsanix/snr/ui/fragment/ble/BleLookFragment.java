@@ -600,8 +600,7 @@ public class BleLookFragment extends AppBaseFragment {
                         if (readCommands.get(readIndex).isFloat) {
                             BleClient.getInstance().sendCommand(BleCommands.buildFloatRead((byte) 0x04, readCommands.get(readIndex).command), String.valueOf(readCommands.get(readIndex).command), false, 1);
                         } else {
-                            byte[] asdas1=BleCommands.buildRead((byte) 0x04, readCommands.get(readIndex).command);
-                            BleClient.getInstance().sendCommand(asdas1, String.valueOf(readCommands.get(readIndex).command), false, 1);
+                            BleClient.getInstance().sendCommand(BleCommands.buildRead((byte) 0x04, readCommands.get(readIndex).command), String.valueOf(readCommands.get(readIndex).command), false, 1);
                         }
                         Log.d("step:",""+"4");
 

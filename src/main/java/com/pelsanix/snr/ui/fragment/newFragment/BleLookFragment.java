@@ -716,8 +716,7 @@ public class BleLookFragment extends AppBaseFragment{
                         if (stepList.get(stepIndex).isFloat) {
                             BleClient.getInstance().sendCommand(BleCommands.buildFloatRead((byte) 4, stepList.get(stepIndex).command), String.valueOf(stepList.get(stepIndex).command), false,1);
                         } else {
-                            byte[] b = BleCommands.buildRead((byte) 4, stepList.get(stepIndex).command);
-                            BleClient.getInstance().sendCommand(b, String.valueOf(stepList.get(stepIndex).command), false,1);
+                            BleClient.getInstance().sendCommand(BleCommands.buildRead((byte) 4, stepList.get(stepIndex).command), String.valueOf(stepList.get(stepIndex).command), false,1);
                         }
                         Log.d("step:", "4");
                     } else {
