@@ -129,7 +129,7 @@ public class BleLookFragment extends AppBaseFragment {
 
                     } else if (item.key == 114) {
                         // This branch adds no row of its own. The value divided by 1000 is added
-                        // to row 112, then a new row with NET_TOTAL_ID is appended holding (row
+                        // to row 112, then a new row with NET_TOTAL_KEY is appended holding (row
                         // 108 + any row 110) minus the new row 112. The loop stops at row 112, so
                         // rows 108 and 110 count only if they come before it. With row 108 = 100,
                         // row 112 = 40 and a reading of 500, row 112 becomes 40.5 and the new row
@@ -153,7 +153,7 @@ public class BleLookFragment extends AppBaseFragment {
                         }
                     } else if (item.key == 124) {
                         // Row 124 is appended first. If row 122 is already listed, a row with
-                        // TEMP_DIFF_ID is also appended, holding row 122 minus row 124 and shown
+                        // TEMP_DIFF_KEY is also appended, holding row 122 minus row 124 and shown
                         // with unit 10099 ("K"). With 60.5 and 45.25 that row shows 15.25.
                         items.add(item);
                         for (int i = 0; i < items.size(); i++) {
@@ -239,8 +239,8 @@ public class BleLookFragment extends AppBaseFragment {
                         }
                         updateSumItems();
                     } else if (value.key == 124) {
-                        // Row 124 takes the new value, and the TEMP_DIFF_ID row is recomputed from
-                        // row 122. This needs row 122 before the TEMP_DIFF_ID row, which holds
+                        // Row 124 takes the new value, and the TEMP_DIFF_KEY row is recomputed from
+                        // row 122. This needs row 122 before the TEMP_DIFF_KEY row, which holds
                         // because that row is appended after it. If row 122 is missing, the
                         // difference row shows 0.0.
                         float diff = 0;
@@ -331,8 +331,8 @@ public class BleLookFragment extends AppBaseFragment {
     }
 
     /**
-     * Sets the NET_TOTAL_ID row to (row 108 + row 110) minus row 112, each fraction having been
-     * added to its own total already. The loop stops at the NET_TOTAL_ID row, so the other rows
+     * Sets the NET_TOTAL_KEY row to (row 108 + row 110) minus row 112, each fraction having been
+     * added to its own total already. The loop stops at the NET_TOTAL_KEY row, so the other rows
      * count only if they come before it in the list. With row 108 = 100 and row 112 = 40.5 the
      * total becomes 59.5.
      */
@@ -437,7 +437,7 @@ public class BleLookFragment extends AppBaseFragment {
         if (item.isFloat) {
             BleClient.getInstance().sendCommand(BleCommands.buildFloatRead((byte) 0x04, item.floatCommand), String.valueOf(item.floatCommand), false, 1);
         } else {
-            // Only this first send uses buildTypedRead, with its flag set for format 3. Later
+            // Only this first send uses buildCommand, with its flag set for format 3. Later
             // sends in onEvent use buildRead or buildFloatRead.
             BleClient.getInstance().sendCommand(BleCommands.buildCommand((byte) 0x04, item.command, item.dataType == 3, 0), String.valueOf(item.command), false, 1);
         }

@@ -553,7 +553,7 @@ public class BleLookFragment extends AppBaseFragment{
 
     /**
      * Common tail of the step list; afterwards it sends the first step's request. Only this first
-     * request uses readSizedCommand, flagged when dataType is 3.
+     * request uses buildCommand, flagged when dataType is 3.
      */
     private void buildStepItems(boolean isB) {
         addStepItemFloat(119, getString(R.string.txt_bjztx), true, 4, false, false, 0, 0, new String[]{getString(R.string.wbj), getString(R.string.ybj)},0);
