@@ -258,8 +258,8 @@ public class BleLookFragment extends AppBaseFragment{
         }
     });
 
-    private int timeoutMs = 30000;
-    private int intervalMs = 500;
+    private int pollInterval = 30000;
+    private int firstPollDelay = 500;
 
     /**
      * Turns a step reply for a float-addressed item into a row. As the call in onEvent shows, the
@@ -721,7 +721,7 @@ public class BleLookFragment extends AppBaseFragment{
                         Log.d("step:", "4");
                     } else {
                         // The first completed pass starts the poll timer: what 3 after
-                        // intervalMs, then every timeoutMs.
+                        // firstPollDelay, then every pollInterval.
                         if (timer == null) {
                             timer = new Timer();
                             timer.schedule(new TimerTask() {
@@ -729,7 +729,7 @@ public class BleLookFragment extends AppBaseFragment{
                                 public void run() {
                                     handler.sendEmptyMessage(3);
                                 }
-                            }, intervalMs, timeoutMs);
+                            }, firstPollDelay, pollInterval);
                         }
                         // 8 is posted only when paused before the first full pass ended, while
                         // finished is still false; 16 is always posted.
