@@ -142,11 +142,11 @@ public class BleLookFragment extends AppBaseFragment{
                             items.add(item);
                             for (int i = 0; i < items.size(); i++) {
                                 if (items.get(i).key == 122) {
-                                    double val_124 = Double.parseDouble(items.get(i).value);
+                                    double val122 = Double.parseDouble(items.get(i).value);
                                     double val124 = Double.parseDouble(item.value);
-                                    BleDetailItem item124 = new BleDetailItem(getString(R.string.wc), (val_124 - val124) + "", true,
+                                    BleDetailItem diffItem = new BleDetailItem(getString(R.string.wc), (val122 - val124) + "", true,
                                             false, 10099, 0, BleCommands.TEMP_DIFF_KEY,2);
-                                    items.add(item124);
+                                    items.add(diffItem);
                                     break;
                                 }
                             }
@@ -183,42 +183,42 @@ public class BleLookFragment extends AppBaseFragment{
                     BleValue ble = (BleValue) msg.obj;
                     switch (ble.key) {
                         case 132:
-                            double hexVal132 = (Double.parseDouble(ble.value)) / 1000;
+                            double val132 = (Double.parseDouble(ble.value)) / 1000;
                             for (int i = 0; i < items.size(); i++) {
                                 if (items.get(i).key == 130) {
                                     double val130 = Double.parseDouble(items.get(i).value);
-                                    items.get(i).value = (val130 + hexVal132) + "";
+                                    items.get(i).value = (val130 + val132) + "";
                                     break;
                                 }
                             }
                             break;
                         case 128:
-                            double hexVal128 = (Double.parseDouble(ble.value)) / 1000;
+                            double val128 = (Double.parseDouble(ble.value)) / 1000;
                             for (int i = 0; i < items.size(); i++) {
                                 if (items.get(i).key == 126) {
                                     double val126 = Double.parseDouble(items.get(i).value);
-                                    items.get(i).value = (val126 + hexVal128) + "";
+                                    items.get(i).value = (val126 + val128) + "";
                                     break;
                                 }
                             }
                             break;
                         case 110:
-                            double hexVal110 = (Double.parseDouble(ble.value)) / 1000;
+                            double val110 = (Double.parseDouble(ble.value)) / 1000;
                             for (int i = 0; i < items.size(); i++) {
                                 if (items.get(i).key == 108) {
                                     double val108 = Double.parseDouble(items.get(i).value);
-                                    items.get(i).value = (val108 + hexVal110) + "";
+                                    items.get(i).value = (val108 + val110) + "";
                                     break;
                                 }
                             }
                             updateTotals(ble);
                             break;
                         case 114:
-                            double hexVal114 = (Double.parseDouble(ble.value)) / 1000;
+                            double val114 = (Double.parseDouble(ble.value)) / 1000;
                             for (int i = 0; i < items.size(); i++) {
                                 if (items.get(i).key == 112) {
                                     double val112 = Double.parseDouble(items.get(i).value);
-                                    items.get(i).value = (val112 + hexVal114) + "";
+                                    items.get(i).value = (val112 + val114) + "";
                                     break;
                                 }
                             }
@@ -228,17 +228,17 @@ public class BleLookFragment extends AppBaseFragment{
                         // seen before the difference row, where the loop stops. If no 122 row
                         // comes first, the difference is written as 0.
                         case 124:
-                            double val124 = 0;
+                            double diff = 0;
                             for (int i = 0; i < items.size(); i++) {
                                 if (items.get(i).key == 124) {
                                     items.get(i).value = ble.value;
                                     adapter.notifyDataSetChanged();
                                 }
                                 if (items.get(i).key == 122) {
-                                    val124 = Double.parseDouble(items.get(i).value) - Double.parseDouble(ble.value);
+                                    diff = Double.parseDouble(items.get(i).value) - Double.parseDouble(ble.value);
                                 }
                                 if (items.get(i).key == BleCommands.TEMP_DIFF_KEY) {
-                                    items.get(i).value = val124 + "";
+                                    items.get(i).value = diff + "";
                                     break;
                                 }
                             }
