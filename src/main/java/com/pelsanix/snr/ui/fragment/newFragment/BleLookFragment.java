@@ -262,101 +262,99 @@ public class BleLookFragment extends AppBaseFragment{
     private int firstPollDelay = 500;
 
     /**
-     * Turns a step reply for a float-addressed item into a row. As the call in onEvent shows, the
-     * parameters named isFloat, dataSource, defaultVal and unit receive the step's showUnit,
-     * showSecondUnit, unit and secondUnit. beanCmd receives its bitIndex. Nothing is posted when
-     * the check fails or hasVariable is false.
+     * Turns a step reply for a float-addressed item into a row. Nothing is posted when the check
+     * fails or showInList is false.
      */
-    private void postItem(String hex, float beanKey, String name, boolean hasVariable, int index, boolean
-            isFloat, boolean dataSource, int defaultVal, int unit, String[] enums, int beanCmd) {
-        BleDetailItem i = null;
+    private void postItem(String hex, float beanKey, String name, boolean showInList, int dataType, boolean
+            showUnit, boolean showSecondUnit, int unit, int secondUnit, String[] enums, int bitIndex) {
+        BleDetailItem item = null;
         if (hex.length() > 4 && hex.replace(" ", "").substring(2, 4).equals("04")) {
             if (BleDataUtils.verifyChecksum(hex)) {
-                if (hasVariable) {
-                    String val = BleDataUtils.parseByModel(hex, index);
-                    if (index == 4) val = BleDataUtils.getBitAt(hex, beanCmd);
+                if (showInList) {
+                    String val = BleDataUtils.parseByModel(hex, dataType);
+                    if (dataType == 4) val = BleDataUtils.getBitAt(hex, bitIndex);
                     if (enums == null) {
 
-                        i = new BleDetailItem(name, val, isFloat, dataSource, defaultVal, unit, beanKey,
-                                beanCmd);
+                        item = new BleDetailItem(name, val, showUnit, showSecondUnit, unit, secondUnit, beanKey,
+                                bitIndex);
 
                     } else if (Integer.parseInt(val) < enums.length) {
-                        i = new BleDetailItem(name, enums[Integer.parseInt(val)], isFloat,
-                                dataSource, defaultVal, unit, beanKey, beanCmd);
+                        item = new BleDetailItem(name, enums[Integer.parseInt(val)], showUnit,
+                                showSecondUnit, unit, secondUnit, beanKey, bitIndex);
 
                     } else {
-                        i = new BleDetailItem(name, enums[0], isFloat, dataSource, defaultVal, unit,
-                                beanKey, beanCmd);
+                        item = new BleDetailItem(name, enums[0], showUnit, showSecondUnit, unit, secondUnit,
+                                beanKey, bitIndex);
 
                     }
                 }
             }
         }
-        if (i != null) {
+        if (item != null) {
             Message msg = handler.obtainMessage();
             msg.what = 1;
-            msg.obj = i;
+            msg.obj = item;
             handler.sendMessage(msg);
         }
     }
 
     /**
      * Turns a step reply into a row, or, for the unit-only commands 116, 117, 118, 134 and 135,
-     * stores the unit text instead. Parameters are filled as in postItem, except that beanCmd
-     * carries the step's decimals. Replies shorter than 4 characters are dropped.
+     * stores the unit text instead. Parameters are filled as in postItem, except that the last
+     * one carries the step's decimals. Replies shorter than 4 characters are dropped.
      */
-    private void parseLookCommand(String hex, int beanKey, String name, boolean hasVariable, int index,
-                                  boolean isFloat, boolean dataSource, int defaultVal, int unit, String[] enums, int beanCmd) {
+    private void parseLookCommand(String hex, int beanKey, String name, boolean showInList, int dataType,
+                                  boolean showUnit, boolean showSecondUnit, int unit, int secondUnit, String[] enums, int decimals) {
         if(hex.length()<4){
             return;
         }
         // Only replies whose second byte is 04, the function code every read here is built with,
         // are parsed. Spaces are removed first, so "01 04 ..." and "0104..." both match.
         if (hex.replace(" ", "").substring(2, 4).equals("04")) {
-            BleDetailItem i = null;
+            BleDetailItem item = null;
             if (BleDataUtils.verifyChecksum(hex)) {
-                if (hasVariable) {
+                if (showInList) {
                     Log.d("blueGet", "Look:" + hex + "  cmd:" + name);
-                    String val = BleDataUtils.parseByModel(hex, index);
+                    String val = BleDataUtils.parseByModel(hex, dataType);
                     Log.d("blueGet", "Look:" + val + "  cmd:" + name);
                     if (enums == null) {
-                        i = new BleDetailItem(name, val, isFloat, dataSource, defaultVal, unit, beanKey,
-                                beanCmd);
+                        item = new BleDetailItem(name, val, showUnit, showSecondUnit, unit, secondUnit, beanKey,
+                                decimals);
                     } else if (Integer.parseInt(val) < enums.length) {
                         //数字高对应的字符串
-                        i = new BleDetailItem(name, enums[Integer.parseInt(val)], isFloat,
-                                dataSource, defaultVal, unit, beanKey, 0);
+                        item = new BleDetailItem(name, enums[Integer.parseInt(val)], showUnit,
+                                showSecondUnit, unit, secondUnit, beanKey, 0);
                     } else {
                         //对应不起来显示0
-                        i = new BleDetailItem(name, enums[0], isFloat, dataSource, defaultVal, unit, beanKey, 0);
+                        item = new BleDetailItem(name, enums[0], showUnit, showSecondUnit, unit, secondUnit, beanKey, 0);
                     }
                 } else {
                     // Unit commands produce no row. 116 and 117 redraw at once. 118, 134 and 135
                     // appear with the next added row, since every what 1 also redraws.
                     if (beanKey == 116) {
-                        unit116 = BleDataUtils.getMeasureUnit(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
+                        unit116 = BleDataUtils.getMeasureUnit(Short.parseShort(BleDataUtils.parseByModel(hex, dataType)));
                         handler.sendEmptyMessage(2);
                     } else if (beanKey == 117) {
-                        unit117 = BleDataUtils.getTimeUnit(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
+                        unit117 = BleDataUtils.getTimeUnit(Short.parseShort(BleDataUtils.parseByModel(hex, dataType)));
                         handler.sendEmptyMessage(2);
                     } else if (beanKey == 118) {
-                        unit118 = BleDataUtils.getMeasureUnitAlt(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
+                        unit118 = BleDataUtils.getMeasureUnitAlt(Short.parseShort(BleDataUtils.parseByModel(hex, dataType)));
                     } else if (beanKey == 134) {
-                        unit134 = BleDataUtils.getPowerUnit(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
+                        unit134 = BleDataUtils.getPowerUnit(Short.parseShort(BleDataUtils.parseByModel(hex, dataType)));
                     } else if (beanKey == 135) {
-                        unit135 = BleDataUtils.getEnergyUnit(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
+                        unit135 = BleDataUtils.getEnergyUnit(Short.parseShort(BleDataUtils.parseByModel(hex, dataType)));
                     }
                 }
             }
             // A reply that fails the check still gets a row showing "0", so the list keeps one row
             // per named step. The merge cases in the handler can parse "0" without failing.
-            if (i == null && hasVariable) {
-                i = new BleDetailItem(name, "0", isFloat, dataSource, defaultVal, unit, beanKey);
+            if (item == null && showInList) {
+                item = new BleDetailItem(name, "0", showUnit, showSecondUnit, unit, secondUnit, beanKey);
             }
-            if (i != null) {
+            if (item != null) {
                 Message msg = handler.obtainMessage();
                 msg.what = 1;
-                msg.obj = i;
+                msg.obj = item;
                 handler.sendMessage(msg);
             }
         }
@@ -365,18 +363,18 @@ public class BleLookFragment extends AppBaseFragment{
     /**
      * 部分特殊的数值继续刷新
      */
-    private void postValue(String hex, int cmd, boolean hasVariable, int index, String[] enums,int beanCmd) {
+    private void postValue(String hex, int cmd, boolean showInList, int dataType, String[] enums,int decimals) {
         // Polling counterpart of parseLookCommand. A value becomes a what 4 update carrying the
         // decimals. A unit command refreshes its unit text and always redraws. An enum index
         // outside the array leaves the row unchanged instead of falling back to the first text.
         if (hex.length() > 4 && hex.replace(" ", "").substring(2, 4).equals("04")) {
             if (BleDataUtils.verifyChecksum(hex)) {
-                if (hasVariable) {
-                    String val = BleDataUtils.parseByModel(hex, index);
+                if (showInList) {
+                    String val = BleDataUtils.parseByModel(hex, dataType);
                     Log.d("blueGet", "Look:" + val +" cmd"+cmd);
                     BleValue ble = null;
                     if (enums == null) {
-                        ble = new BleValue(cmd, val,beanCmd);
+                        ble = new BleValue(cmd, val,decimals);
                     } else if (Integer.parseInt(val) < enums.length) {
                         //数字高对应的字符串
                         ble = new BleValue(cmd, enums[Integer.parseInt(val)], 0);
@@ -389,15 +387,15 @@ public class BleLookFragment extends AppBaseFragment{
                     }
                 } else {
                     if (cmd == 116) {
-                        unit116 = BleDataUtils.getMeasureUnit(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
+                        unit116 = BleDataUtils.getMeasureUnit(Short.parseShort(BleDataUtils.parseByModel(hex, dataType)));
                     } else if (cmd == 117) {
-                        unit117 = BleDataUtils.getTimeUnit(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
+                        unit117 = BleDataUtils.getTimeUnit(Short.parseShort(BleDataUtils.parseByModel(hex, dataType)));
                     } else if (cmd == 118) {
-                        unit118 = BleDataUtils.getMeasureUnitAlt(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
+                        unit118 = BleDataUtils.getMeasureUnitAlt(Short.parseShort(BleDataUtils.parseByModel(hex, dataType)));
                     } else if (cmd == 134) {
-                        unit134 = BleDataUtils.getPowerUnit(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
+                        unit134 = BleDataUtils.getPowerUnit(Short.parseShort(BleDataUtils.parseByModel(hex, dataType)));
                     } else if (cmd == 135) {
-                        unit135 = BleDataUtils.getEnergyUnit(Short.parseShort(BleDataUtils.parseByModel(hex, index)));
+                        unit135 = BleDataUtils.getEnergyUnit(Short.parseShort(BleDataUtils.parseByModel(hex, dataType)));
                     }
                     handler.sendEmptyMessage(2);
                 }
@@ -409,20 +407,20 @@ public class BleLookFragment extends AppBaseFragment{
      * Polling counterpart of postItem. With dataType 4, the value comes from BleDataUtils.getBitAt
      * using the bit index. Unit-only and failed replies are ignored.
      */
-    private void postFloatValue(String hex, int cmd, boolean hasVariable, int index, String[] enums,int beanCmd) {
+    private void postFloatValue(String hex, int cmd, boolean showInList, int dataType, String[] enums,int bitIndex) {
         Log.d("blueGetFloat", "Look:" + hex);
         if (hex.length() > 4 && hex.replace(" ", "").substring(2, 4).equals("04")) {
             if (BleDataUtils.verifyChecksum(hex)) {
-                if (hasVariable) {
-                    String val = BleDataUtils.parseByModel(hex, index);
-                    if (index == 4) val = BleDataUtils.getBitAt(hex, beanCmd);
+                if (showInList) {
+                    String val = BleDataUtils.parseByModel(hex, dataType);
+                    if (dataType == 4) val = BleDataUtils.getBitAt(hex, bitIndex);
                     BleValue ble = null;
                     if (enums == null) {
 
-                        ble = new BleValue(beanCmd, val);
+                        ble = new BleValue(bitIndex, val);
                     } else if (Integer.parseInt(val) < enums.length) {
                         //数字高对应的字符串
-                        ble = new BleValue(beanCmd, enums[Integer.parseInt(val)]);
+                        ble = new BleValue(bitIndex, enums[Integer.parseInt(val)]);
                     }
                     if (ble != null) {
                         Message msg = handler.obtainMessage();
