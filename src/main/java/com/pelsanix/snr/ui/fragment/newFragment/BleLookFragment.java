@@ -802,25 +802,25 @@ public class BleLookFragment extends AppBaseFragment{
             @Override
             public void onInject(BleDetailItem data, IViewInjector injector) {
                 String unit = "";
-                String d = "";
+                String secondUnit = "";
                 // Units are looked up at bind time, so a changed unit string needs only a redraw.
                 if (data.showUnit) {
                     unit = unitSuffix(data.unit);
                 }
                 if (data.showSecondUnit) {
-                    d = "/" + unitSuffix(data.secondUnit);
+                    secondUnit = "/" + unitSuffix(data.secondUnit);
                 }
-                String th = data.value;
+                String value = data.value;
                 // Rows with decimals set are reformatted, and any commas in the formatted text are
                 // removed. Key 106 is always shown truncated toward zero, e.g. 12.9 as 12.
                 if (data.decimals != 0) {
-                    th = NumberFormatter.format(Double.parseDouble(data.value), data.decimals).replace(",", "");
+                    value = NumberFormatter.format(Double.parseDouble(data.value), data.decimals).replace(",", "");
                 }
                 if (data.key == 106) {
-                    th = ((int) (Double.parseDouble(data.value))) + "";
+                    value = ((int) (Double.parseDouble(data.value))) + "";
                 }
 
-                injector.text(R.id.tv_title, data.title).text(R.id.tv_content, th + unit + d);
+                injector.text(R.id.tv_title, data.title).text(R.id.tv_content, value + unit + secondUnit);
             }
         }).attachTo(mRecyclerView).updateData(items);
     }
