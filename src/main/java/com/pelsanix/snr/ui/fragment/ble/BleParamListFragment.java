@@ -128,25 +128,25 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                             // unit -5 gives "℃/s".
                             if (data.hasSecondUnit)
                                 unit += "/" + unitOf(data.secondUnit);
-                            String p = "";
+                            String content = "";
                             // Option rows already hold the option text and are not scaled.
                             // Otherwise the raw number is divided by divisor. Example: value
                             // "12345" with divisor 10000 shows "1.2345".
                             if (data.options != null) {
-                                p = data.value;
+                                content = data.value;
                             } else if (!TextUtils.isEmpty(data.value)) {
-                                p = String.valueOf(Float.parseFloat(data.value) / data.divisor);
+                                content = String.valueOf(Float.parseFloat(data.value) / data.divisor);
                             } else {
-                                p = data.value;
+                                content = data.value;
                             }
 
                             // showAsInteger overrides the scaling and truncates the raw value,
                             // ignoring divisor. Example: "12.9" shows "12". An empty value stays
                             // empty.
                             if (data.showAsInteger && !TextUtils.isEmpty(data.value)) {
-                                p = String.valueOf((int) Float.parseFloat(data.value));
+                                content = String.valueOf((int) Float.parseFloat(data.value));
                             }
-                            injector.text(R.id.tv_content, p + unit);
+                            injector.text(R.id.tv_content, content + unit);
                         } else {
                             injector.text(R.id.tv_content, data.value);
                         }
@@ -452,24 +452,24 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     if (items.size() == 0) return;
                     for (int i = 0; i < items.size(); i++) {
                         ParamItem data = items.get(i);
-                        String unit_ = "";
-                        String p = data.value;
+                        String unit = "";
+                        String content = data.value;
                         if (data.type != 5 && data.type != 6 && data.type != 7) {
                             if (data.hasUnit)
-                                unit_ = "" + unitOf(data.unit);
+                                unit = "" + unitOf(data.unit);
                             if (data.hasSecondUnit)
-                                unit_ += "/" + unitOf(data.secondUnit);
+                                unit += "/" + unitOf(data.secondUnit);
                             // Same formatting as onInject, except that an option row or an empty
                             // value keeps its raw text. Each line is written as "title : value"
                             // followed by the unit.
                             if (data.options == null && !TextUtils.isEmpty(data.value)) {
-                                p = String.valueOf(Float.parseFloat(data.value) / data.divisor);
+                                content = String.valueOf(Float.parseFloat(data.value) / data.divisor);
                             }
                             if (data.showAsInteger && !TextUtils.isEmpty(data.value)) {
-                                p = String.valueOf((int) Float.parseFloat(data.value));
+                                content = String.valueOf((int) Float.parseFloat(data.value));
                             }
                         }
-                        FileLogger.writeLine(items.get(i).title + " : " + p + unit_ + "");
+                        FileLogger.writeLine(items.get(i).title + " : " + content + unit + "");
                     }
                     ToastUtil.show(getContext(), String.format(getString(R.string.txt_file_hint), FileLogger.getFilePath()));
 
@@ -493,8 +493,8 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                 // Replies are paired with commands only by position. The reply is decoded with the
                 // settings of commands[commandIndex], so each request must get exactly one reply,
                 // in order.
-                CommandItem ktr = commands.get(commandIndex);
-                handleReply(message.getData(), ktr.address, ktr.title, ktr.type, ktr.hasUnit, ktr.hasSecondUnit, ktr.unit, ktr.secondUnit, ktr.options, ktr.divisor, ktr.editable, ktr.commandFlag, ktr.showAsInteger, ktr.signed);
+                CommandItem item = commands.get(commandIndex);
+                handleReply(message.getData(), item.address, item.title, item.type, item.hasUnit, item.hasSecondUnit, item.unit, item.secondUnit, item.options, item.divisor, item.editable, item.commandFlag, item.showAsInteger, item.signed);
                 // Advances even when handleReply drops the reply (invalid packet, other function
                 // code, or option index out of range). That parameter then simply gets no row.
                 commandIndex++;
