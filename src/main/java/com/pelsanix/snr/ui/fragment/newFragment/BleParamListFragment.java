@@ -130,32 +130,32 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
      * Turns one reply for cmd into at most one ParamItem. Empty, invalid or non-read replies are
      * only logged and add no row, so items can end up shorter than commands.
      */
-    private void parseResponse(String msg, int cmd, String title, int type, boolean hasDot, boolean hasUnit, int decimal, int unitType, String[] strArray, int coefficient, boolean hasRange, boolean isCommandA, boolean readonly, boolean signed) {
+    private void parseResponse(String msg, int cmd, String title, int type, boolean hasUnit, boolean hasSecondUnit, int unit, int secondUnit, String[] options, int divisor, boolean editable, boolean commandFlag, boolean showAsInteger, boolean signed) {
         if (TextUtils.isEmpty(msg)) {
             return;
         }
 
         ParamItem item = null;
         // The request is rebuilt here only for the log line.
-        Log.d("blueGetList", "cmd:" + cmd + "   Param:" + msg + "   msg:" + HexUtil.toHexString(BleCommands.buildCommand((byte) 0x04, cmd, isCommandA, 0)));
+        Log.d("blueGetList", "cmd:" + cmd + "   Param:" + msg + "   msg:" + HexUtil.toHexString(BleCommands.buildCommand((byte) 0x04, cmd, commandFlag, 0)));
         if (BleDataUtils.verifyChecksum(msg)) {
             // Spaces are removed before slicing, so "01 04 ..." and "0104..." both give "04" at
             // chars 2–4. That is the read function code every request here is built with.
             if (msg.replace(" ", "").substring(2, 4).equals("04")) {
                 String value = BleDataUtils.parseByModel(msg, type);
-                // For option lists the raw value is an index into strArray. An empty value still
+                // For option lists the raw value is an index into options. An empty value still
                 // adds a row with empty text, while an index outside 0..length-1 adds no row.
-                if (strArray != null) {
+                if (options != null) {
                     if (TextUtils.isEmpty(value)) {
-                        item = new ParamItem(title, "", hasDot, hasUnit, decimal, unitType, cmd, strArray, coefficient, hasRange, isCommandA, readonly, signed, type);
+                        item = new ParamItem(title, "", hasUnit, hasSecondUnit, unit, secondUnit, cmd, options, divisor, editable, commandFlag, showAsInteger, signed, type);
                     } else {
                         int i = Integer.parseInt(value);
-                        if (i < strArray.length && i >= 0) {
-                            item = new ParamItem(title, strArray[i], hasDot, hasUnit, decimal, unitType, cmd, strArray, coefficient, hasRange, isCommandA, readonly, signed, type);
+                        if (i < options.length && i >= 0) {
+                            item = new ParamItem(title, options[i], hasUnit, hasSecondUnit, unit, secondUnit, cmd, options, divisor, editable, commandFlag, showAsInteger, signed, type);
                         }
                     }
                 } else {
-                    item = new ParamItem(title, value, hasDot, hasUnit, decimal, unitType, cmd, strArray, coefficient, hasRange, isCommandA, readonly, signed, type);
+                    item = new ParamItem(title, value, hasUnit, hasSecondUnit, unit, secondUnit, cmd, options, divisor, editable, commandFlag, showAsInteger, signed, type);
                 }
 
                 if (item != null) {
@@ -167,11 +167,11 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     handler.sendMessage(m);
                 }
             } else {
-                Log.d("errorTest", cmd + "   msg:" + HexUtil.toHexString(BleCommands.buildCommand((byte) 0x04, cmd, isCommandA, 0)) + "   get:" + msg);
+                Log.d("errorTest", cmd + "   msg:" + HexUtil.toHexString(BleCommands.buildCommand((byte) 0x04, cmd, commandFlag, 0)) + "   get:" + msg);
             }
 
         } else {
-            Log.d("errorTest", cmd + "   msg:" + HexUtil.toHexString(BleCommands.buildCommand((byte) 0x04, cmd, isCommandA, 0)) + "   get:" + msg);
+            Log.d("errorTest", cmd + "   msg:" + HexUtil.toHexString(BleCommands.buildCommand((byte) 0x04, cmd, commandFlag, 0)) + "   get:" + msg);
         }
 
     }
@@ -182,15 +182,15 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
     }
 
 
-    private void addCommand(int command, String title, int type, boolean hasDot, boolean hasUnit, int decimal, int unitType, String[] strArray, int coefficient, boolean hasRange, boolean isCommandA, boolean readonly, boolean signed) {
-        CommandItem item = new CommandItem(command, title, type, hasDot, hasUnit, decimal, unitType, strArray, coefficient, hasRange, isCommandA, readonly, signed);
+    private void addCommand(int command, String title, int type, boolean hasUnit, boolean hasSecondUnit, int unit, int secondUnit, String[] options, int divisor, boolean editable, boolean commandFlag, boolean showAsInteger, boolean signed) {
+        CommandItem item = new CommandItem(command, title, type, hasUnit, hasSecondUnit, unit, secondUnit, options, divisor, editable, commandFlag, showAsInteger, signed);
         commands.add(item);
     }
 
     /**
      * Fills commands for the connected meter and permission level, then sends the first read. The
      * order of the addCommand calls is the order of the reads and of the rows. Level 0 gets only
-     * the basic entries. Only level 2 sets isWeb, which is passed as hasRange and so decides
+     * the basic entries. Only level 2 sets isWeb, which is passed as editable and so decides
      * whether those rows open an editor.
      */
     private void buildCommandList(int permLevel) {
@@ -202,13 +202,13 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
             if (permLevel == 2) {
                 isWeb = true;
             }
-            // Numeric rows show raw / coefficient. With coefficient 10000, a raw "123456" is shown
+            // Numeric rows show raw / divisor. With divisor 10000, a raw "123456" is shown
             // as 12.3456.
             addCommand(0x8C, getString(R.string.txt_lllc), 2, false, false, 0, 0, null, 10000, true, false, false, false);
             addCommand(0x74, getString(R.string.txt_lldw), 3, false, false, 0, 0, new String[]{"L", "m3", "kg", "t"}, 1, true, true, false, false);
             addCommand(0x75, getString(R.string.txt_sjdw), 3, false, false, 0, 0, new String[]{"s", "min", "h"}, 1, true, true, false, false);
 
-            // The coefficient here is 100, while the other list uses 10 for 0x8E.
+            // The divisor here is 100, while the other list uses 10 for 0x8E.
             addCommand(0x8E, getString(R.string.txt_llqc), 3, true, false, -2, 0, null, 100, true, true, false, false);
             addCommand(0x8F, getString(R.string.txt_sjcs), 3, true, false, -5, 0, null, 1, true, true, true, false);
             addCommand(0x97, getString(R.string.txt_llfx), 3, false, false, 0, 0, new String[]{getString(R.string.fx_z), getString(R.string.fx_f)}, 1, true, true, false, false);
@@ -320,7 +320,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                         addCommand(0xFA, getString(R.string.txt_nlmcscdl), 2, true, false, 0, 0, null, 10000, isWeb, false, false, false);
                     }
                     // Integer rows show the raw value truncated to an integer, and the
-                    // coefficient is not applied.
+                    // divisor is not applied.
                     addCommand(0x7E, getString(R.string.txt_rlljzs), 2, false, false, 0, 0, null, 1, true, false, true, false);
                     addCommand(0x80, getString(R.string.txt_rlljxs), 2, false, false, 0, 0, null, 1000, true, false, false, false);
                     addCommand(0x82, getString(R.string.txt_llljzs), 2, false, false, 0, 0, null, 1, true, false, true, false);
@@ -402,7 +402,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                 addCommand(0xB0, getString(R.string.txt_ltmd), 2, true, false, -6, 0, null, 1000, isWeb, false, false, false);
 
                 addCommand(0xB3, getString(R.string.txt_jfyzyx), 3, false, false, 0, 0, new String[]{getString(R.string.unallow), getString(R.string.alow)}, 1, isWeb, true, false, false);
-                // The selected string gets the suffix for decimal -8, so index 0 shows "0.010m/s".
+                // The selected string gets the suffix for unit -8, so index 0 shows "0.010m/s".
                 addCommand(0xB4, getString(R.string.txt_jfyzxs), 3, true, false, -8, 0, new String[]{"0.010", "0.020", "0.030", "0.050", "0.080", "0.100", "0.200", "0.300", "0.500", "0.800"}, 1, isWeb, true, false, false);
                 addCommand(0xB5, getString(R.string.txt_jfyzsj), 3, true, false, -5, 0, null, 1, isWeb, true, true, false);
                 if ((app.meterVersion.compareTo(CApplication.MeterVersion.METER_VER_Q53B1020) >= 0 && app.meterVersion.compareTo(CApplication.MeterVersion.METER_VER_Q53B_LATEST) <= 0) ||
@@ -512,13 +512,13 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     ParamItem item = items.get(i);
 
                     String content = "";
-                    // Types 5, 6 and 7 are written as the raw value, with no coefficient and no
+                    // Types 5, 6 and 7 are written as the raw value, with no divisor and no
                     // suffix.
                     if (item.type == 5 || item.type == 6 || item.type == 7) {
                         content = item.value;
                     } else {
-                        // hasDot looks up decimal, not unitType, in unitSymbol. For example,
-                        // decimal -2 appends "%" and -5 appends "s".
+                        // hasUnit looks up unit, not secondUnit, in unitSymbol. For example,
+                        // unit -2 appends "%" and -5 appends "s".
                         if (item.hasUnit) {
                             currentItemStr += unitSymbol(item.unit);
                         }
@@ -532,8 +532,8 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                         } else {
                             content = item.value;
                             if (!TextUtils.isEmpty(item.value)) {
-                                // The value is raw / coefficient as a double string: "1500" with
-                                // coefficient 1000 gives "1.5", and "12" with coefficient 10 gives
+                                // The value is raw / divisor as a double string: "1500" with
+                                // divisor 1000 gives "1.5", and "12" with divisor 10 gives
                                 // "1.2".
                                 content = Double.parseDouble(item.value) / item.divisor + "";
                             }
@@ -823,7 +823,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                 adapter.notifyDataSetChanged();
             } else if (requestCode == requestSelect) {
                 Bundle bundle = data.getExtras();
-                // position indexes strArray, so it must lie within its bounds.
+                // position indexes options, so it must lie within its bounds.
                 int position = bundle.getInt("data");
 
                 // For 0xcd, the chosen position is stored as the byte order: 0 is "1234", 1 is
@@ -909,12 +909,12 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
     }
 
     /**
-     * Maps the codes passed as decimal or unitType to a suffix. Codes 1, -3, -4 and -7, and any
+     * Maps the codes passed as unit or secondUnit to a suffix. Codes 1, -3, -4 and -7, and any
      * code not listed, give an empty string.
      */
-    private String unitSymbol(int unitType) {
+    private String unitSymbol(int unit) {
         String result = "";
-        switch (unitType) {
+        switch (unit) {
             case 1:
                 break;
             case -2:
