@@ -507,7 +507,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
 
                 // Formats each row the same way as onInject, so keep the two in step.
                 for (int i = 0; i < items.size(); i++) {
-                    String currentItemStr = "";
+                    String unit = "";
 
                     ParamItem item = items.get(i);
 
@@ -520,11 +520,11 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                         // hasUnit looks up unit, not secondUnit, in unitSymbol. For example,
                         // unit -2 appends "%" and -5 appends "s".
                         if (item.hasUnit) {
-                            currentItemStr += unitSymbol(item.unit);
+                            unit += unitSymbol(item.unit);
                         }
 
                         if (item.hasSecondUnit) {
-                            currentItemStr += "/" + unitSymbol(item.secondUnit);
+                            unit += "/" + unitSymbol(item.secondUnit);
                         }
 
                         if (item.options != null) {
@@ -547,7 +547,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                             content = (int) c + "";
                         }
 
-                        content += currentItemStr;
+                        content += unit;
                     }
                     FileLogger.writeLine(items.get(i).title + " : " + content);
                 }
@@ -692,13 +692,13 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                 if (item.type == 5 || item.type == 6 || item.type == 7) {
                     content = item.value;
                 } else {
-                    String currentItemStr = "";
+                    String unit = "";
                     if (item.hasUnit) {
-                        currentItemStr += unitSymbol(item.unit);
+                        unit += unitSymbol(item.unit);
                     }
 
                     if (item.hasSecondUnit) {
-                        currentItemStr += "/" + unitSymbol(item.secondUnit);
+                        unit += "/" + unitSymbol(item.secondUnit);
                     }
 
                     if (item.options != null) {
@@ -715,7 +715,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                         content = (int) c + "";
                     }
 
-                    content += currentItemStr;
+                    content += unit;
                 }
 
                 injector.text(R.id.tv_content, content)
