@@ -543,8 +543,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                         // zero, so "12.9" gives "12"; an empty value stays empty. This happens
                         // before the suffix is added.
                         if (item.showAsInteger && !TextUtils.isEmpty(item.value)) {
-                            double c = Double.parseDouble(item.value);
-                            content = (int) c + "";
+                            content = (int) Double.parseDouble(item.value) + "";
                         }
 
                         content += unit;
@@ -711,8 +710,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     }
 
                     if (item.showAsInteger && !TextUtils.isEmpty(item.value)) {
-                        double c = Double.parseDouble(item.value);
-                        content = (int) c + "";
+                        content = (int) Double.parseDouble(item.value) + "";
                     }
 
                     content += unit;
