@@ -1,7 +1,7 @@
 package event;
 
 /**
- * An event posted on {@link EventBus}: an int code that tells what happened, and an optional
+ * An event posted on the event bus: an int code that tells what happened, and an optional
  * payload.
  */
 public class BusEvent<T> {

@@ -8,7 +8,7 @@ import com.pelsanix.snr.CApplication;
 
 import bluetooth.BleManager;
 import event.BusEvent;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import callback.NotifyCallback;
 import callback.WriteCallback;
 import codec.AsciiCodec;
@@ -74,20 +74,20 @@ public class BleClient {
             updateFlag = false;
             dataFlag = false;
             paramFlag = false;
-            EventBus.getInstance().post(new BusEvent<>(4, new BleMessage(cmd, reply)));
+            EventBus.getDefault().post(new BusEvent<>(4, new BleMessage(cmd, reply)));
         } else {
             if (2 == mode) {
                 Logger.debug("BleDetailGet", "param");
                 updateFlag = false;
                 dataFlag = false;
                 paramFlag = false;
-                EventBus.getInstance().post(new BusEvent<>(5, new BleMessage(cmd, reply)));
+                EventBus.getDefault().post(new BusEvent<>(5, new BleMessage(cmd, reply)));
             } else if (3 == mode) {
                 Logger.debug("BleDetailGet", "update");
                 // isUpdate is false when the notification arrived with updateFlag set together
                 // with paramFlag or dataFlag, so that update reply is dropped.
                 if (isUpdate) {
-                    EventBus.getInstance().post(new BusEvent<>(6, new BleMessage(cmd, reply)));
+                    EventBus.getDefault().post(new BusEvent<>(6, new BleMessage(cmd, reply)));
                 }
                 updateFlag = false;
                 dataFlag = false;
@@ -98,9 +98,9 @@ public class BleClient {
                 paramFlag = false;
                 Logger.debug("BleDetailGet", "data");
                 if (this.isSubCmd) {
-                    EventBus.getInstance().post(new BusEvent<>(3, new BleMessage(cmd, reply)));
+                    EventBus.getDefault().post(new BusEvent<>(3, new BleMessage(cmd, reply)));
                 } else {
-                    EventBus.getInstance().post(new BusEvent<>(2, new BleMessage(cmd, reply)));
+                    EventBus.getDefault().post(new BusEvent<>(2, new BleMessage(cmd, reply)));
                 }
             }
         }

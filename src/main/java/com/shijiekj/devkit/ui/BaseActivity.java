@@ -10,14 +10,16 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import event.BusEvent;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Base screen: sets the content view from {@link #getLayoutId()}, binds the views through the
  * screen's _ViewBinding class, registers with the event bus when {@link #isEventBusEnabled()} and
  * then calls {@link #initData()}. The bus registration and the view binding end in onDestroy.
  */
-public abstract class BaseActivity extends AppCompatActivity implements EventBus.Subscriber {
+public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Window animation used when this screen opens another one.
@@ -43,14 +45,14 @@ public abstract class BaseActivity extends AppCompatActivity implements EventBus
         setContentView(getLayoutId());
         unbinder = ButterKnife.bind(this);
         if (isEventBusEnabled()) {
-            EventBus.getInstance().register(this);
+            EventBus.getDefault().register(this);
         }
         initData();
     }
 
     @Override
     protected void onDestroy() {
-        EventBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         if (unbinder != null) {
             unbinder.unbind();
             unbinder = null;
@@ -61,7 +63,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EventBus
     /**
      * Called on the main thread for every event posted while this screen is registered.
      */
-    @Override
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onEvent(BusEvent event) {
     }
 

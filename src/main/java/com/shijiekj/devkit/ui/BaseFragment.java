@@ -13,14 +13,16 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import event.BusEvent;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Base fragment: inflates {@link #getLayoutId()}, binds the views through the fragment's
  * _ViewBinding class, calls {@link #initView(View)} and registers with the event bus when
  * {@link #isEventBusEnabled()}. Registration and binding last as long as the view.
  */
-public abstract class BaseFragment extends Fragment implements EventBus.Subscriber {
+public abstract class BaseFragment extends Fragment {
 
     private Unbinder unbinder;
 
@@ -36,14 +38,14 @@ public abstract class BaseFragment extends Fragment implements EventBus.Subscrib
         unbinder = ButterKnife.bind(this, view);
         initView(view);
         if (isEventBusEnabled()) {
-            EventBus.getInstance().register(this);
+            EventBus.getDefault().register(this);
         }
         return view;
     }
 
     @Override
     public void onDestroyView() {
-        EventBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         if (unbinder != null) {
             unbinder.unbind();
             unbinder = null;
@@ -54,7 +56,7 @@ public abstract class BaseFragment extends Fragment implements EventBus.Subscrib
     /**
      * Called on the main thread for every event posted while this fragment's view exists.
      */
-    @Override
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onEvent(BusEvent event) {
     }
 

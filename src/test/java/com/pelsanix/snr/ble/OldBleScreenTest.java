@@ -48,7 +48,10 @@ import java.util.Set;
 
 import app.ble.FileLogger;
 import bluetooth.BleManager;
-import event.EventBus;
+import event.BusEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import meter.MeterStandIn;
 import model.DeviceInfo;
 
@@ -238,17 +241,24 @@ public class OldBleScreenTest {
         assertEquals(1, app.appHelper.getByteOrder());
     }
 
+    public static class RefreshListener {
+        final List<Integer> refreshes = new ArrayList<>();
+
+        @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+        public void onEvent(BusEvent<?> e) {
+            if (e.getCode() == 12 || e.getCode() == 13) {
+                refreshes.add(e.getCode());
+            }
+        }
+    }
+
     /** Refresh posts 12 on the readings page and 13 on the parameter page, however it was reached. */
     @Test
     public void buttonsAndRefreshFollowTheShownPageAfterSwipes() {
         BleDatilsActivity a = open(AppDriver.flowMeterNearby().device());
-        List<Integer> refreshes = new ArrayList<>();
-        EventBus.Subscriber listener = e -> {
-            if (e.getCode() == 12 || e.getCode() == 13) {
-                refreshes.add(e.getCode());
-            }
-        };
-        EventBus.getInstance().register(listener);
+        RefreshListener listener = new RefreshListener();
+        List<Integer> refreshes = listener.refreshes;
+        EventBus.getDefault().register(listener);
         ViewPager pager = a.findViewById(R.id.viewpager);
         AppDriver.click(a, R.id.tv_refresh);
         pager.setCurrentItem(1);
@@ -257,7 +267,7 @@ public class OldBleScreenTest {
         AppDriver.click(a, R.id.btn_look);
         assertEquals(0, pager.getCurrentItem());
         AppDriver.click(a, R.id.tv_refresh);
-        EventBus.getInstance().unregister(listener);
+        EventBus.getDefault().unregister(listener);
         assertEquals(Arrays.asList(12, 13, 12), refreshes);
     }
 

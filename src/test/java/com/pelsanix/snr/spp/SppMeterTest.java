@@ -46,7 +46,7 @@ import java.util.Arrays;
 
 import app.ble.FileLogger;
 import event.BusEvent;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import meter.MeterStandIn;
 import model.DeviceInfo;
 import model.ParamItem;
@@ -205,7 +205,7 @@ public class SppMeterTest {
         assertEquals(a.getString(R.string.error_pwd), ShadowToast.getTextOfLatestToast());
         unlock(a, "0000");
         assertEquals(View.VISIBLE, a.findViewById(R.id.scrollView).getVisibility());
-        EventBus.getInstance().post(new BusEvent<>(0));
+        EventBus.getDefault().post(new BusEvent<>(0));
         until(() -> "100".equals(text(a, R.id.edit_content_pl)));
         String[] shown = {a.getString(R.string.lg_en), "m3/h", "3", a.getString(R.string.fx_f), a.getString(R.string.alow),
                 "5", a.getString(R.string.txt_mc), "50ms", "100"};
@@ -361,7 +361,7 @@ public class SppMeterTest {
         a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ParamFragment()).commitNow();
         String unit = text(a, R.id.edit_content_ld);
         meter.badCrcReplies = 2;
-        EventBus.getInstance().post(new BusEvent<>(0));
+        EventBus.getDefault().post(new BusEvent<>(0));
         long start = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(System.currentTimeMillis() - start < 1000);
@@ -378,7 +378,7 @@ public class SppMeterTest {
         meter.serve(app.bluetoothSocket);
         AppCompatActivity a = start(AppCompatActivity.class, null);
         a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ParamListFragment()).commitNow();
-        EventBus.getInstance().post(new BusEvent<>(0));
+        EventBus.getDefault().post(new BusEvent<>(0));
         shadowOf(Looper.getMainLooper()).idle();
         unlock(a, "9999");
         String total = a.getString(R.string.txt_zxllzs);
@@ -388,7 +388,7 @@ public class SppMeterTest {
         }
         assertEquals("", value(a, total));
         Files.deleteIfExists(Paths.get(FileLogger.getFilePath()));
-        EventBus.getInstance().post(new BusEvent<>(1));
+        EventBus.getDefault().post(new BusEvent<>(1));
         shadowOf(Looper.getMainLooper()).idle();
         String file = new String(Files.readAllBytes(Paths.get(FileLogger.getFilePath())), StandardCharsets.UTF_8);
         assertTrue(file, file.contains("\n" + total + " : \n"));

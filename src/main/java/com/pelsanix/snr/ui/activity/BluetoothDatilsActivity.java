@@ -1,7 +1,7 @@
 package com.pelsanix.snr.ui.activity;
 
 import event.BusEvent;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -118,7 +118,7 @@ public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPage
                                 app.selectedIndex = 1;
                             }
 
-                            EventBus.getInstance().post(new BusEvent<>(0));
+                            EventBus.getDefault().post(new BusEvent<>(0));
                         }
                     }).build().show();
                     break;
@@ -210,7 +210,7 @@ public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPage
         m_tvDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventBus.getInstance().post(new BusEvent<>(1));
+                EventBus.getDefault().post(new BusEvent<>(1));
             }
         });
     }
@@ -288,11 +288,11 @@ public class BluetoothDatilsActivity extends AppBaseActivity implements ViewPage
                                     switch (app.selectedIndex) {
                                         case 1:
                                             handler.sendEmptyMessage(app.selectedIndex);
-                                            EventBus.getInstance().post(new BusEvent<>(0));
+                                            EventBus.getDefault().post(new BusEvent<>(0));
                                             break;
                                         case 0:
                                             handler.sendEmptyMessage(app.selectedIndex);
-                                            EventBus.getInstance().post(new BusEvent<>(0));
+                                            EventBus.getDefault().post(new BusEvent<>(0));
                                             break;
                                         case 2:
                                             handler.sendEmptyMessage(app.selectedIndex);

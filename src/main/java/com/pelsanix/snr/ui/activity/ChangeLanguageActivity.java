@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import event.BusEvent;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import util.LanguageManager;
 import util.LocaleHelper;
@@ -72,7 +72,7 @@ public class ChangeLanguageActivity extends AppBaseActivity {
                                 }
                                 Locale locale = LOCALES[items.indexOf(item)];
                                 LanguageManager.getInstance().changeLanguage(ChangeLanguageActivity.this, locale);
-                                EventBus.getInstance().post(new BusEvent<>(-2001));
+                                EventBus.getDefault().post(new BusEvent<>(-2001));
                             }
                         });
                     }

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import event.BusEvent;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import app.ble.BleClient;
 import app.ble.BleCommands;
@@ -113,7 +113,7 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
                                         } else {
                                             app.selectedIndex = 1;
                                         }
-                                        EventBus.getInstance().post(new BusEvent<Integer>(0));
+                                        EventBus.getDefault().post(new BusEvent<Integer>(0));
                                     }
                                 }
 
@@ -280,13 +280,13 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
                     switch (app.selectedIndex) {
                         case 0:
                             //读取到FLOW
-                            EventBus.getInstance().post(new BusEvent<Integer>(0));
+                            EventBus.getDefault().post(new BusEvent<Integer>(0));
                             messageHandler.sendEmptyMessage(app.selectedIndex);
                             Log.d("blueGet", "FLOW");
                             break;
                         case 1:
                             //读取到HOT
-                            EventBus.getInstance().post(new BusEvent<Integer>(0));
+                            EventBus.getDefault().post(new BusEvent<Integer>(0));
                             messageHandler.sendEmptyMessage(app.selectedIndex);
                             Log.d("blueGet", "HOT");
                             break;
@@ -340,7 +340,7 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
         m_tvDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getInstance().post(new BusEvent<Integer>(1));
+                EventBus.getDefault().post(new BusEvent<Integer>(1));
             }
         });
 
@@ -349,9 +349,9 @@ public class BleDatilsActivity extends AppBaseActivity implements ViewPager.OnPa
             public void onClick(View v) {
                 if (currentPage == 0) {
                     // 12 refreshes the readings page, 13 the parameter page.
-                    EventBus.getInstance().post(new BusEvent<Integer>(12));
+                    EventBus.getDefault().post(new BusEvent<Integer>(12));
                 } else {
-                    EventBus.getInstance().post(new BusEvent<Integer>(13));
+                    EventBus.getDefault().post(new BusEvent<Integer>(13));
                 }
             }
         });

@@ -22,7 +22,7 @@ import com.pelsanix.snr.ui.fragment.newFragment.BleParamListFragment;
 import com.pelsanix.snr1.R;
 
 import event.BusEvent;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import dialog.DialogBuilder;
 import dialog.DialogListener;
@@ -200,7 +200,7 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
                     } else {
                         app.selectedIndex = 1;
                     }
-                    EventBus.getInstance().post(new BusEvent<>(0));
+                    EventBus.getDefault().post(new BusEvent<>(0));
                 }
             }
         }).build().show();
@@ -315,7 +315,7 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
                                     AppSettings.getInstance().setByteOrder(1);
                                     //默认显示flow界面
                                     app.selectedIndex = 0;
-                                    EventBus.getInstance().post(new BusEvent<>(0));
+                                    EventBus.getDefault().post(new BusEvent<>(0));
                                     handler.sendEmptyMessage(app.selectedIndex);
                                     Log.d("blueGet", "FLOW");
                                 } else {
@@ -364,12 +364,12 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
                     switch (app.selectedIndex) {
                         case 0:
                             handler.sendEmptyMessage(app.selectedIndex);
-                            EventBus.getInstance().post(new BusEvent<>(0));
+                            EventBus.getDefault().post(new BusEvent<>(0));
                             Log.d("blueGet", "FLOW");
                             break;
                         case 1:
                             handler.sendEmptyMessage(app.selectedIndex);
-                            EventBus.getInstance().post(new BusEvent<>(0));
+                            EventBus.getDefault().post(new BusEvent<>(0));
                             Log.d("blueGet", "HOT");
                             break;
                         case 2:
@@ -417,7 +417,7 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
         m_tvDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getInstance().post(new BusEvent<>(1));
+                EventBus.getDefault().post(new BusEvent<>(1));
             }
         });
 
@@ -433,14 +433,14 @@ public class BleDatilsNewActivity extends AppBaseActivity implements ViewPager.O
                         return;
                     }
                     // refrush param page
-                    EventBus.getInstance().post(new BusEvent<>(13));
+                    EventBus.getDefault().post(new BusEvent<>(13));
                 } else {
                     if (lookBusy) {
                         ToastUtil.show(BleDatilsNewActivity.this, getResources().getString(R.string.txt_look_loading));
                         return;
                     }
                     // refrush reading page
-                    EventBus.getInstance().post(new BusEvent<>(12));
+                    EventBus.getDefault().post(new BusEvent<>(12));
                 }
             }
         });

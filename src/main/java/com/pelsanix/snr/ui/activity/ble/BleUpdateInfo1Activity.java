@@ -1,7 +1,7 @@
 package com.pelsanix.snr.ui.activity.ble;
 
 import event.BusEvent;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
@@ -54,7 +54,7 @@ public class BleUpdateInfo1Activity extends AppBaseActivity {
       if (msg.what == 1) {
         // Event 11 is posted for every reply, valid or not. It pairs with event 10, which is
         // posted when sending.
-        EventBus.getInstance().post(new BusEvent<>(11));
+        EventBus.getDefault().post(new BusEvent<>(11));
         String str = (String) msg.obj;
         Log.d("blueGet", "get:" + str);
         // 使用 BleDataUtils 验证校验和并检查索引
@@ -257,7 +257,7 @@ public class BleUpdateInfo1Activity extends AppBaseActivity {
         // Empty input sends nothing and shows no loading.
         if (!TextUtils.isEmpty(text)) {
           showLoading();
-          EventBus.getInstance().post(new BusEvent<>(10));
+          EventBus.getDefault().post(new BusEvent<>(10));
           // 类型 5、6、7 按文本格式发送，其余按比例换算成整数发送
           if (params.type == 6 || params.type == 5 || params.type == 7) {
             sendCommand(index, text);

@@ -1,7 +1,7 @@
 package com.pelsanix.snr.ui.activity.ble;
 
 import event.BusEvent;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -56,7 +56,7 @@ public class BleUpdateInfo2Activity extends AppBaseActivity {
   private Handler handler = new Handler(new Handler.Callback() {
     @Override public boolean handleMessage(Message msg) {
       if (msg.what == 1) {
-        EventBus.getInstance().post(new BusEvent<>(11));
+        EventBus.getDefault().post(new BusEvent<>(11));
         String str = (String) msg.obj;
         Log.d("blueGet", "get:" + str);
         // 使用 BleDataUtils 验证校验和并检查索引
@@ -199,7 +199,7 @@ public class BleUpdateInfo2Activity extends AppBaseActivity {
         // With exactly one option the device receives 1, while finish reports 0.
         if (items.size() == 1) selectedIndex = 1;
         showLoading();
-        EventBus.getInstance().post(new BusEvent<>(10));
+        EventBus.getDefault().post(new BusEvent<>(10));
         sendSelectedValue(index, selectedIndex);
       }
     });

@@ -22,7 +22,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import event.BusEvent;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import app.ble.BleClient;
 import app.ble.BleCommands;
@@ -617,7 +617,7 @@ public class BleLookFragment extends AppBaseFragment {
                         }, 0, pollInterval);
                         // A pause that arrived during the read list is acknowledged only now.
                         if (paused) {
-                            EventBus.getInstance().post(new BusEvent<>(8));
+                            EventBus.getDefault().post(new BusEvent<>(8));
                         }
                     }
                 }
@@ -628,7 +628,7 @@ public class BleLookFragment extends AppBaseFragment {
                 // that, the acknowledgement is sent when reading ends.
                 paused = true;
                 if (readIndex == readCommands.size())
-                    EventBus.getInstance().post(new BusEvent<>(8));
+                    EventBus.getDefault().post(new BusEvent<>(8));
                 break;
             // resume polling
             case 9:

@@ -30,7 +30,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import event.BusEvent;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.ble.BleClient;
 import app.ble.BleCommands;
 import app.ble.BleDataUtils;
@@ -218,7 +218,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                 } else if (commandIndex == items.size() - 1) {
                     // Reached when commandIndex is one below the number of rows received so far.
                     // It posts event 9.
-                    EventBus.getInstance().post(new BusEvent<>(9));
+                    EventBus.getDefault().post(new BusEvent<>(9));
                 }
             }
         }, 2000, 3000);
@@ -435,7 +435,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
             mLinear.setVisibility(View.GONE);
             mRecyclerView.setVisibility(View.VISIBLE);
             // Event 7 announces the unlock. Reading starts later, on event 8.
-            EventBus.getInstance().post(new BusEvent<>(7));
+            EventBus.getDefault().post(new BusEvent<>(7));
         }
     }
 
@@ -487,7 +487,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                 // Reached when a reply arrives after the last command was already answered. It
                 // only repeats the completion event 9.
                 if (commandIndex == commands.size()) {
-                    EventBus.getInstance().post(new BusEvent<>(9));
+                    EventBus.getDefault().post(new BusEvent<>(9));
                     return;
                 }
                 // Replies are paired with commands only by position. The reply is decoded with the
@@ -510,7 +510,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     }
                     BleClient.getInstance().sendCommand(content, String.valueOf(commands.get(commandIndex).address), false, 2);
                 } else {//读取参数已经完成
-                    EventBus.getInstance().post(new BusEvent<>(9));
+                    EventBus.getDefault().post(new BusEvent<>(9));
                 }
                 break;
             case 8:

@@ -22,7 +22,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import event.BusEvent;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.ble.BleClient;
 import app.ble.BleCommands;
 import app.ble.BleDataUtils;
@@ -678,7 +678,7 @@ public class BleLookFragment extends AppBaseFragment{
                 // reply posts it.
                 if (stepIndex == stepList.size()) {
                     //通知页面 可以更新界面
-                    EventBus.getInstance().post(new BusEvent<>(8));
+                    EventBus.getDefault().post(new BusEvent<>(8));
                 }
 
                 break;
@@ -696,9 +696,9 @@ public class BleLookFragment extends AppBaseFragment{
                     if (stepIndex == stepList.size()) {
                         //初始化完毕 终于可以监视了，监视暂停不监视
                         if (paused && !finished) {
-                            EventBus.getInstance().post(new BusEvent<>(8));
+                            EventBus.getDefault().post(new BusEvent<>(8));
                         }
-                        EventBus.getInstance().post(new BusEvent<>(16));
+                        EventBus.getDefault().post(new BusEvent<>(16));
                         return;
                     }
                     BlePollItem bean = stepList.get(stepIndex);
@@ -732,9 +732,9 @@ public class BleLookFragment extends AppBaseFragment{
                         // 8 is posted only when paused before the first full pass ended, while
                         // finished is still false; 16 is always posted.
                         if (paused && !finished) {
-                            EventBus.getInstance().post(new BusEvent<>(8));
+                            EventBus.getDefault().post(new BusEvent<>(8));
                         }
-                        EventBus.getInstance().post(new BusEvent<>(16));
+                        EventBus.getDefault().post(new BusEvent<>(16));
                     }
                 }
                 break;
@@ -749,7 +749,7 @@ public class BleLookFragment extends AppBaseFragment{
                     // longer post 8.
                     items.clear();
                     adapter.notifyDataSetChanged();
-                    EventBus.getInstance().post(new BusEvent<>(14));
+                    EventBus.getDefault().post(new BusEvent<>(14));
                     stepIndex = 0;
                     BlePollItem bean = stepList.get(0);
                     Log.d("step:", "step  + kkkk" + bean.command + "   " + bean.floatCommand);

@@ -36,7 +36,7 @@ import app.ble.FileLogger;
 import app.ble.HexUtil;
 
 import event.BusEvent;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import util.ToastUtil;
 import settings.AppSettings;
 
@@ -566,7 +566,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     // index == size means every read is done, so a late reply only posts the
                     // completion event 17 again.
                     if (index == commands.size()) {
-                        EventBus.getInstance().post(new BusEvent<>(17));
+                        EventBus.getDefault().post(new BusEvent<>(17));
                         return;
                     }
 
@@ -594,9 +594,9 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                         BleClient.getInstance().sendCommand(commandData1, commands.get(index).address + "", false, 2);
 
                     } else {
-                        EventBus.getInstance().post(new BusEvent<>(17));
+                        EventBus.getDefault().post(new BusEvent<>(17));
                         // Every read is done, so the readings paused by event 7 resume.
-                        EventBus.getInstance().post(new BusEvent<>(9));
+                        EventBus.getDefault().post(new BusEvent<>(9));
                     }
                 }
 
@@ -618,7 +618,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                     // first read is sent.
                     items.clear();
                     adapter.notifyDataSetChanged();
-                    EventBus.getInstance().post(new BusEvent<>(15));
+                    EventBus.getDefault().post(new BusEvent<>(15));
                     index = 0;
                     CommandItem item = commands.get(index);
 
@@ -665,7 +665,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        EventBus.getInstance().post(new BusEvent<>(15));
+                        EventBus.getDefault().post(new BusEvent<>(15));
                         buildCommandList(permLevel);
                     }
                 }, 2000);
@@ -787,7 +787,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
                         }
                     }
                 } else if (index == items.size() - 1) {
-                    EventBus.getInstance().post(new BusEvent<>(9));
+                    EventBus.getDefault().post(new BusEvent<>(9));
                 }
 
             }
@@ -878,7 +878,7 @@ public class BleParamListFragment extends AppBaseFragment implements View.OnClic
             mRecyclerView.setVisibility(View.VISIBLE);
 
             // Event 7 is posted after the list becomes visible.
-            EventBus.getInstance().post(new BusEvent<>(7));
+            EventBus.getDefault().post(new BusEvent<>(7));
 
         }
 
