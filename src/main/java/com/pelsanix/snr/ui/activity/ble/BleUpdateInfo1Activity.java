@@ -42,7 +42,7 @@ public class BleUpdateInfo1Activity extends AppBaseActivity {
   private CApplication application;
   private BluetoothSocket socket;
   private ParamItem params;
-  private boolean useChecksum;
+  private boolean singleRegister;
   private boolean updateSucceeded = false; // 跟踪是否已成功更新
   /**
    * Replies from onEvent arrive here on the main thread. A reply that fails the checksum is
@@ -102,7 +102,7 @@ public class BleUpdateInfo1Activity extends AppBaseActivity {
   // 发送缩放后的数值
   private void sendScaledValue(final int index, int data, boolean isSigned) {
     // For example, "12.5" entered with scale 10 goes out as 125.
-    BleClient.getInstance().sendCommand(BleCommands.buildWriteCommand((byte) 0x10, index, data, useChecksum),
+    BleClient.getInstance().sendCommand(BleCommands.buildWriteCommand((byte) 0x10, index, data, singleRegister),
         String.valueOf(index), false, 3);
   }
 
@@ -216,7 +216,7 @@ public class BleUpdateInfo1Activity extends AppBaseActivity {
     m_tvTitle.setText(R.string.activity_update);
     // The intent must carry a ParamItem under "data". Missing extras throw.
     params = (ParamItem) getIntent().getExtras().getSerializable("data");
-    useChecksum = params.commandFlag;
+    singleRegister = params.commandFlag;
     application = (CApplication) getApplication();
     socket = application.bluetoothSocket;
     final int index = params.command;

@@ -103,7 +103,7 @@ public class BleUpdateInfo2Activity extends AppBaseActivity {
   // 发送用户选择的数值给BLE设备
   private void sendSelectedValue(final int index, int selectedValue) {
     // The option's position in the list, not its text, is sent as the value.
-    BleClient.getInstance().sendCommand(BleCommands.buildWriteCommand((byte) 0x10, index, selectedValue, useChecksum),
+    BleClient.getInstance().sendCommand(BleCommands.buildWriteCommand((byte) 0x10, index, selectedValue, singleRegister),
         String.valueOf(index), false, 3);
   }
 
@@ -142,7 +142,7 @@ public class BleUpdateInfo2Activity extends AppBaseActivity {
     super.finish();
   }
 
-  private boolean useChecksum;
+  private boolean singleRegister;
 
   @Override public void initData() {
     m_tvTitle.setText(R.string.activity_update);
@@ -153,7 +153,7 @@ public class BleUpdateInfo2Activity extends AppBaseActivity {
     params = (ParamItem) getIntent().getExtras().getSerializable("data");
     final int index = params.command;
     String text = params.value;
-    useChecksum = params.commandFlag;
+    singleRegister = params.commandFlag;
     String[] options = params.options;
     // The search gives -1 when no option equals the value; the loop below replaces its result
     // with the last exact match.
