@@ -505,7 +505,7 @@ public class BleLookFragment extends AppBaseFragment {
      * Milliseconds between polling rounds: 30000 is 30 s.
      */
     private int pollInterval = 30000;
-    private int firstPollDelay = 500;
+    private int retryDelay = 500;
 
     BluetoothSocket socket;
 
